@@ -1,0 +1,1209 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public final class TournamentClient implements Runnable, CommandListener {
+
+	/* SCREENCONST Begin */
+	public static final int SCREEN_MAIN = 0;
+	public static final int SCREEN_ACCOUNT_CREATED = 1;
+	public static final int SCREEN_CREATE_ACCOUNT = 2;
+	public static final int SCREEN_CONNECTING = 3;
+	public static final int SCREEN_INFO = 4;
+	public static final int SCREEN_LOGIN = 5;
+	public static final int SCREEN_LOGOUT = 6;
+	public static final int SCREEN_ERROR = 7;
+	public static final int SCREEN_CREATE_LEAGUE = 8;
+	public static final int SCREEN_LEAGUE_CREATED = 9;
+	public static final int SCREEN_LEAGUE_JOINED = 10;
+	public static final int SCREEN_JOIN_LEAGUE = 11;
+	public static final int SCREEN_LEAVE_LEAGUE = 12;
+	public static final int SCREEN_STATISTICS = 13;
+	public static final int SCREEN_STATISTICS_GLOBAL = 14;
+	public static final int SCREEN_STATISTICS_LEAGUE = 15;
+	public static final int SCREEN_LEAGUE_INFO = 16;
+	public static final int SCREEN_COUNTDOWN = 17;
+	public static final int SCREEN_UPDATE = 18;
+	public static final int SCREEN_NOT_REGISTERED = 19;
+	public static final int SCREEN_STATISTICS_WEEKLY = 20;
+	public static final int SCREEN_MORE_STATISTICS = 21;
+	public static final int SCREEN_MORE_GLOBAL = 22;
+	public static final int SCREEN_MORE_LEAGUE = 23;
+	/* SCREENCONST End */
+
+	/* GLOBALVARCONSTBEG */
+	public static final int STAT_ERROR_CODE = 0;
+	public static final int STAT_LEAGUE_ID = 1;
+	public static final int STAT_BOARD_SIZE = 2;
+	public static final int STAT_BOARD_OFFSET = 3;
+	public static final int STAT_BEST_SCORE = 4;
+	public static final int STAT_GLOBAL_TOURNAMENT = 5;
+	public static final int STAT_LEAGUE_TOURNAMENT = 6;
+	public static final int STAT_ROUND = 7;
+	public static final int STAT_RUN = 8;
+	public static final int STAT_UNSENT = 9;
+
+	public static final int VALUE_USERNAME = 1;
+	public static final int VALUE_CONTACT = 2;
+	public static final int VALUE_SESSION = 3;
+	public static final int VALUE_PASSWORD = 4;
+	public static final int VALUE_FLAGS = 5;
+	public static final int VALUE_GAME_ID = 6;
+	public static final int VALUE_LOCALE = 7;
+	public static final int VALUE_CLIENT_ID = 8;
+	public static final int VALUE_CONSENT = 9;
+	public static final int VALUE_ERROR = 11;
+	public static final int VALUE_LEAGUE_NAME = 12;
+	public static final int VALUE_LEAGUE_CODE = 13;
+	public static final int VALUE_GLOBAL_TABLE = 14;
+	public static final int VALUE_GLOBAL_TABLE_2 = 15;
+	public static final int VALUE_LEAGUE_TABLE = 16;
+	public static final int VALUE_LEAGUE_TABLE_2 = 17;
+	public static final int VALUE_LEAGUE_MEMBERS = 18;
+	public static final int VALUE_WEEKLY_TABLE = 19;
+	/* GLOBALVARCONSTEND */
+
+	/* NETWORK Begin */
+	public static final int LOGIN = 0;
+	public static final int CREATEACCOUNT = 1;
+	public static final int CREATELEAGUE = 2;
+	public static final int JOINLEAGUE = 3;
+	public static final int REQ_LEAGUEPLAYERS = 4;
+	public static final int REQ_LEAVELEAGUE = 5;
+	public static final int SUBMIT_GLOBAL = 6;
+	public static final int SUBMIT_LEAGUE = 7;
+	public static final int REQ_GETTOURNAMENTVALUES = 8;
+	public static final int REQ_GETGLOBALVALUES = 9;
+	public static final int REQ_GETLEAGUEVALUES = 10;
+	public static final int SUBMIT_RUN = 11;
+	public static final int REQ_GETWEEKLYVALUES = 12;
+
+	public static int requestType;
+
+	private static int mode;
+
+	public static int resultPrimary = 1;
+	public static int resultSecondary = 2;
+
+	public static int[] stats;
+	private static long sendTimeDeadline;
+
+	public static String[] values;
+
+	private static String leagueName;
+	private static String leagueCode;
+	/* NETWORK End */
+
+	/* LOGIC Begin */
+	private static final int STATUS_IDLE = 0;
+	private static final int STATUS_REQUESTING = 1;
+	private static final int STATUS_RESPONDING = 2;
+	private static String[][] catchLastLeagues;
+
+	private static Thread t;
+
+	public static boolean requestPending;
+	public static boolean cancelled;
+	private static int status = 0;
+
+	private static byte[] data;
+	private static String url;
+	private static String STRINGVAL_TOURNAMENTURL;
+
+	public static DataInputStream responseStream;
+
+	public static Menu screen;
+
+	public static int screenId;
+	public static int screenIdNext = -1;
+	private static TextField inputName;
+	private static TextField inputSecond;
+	private static Form inputForm;
+	private static Command cmdBack;
+	private static Command cmdSubmit;
+	private static Command cmdCancel;
+	private static boolean useInputForms = false;
+	private static int menuStateOld;
+	/* LOGIC End */
+
+	public TournamentClient() {
+		stats = new int[10];
+		values = new String[20];
+
+		//default values
+		values[0] = "";
+		values[VALUE_USERNAME] = "";
+		values[VALUE_PASSWORD] = "";
+		values[VALUE_CLIENT_ID] = "85";
+		values[VALUE_CONSENT] = "yes";
+		values[VALUE_FLAGS] = "0";
+		values[VALUE_GAME_ID] = GameUtils.getString(2);
+		values[VALUE_LOCALE] = "" + System.getProperty("microedition-locale");
+		values[VALUE_SESSION] = "";
+		values[VALUE_CONTACT] = "";
+		STRINGVAL_TOURNAMENTURL = GameUtils.getString(4);
+
+		stats[STAT_BOARD_OFFSET] = 3;
+		stats[STAT_BOARD_SIZE] = 5;
+
+		values[VALUE_LEAGUE_NAME] = "";
+		stats[STAT_GLOBAL_TOURNAMENT] = -1;
+		stats[STAT_RUN] = 1;
+
+		catchLastLeagues = new String[5][3];
+
+		loadState();
+
+		status = STATUS_IDLE;
+	}
+
+	public static void setMode(int m) {
+		mode = m;
+		screenId = -1;
+		if(m == MODE_PAUSE) {
+			screenIdNext = SCREEN_MAIN;
+		}
+		if(m == MODE_MENU) screenIdNext = !hasLeague() && sendTimeDeadline == 0 ? SCREEN_NOT_REGISTERED : (remainingTime() > 0 ? SCREEN_COUNTDOWN : SCREEN_UPDATE);
+	}
+
+	private void sendLogin() {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_USERNAME]);
+			dataOut.writeUTF(values[VALUE_PASSWORD]);
+			dataOut.writeUTF(values[VALUE_FLAGS]);
+			dataOut.close();
+		}catch (IOException ioException) {}
+
+		requestType = LOGIN;
+		queueRequest(bytestream, "login");
+	}
+
+	private void sendCreateAccount(boolean paramIsVerifyRequest) {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		String sendV = "";
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_USERNAME]);
+			dataOut.writeUTF(values[VALUE_CONTACT]);
+			dataOut.writeUTF(GameUtils.getLocaleName());
+			dataOut.writeUTF(values[VALUE_LOCALE]);
+
+			dataOut.writeUTF(values[VALUE_FLAGS]);
+			dataOut.writeUTF(values[VALUE_CONSENT]);
+
+			if(paramIsVerifyRequest) sendV = "V";
+			dataOut.close();
+		} catch (IOException ioException) {}
+		requestType = CREATEACCOUNT;
+		queueRequest(bytestream, "create" + sendV + "Account");
+	}
+
+	private void sendCreateLeague() {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_SESSION]);
+			dataOut.writeUTF(leagueName);
+			dataOut.close();
+		} catch (IOException ioException) {}
+		requestType = CREATELEAGUE;
+		queueRequest(bytestream, "createLeague");
+	}
+
+	private void sendJoinLeague() {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_SESSION]);
+			dataOut.writeUTF(leagueCode.toLowerCase());
+			dataOut.close();
+		} catch (IOException ioException) {}
+		requestType = JOINLEAGUE;
+		queueRequest(bytestream, "joinLeague");
+	}
+
+	private void sendLeagueRecipients() {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_SESSION]);
+		} catch (IOException ioException) {}
+		requestType = REQ_LEAGUEPLAYERS;
+		queueRequest(bytestream, "getLeagueRecipients");
+	}
+
+	private void sendLeaveLeague() {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_SESSION]);
+		} catch (IOException ioException) {}
+		requestType = REQ_LEAVELEAGUE;
+		queueRequest(bytestream, "leaveLeague");
+	}
+
+	private void sendReportStats(int paramRequestType) {
+		requestType = paramRequestType;
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			int tableIndex = 0;
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_SESSION]);
+			if (paramRequestType == SUBMIT_GLOBAL) {
+				dataOut.writeUTF("" + stats[STAT_GLOBAL_TOURNAMENT]);
+			} else if (paramRequestType == SUBMIT_LEAGUE) {
+				dataOut.writeUTF("" + stats[STAT_LEAGUE_TOURNAMENT]);
+				tableIndex = 1;
+			} else {
+				dataOut.writeInt(stats[STAT_RUN]);
+				dataOut.writeInt(stats[STAT_RUN]);
+				dataOut.writeInt(stats[STAT_UNSENT]);
+
+				dataOut.writeUTF("");
+				queueRequest(bytestream, "reportStats");
+				return;
+			}
+			dataOut.writeUTF("{\"table\":[{\"TR-" + tableIndex + "-C-0\":[" + stats[STAT_BEST_SCORE] + "]}]}");
+		} catch (IOException ioException) {}
+		queueRequest(bytestream, "tournamentReportStats");
+	}
+
+	public static int addResult(int[] result) {
+		stats[STAT_BEST_SCORE] = Math.max(result[0], stats[STAT_BEST_SCORE]);
+		stats[STAT_UNSENT] += result[1];
+		saveState();
+		return 0;
+	}
+
+	private void sendTournamentCurrent() {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_SESSION]);
+			dataOut.writeUTF("TR-0,TR-1");
+		} catch (IOException ioException) {}
+		requestType = REQ_GETTOURNAMENTVALUES;
+		queueRequest(bytestream, "tournamentCurrent");
+	}
+
+	private void sendLeaderBoard(int paramRequestType) {
+		requestType = paramRequestType;
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			dataOut.writeUTF(values[VALUE_CLIENT_ID]);
+			dataOut.writeUTF(values[VALUE_GAME_ID]);
+			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
+			dataOut.writeUTF(values[VALUE_SESSION]);
+			dataOut.writeInt(stats[STAT_BOARD_SIZE]);
+			dataOut.writeInt(stats[STAT_BOARD_OFFSET]);
+			if (paramRequestType == REQ_GETGLOBALVALUES) dataOut.writeUTF("" + stats[STAT_GLOBAL_TOURNAMENT]);
+			else if (paramRequestType == REQ_GETLEAGUEVALUES) dataOut.writeUTF("" + stats[STAT_LEAGUE_TOURNAMENT]);
+			else {
+				dataOut.writeInt(0);
+				dataOut.writeInt(-1);
+				dataOut.close();
+
+				queueRequest(bytestream, "getLeaderBoard");
+				return;
+			}
+			dataOut.writeInt(2);
+			dataOut.close();
+		} catch (IOException ioException) {}
+		queueRequest(bytestream, "tournamentGetLeaderBoard");
+	}
+
+	private static void queueRequest(ByteArrayOutputStream paramByteArrayOutputStream, String path) {
+		if (status == STATUS_IDLE) {
+			data = paramByteArrayOutputStream.toByteArray();
+			url = STRINGVAL_TOURNAMENTURL + "services/hybrid/" + path;
+			requestPending = true;
+			screenIdNext = SCREEN_CONNECTING;
+		}
+	}
+
+	private void readResponse() {
+		try {
+			int respV;
+			if ((respV = responseStream.readInt()) == 0) {
+				switch (requestType) {
+				case LOGIN:
+					values[VALUE_SESSION] = responseStream.readUTF();
+					updateLeagueHistory();
+					if (mode == MODE_MENU) sendTournamentCurrent();
+					else screenIdNext = SCREEN_MAIN;
+					break;
+				case CREATEACCOUNT:
+					values[VALUE_PASSWORD] = "";
+					screenIdNext = SCREEN_ACCOUNT_CREATED;
+					updateLeagueHistory();
+					break;
+				case CREATELEAGUE:
+				case JOINLEAGUE:
+					stats[STAT_LEAGUE_ID] = responseStream.readInt();
+					values[VALUE_LEAGUE_NAME] = responseStream.readUTF();
+					values[VALUE_LEAGUE_CODE] = responseStream.readUTF();
+					updateLeagueHistory();
+					responseStream.readBoolean();
+					if (requestType == JOINLEAGUE) screenIdNext = SCREEN_LEAGUE_JOINED;
+					else screenIdNext = SCREEN_LEAGUE_CREATED;
+					break;
+				case REQ_LEAGUEPLAYERS:
+					int numPlayers = responseStream.readInt();
+					StringBuffer members = new StringBuffer();
+					for (int i = 0; i < numPlayers; i++) {
+						String s = responseStream.readUTF();
+						responseStream.readUTF();
+						responseStream.readUTF();
+						members.append(s + "\\n");
+					}
+					values[VALUE_LEAGUE_MEMBERS] = members.toString();
+					screenIdNext = SCREEN_STATISTICS;
+					break;
+				case REQ_LEAVELEAGUE:
+					values[VALUE_LEAGUE_NAME] = "";
+					values[VALUE_LEAGUE_CODE] = "";
+					updateLeagueHistory();
+					screenIdNext = SCREEN_MAIN;
+					break;
+				case SUBMIT_GLOBAL:
+					if (!hasTeam()) {
+						stats[STAT_BEST_SCORE] = 0;
+					}
+					sendLeaderBoard(REQ_GETGLOBALVALUES);
+					break;
+				case SUBMIT_LEAGUE:
+					stats[STAT_BEST_SCORE] = 0;
+					sendLeaderBoard(REQ_GETLEAGUEVALUES);
+					break;
+				case REQ_GETTOURNAMENTVALUES:
+					while (responseStream.readBoolean()) {
+						String tournamentKey = responseStream.readUTF();
+						stats[tournamentKey.equals("TR-0") ? STAT_GLOBAL_TOURNAMENT : STAT_LEAGUE_TOURNAMENT] = responseStream.readInt();
+						int round = responseStream.readInt();
+						if (stats[STAT_ROUND] != round) {
+							stats[STAT_BEST_SCORE] = 0;
+							stats[STAT_ROUND] = round;
+						}
+						sendTimeDeadline = System.currentTimeMillis() + responseStream.readLong();
+						responseStream.readUTF();
+						responseStream.readInt();
+						responseStream.readInt();
+					}
+					if (mode == MODE_PAUSE) {
+						if (stats[STAT_UNSENT] > 0) {
+							sendReportStats(SUBMIT_RUN);
+						} else {
+							sendLeaderBoard(REQ_GETWEEKLYVALUES);
+						}
+					} else {
+						screenIdNext = SCREEN_COUNTDOWN;
+					}
+					break;
+				case REQ_GETGLOBALVALUES:
+				case REQ_GETLEAGUEVALUES:
+				case REQ_GETWEEKLYVALUES:
+					responseStream.readUTF();
+
+					if(requestType == REQ_GETWEEKLYVALUES) {
+						responseStream.readInt();
+						responseStream.readInt();
+						responseStream.readInt();
+						responseStream.readInt();
+					} else {
+						responseStream.readUTF();
+						responseStream.readUTF();
+					}
+
+					StringBuffer[] tables = new StringBuffer[2];
+					int tableCount = 0;
+
+					while (responseStream.readBoolean()) {
+						tables[tableCount] = new StringBuffer();
+						int rows = responseStream.readInt();
+						int columns = responseStream.readInt();
+						responseStream.readInt();
+						int ownEntry = responseStream.readInt();
+						if(requestType != REQ_GETWEEKLYVALUES) {
+							responseStream.readInt();
+							responseStream.readUTF();
+							responseStream.readLong();
+							responseStream.readLong();
+						}
+
+						for (int row = 0; row < rows; row++) {
+							boolean ownRow = false;
+							for (int column = 0; column < columns; column++) {
+								String cell = responseStream.readUTF();
+								tables[tableCount].append(cell + " ");
+								if ((requestType == REQ_GETLEAGUEVALUES) && (tableCount == 0) && (column == 0) && (ownEntry == Integer.parseInt(cell))) {
+									ownRow = true;
+								} else if ((column == 1) && ownRow && !cell.equals(values[VALUE_LEAGUE_NAME])) {
+									values[VALUE_LEAGUE_NAME] = cell;
+									values[VALUE_LEAGUE_CODE] = "";
+									updateLeagueHistory();
+								}
+							}
+							tables[tableCount].append("\\n");
+						}
+						tableCount++;
+					}
+					if (requestType == REQ_GETGLOBALVALUES) {
+						values[VALUE_GLOBAL_TABLE] = tables[0].toString();
+						if (tableCount > 1) values[VALUE_GLOBAL_TABLE_2] = tables[1].toString();
+						if(hasTeam()) {
+							if(stats[STAT_BEST_SCORE] > 0) sendReportStats(SUBMIT_LEAGUE);
+							else sendLeaderBoard(REQ_GETLEAGUEVALUES);
+						} else
+							screenIdNext = SCREEN_STATISTICS;
+					} else if (requestType == REQ_GETLEAGUEVALUES) {
+						values[VALUE_LEAGUE_TABLE] = tables[0].toString();
+						if (tableCount > 1) values[VALUE_LEAGUE_TABLE_2] = tables[1].toString();
+						sendLeagueRecipients();
+					} else {
+						values[VALUE_WEEKLY_TABLE] = tables[0].toString();
+						if (stats[STAT_BEST_SCORE] > 0) sendReportStats(SUBMIT_GLOBAL);
+						else sendLeaderBoard(REQ_GETGLOBALVALUES);
+					}
+					break;
+				case SUBMIT_RUN:
+					stats[STAT_RUN] ++;
+					stats[STAT_UNSENT] = 0;
+					sendLeaderBoard(REQ_GETWEEKLYVALUES);
+					break;
+				}
+
+			}else {
+				values[VALUE_ERROR] = responseStream.readUTF();
+				stats[STAT_ERROR_CODE] = respV;
+				screenIdNext = SCREEN_ERROR;
+				if(requestType == SUBMIT_GLOBAL) sendTournamentCurrent();
+				else {
+					if ((requestType == JOINLEAGUE || requestType == CREATELEAGUE) && respV == 1203)
+						values[VALUE_LEAGUE_NAME] = "X";
+					else if ((requestType == REQ_LEAVELEAGUE || requestType == SUBMIT_LEAGUE || requestType == REQ_GETLEAGUEVALUES) && respV == 1208) {
+						values[VALUE_LEAGUE_NAME] = "";
+						values[VALUE_LEAGUE_CODE] = "";
+						updateLeagueHistory();
+						if(requestType == REQ_LEAVELEAGUE)
+							screenIdNext = SCREEN_MAIN;
+					}
+				}
+			}
+		} catch (Exception exception) {
+		} finally {
+			try { responseStream.close(); } catch (Exception exception) {}
+			responseStream = null;
+		}
+		saveState();
+	}
+
+	public final int update(int paramInt) {
+		int[] rc;
+		int menuState;
+		if (screenId == SCREEN_MAIN && hasLeague()) {
+			menuState = screen.state;
+			if ((menuStateOld == 4) && (menuState == 5)) {
+				GameUtils.clearSoftKeys();
+				screen.refresh();
+				screen.setSoftKey(-1, 0);
+				screen.setSoftKey(5, 1);
+				screen.refresh();
+			} else if ((menuStateOld == 5) && (menuState == 4)) {
+				screen.setSoftKey(0, 0);
+				screen.setSoftKey(5, 1);
+				screen.refresh();
+			}
+			menuStateOld = menuState;
+		}
+		if (useInputForms && inputForm != null) {
+			return 0;
+		}
+		if (screenIdNext != screenId) {
+			showScreen(screenIdNext);
+		}
+		if(cancelled) {
+			t = null;
+			cancelled = false;
+			screenIdNext = SCREEN_MAIN;
+			status = STATUS_IDLE;
+		}else {
+			if(requestPending) {
+				t = new Thread(this);
+				status = STATUS_REQUESTING;
+				t.setPriority(Thread.MIN_PRIORITY);
+				t.start();
+
+				requestPending = false;
+			}
+			if (((rc = screen.update(paramInt)) != null) && (handleResult(rc) == true)) {
+				screen = null;
+				if (mode == MODE_PAUSE) return resultPrimary;
+				return resultSecondary;
+			}
+
+			if (status == STATUS_RESPONDING) {
+				url = null;
+				data = null;
+				status = STATUS_IDLE;
+				if(t != null) {
+					readResponse();
+					t = null;
+				}
+			}
+		}
+		return 0;
+	}
+
+	public static void paint(Graphics g) {
+		if (screen != null) {
+			screen.paint(g, 0, 0);
+		}
+	}
+
+	public static void handlePointer(int x, int y) {
+		if (screen != null) {
+			screen.pointerPressed(x, y);
+		}
+	}
+
+	public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+		if (useInputForms) {
+			if (paramCommand == cmdCancel) {
+				inputForm = null;
+				GameUtils.setActive(true);
+				screenIdNext = SCREEN_MAIN;
+			}
+			if (paramCommand == cmdSubmit) {
+				inputForm = null;
+				GameUtils.setActive(true);
+				if (screenId == SCREEN_LOGIN) {
+					values[VALUE_USERNAME] = inputName.getString();
+					values[VALUE_PASSWORD] = inputSecond.getString();
+					sendLogin();
+				} else if (screenId == SCREEN_CREATE_ACCOUNT) {
+					values[VALUE_USERNAME] = inputName.getString();
+					values[VALUE_CONTACT] = inputSecond.getString();
+					sendCreateAccount(false);
+				} else if (screenId == SCREEN_JOIN_LEAGUE) {
+					leagueCode = inputName.getString();
+					sendJoinLeague();
+				} else if (screenId == SCREEN_CREATE_LEAGUE) {
+					leagueName = inputName.getString();
+					sendCreateLeague();
+				}
+				saveState();
+			}
+		}
+	}
+
+	private void showScreen(int paramScreenId) {
+		screen = new Menu();
+		GameUtils.clearSoftKeys();
+		switch (paramScreenId) {
+		case SCREEN_MAIN:
+			screen.init(0, 6, 1);
+			screen.setTitle(GameUtils.readString(249), 1);
+			if (hasLeague()) {
+				screen.setItem(0, 0, GameUtils.readString(251), (Image[]) null, 10);
+				screen.setItem(1, 0, GameUtils.readString(252) + " (" + values[VALUE_USERNAME] + ")", (Image[]) null, 2);
+				if (hasTeam()) screen.setItem(2, 0, GameUtils.readString(285), (Image[]) null, 13);
+				else {
+					screen.setItem(2, 0, GameUtils.readString(286), (Image[]) null, 11);
+					screen.setItem(3, 0, GameUtils.readString(287), (Image[]) null, 12);
+				}
+				screen.setItem(4, 0, GameUtils.readString(61), (Image[]) null, 3);
+				screen.setItem(5, 0, GameUtils.readString(273) + " " + stats[STAT_UNSENT], (Image[]) null, -1);
+				screen.setItemState(5, 1);
+			} else {
+				screen.setItem(0, 0, GameUtils.readString(259), (Image[]) null, 0);
+				screen.setItem(1, 0, GameUtils.readString(266), (Image[]) null, 1);
+				screen.setItem(2, 0, GameUtils.readString(61), (Image[]) null, 3);
+			}
+			screen.setSoftKey(0, 0);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_ACCOUNT_CREATED:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(264), 1);
+			screen.setItem(0, 1, GameUtils.formatString(GameUtils.readString(265), new String[] {
+					values[VALUE_USERNAME] }), (Image[]) null, -1);
+			screen.setSoftKey(1, 0);
+			break;
+		case SCREEN_CREATE_ACCOUNT:
+			if (useInputForms) {
+				screen = null;
+				GameUtils.setActive(false);
+				inputName = new TextField(GameUtils.readString(260), "", 15, 0);
+				inputSecond = new TextField(GameUtils.readString(261), "", 15, 3);
+				inputForm = new Form(GameUtils.readString(259));
+				inputForm.append(inputName);
+				inputForm.append(inputSecond);
+				cmdBack = new Command(GameUtils.readString(224), 1, 0);
+				cmdSubmit = new Command(GameUtils.readString(259), 4, 0);
+				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				inputForm.addCommand(cmdBack);
+				inputForm.addCommand(cmdSubmit);
+				inputForm.addCommand(cmdCancel);
+				inputForm.setCommandListener(this);
+				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
+			} else {
+				screen.init(0, 3, 4);
+				screen.setTitle(GameUtils.readString(259), 1);
+				screen.setInputItem(0, 0, "", GameUtils.readString(260), null, 12, -1);
+				screen.setInputItem(1, 2, "", GameUtils.readString(261), null, 20, -1);
+				screen.setItem(2, 0, GameUtils.readString(259), (Image[]) null, 19);
+				screen.setSoftKey(1, 0);
+				screen.setSoftKey(5, 1);
+			}
+			break;
+		case SCREEN_CONNECTING:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(271), 1);
+			screen.setItem(0, 1, GameUtils.readString(263), (Image[]) null, -1);
+			screen.setSoftKey(11, 1);
+			break;
+		case SCREEN_INFO:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(61), 1);
+			screen.setItem(0, 1, GameUtils.readString(255), (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_LOGIN:
+			if (useInputForms) {
+				screen = null;
+				GameUtils.setActive(false);
+				inputName = new TextField(GameUtils.readString(260), "", 15, 0);
+				inputSecond = new TextField(GameUtils.readString(262), "", 15, 2);
+				inputForm = new Form(GameUtils.readString(266));
+				inputForm.append(inputName);
+				inputForm.append(inputSecond);
+				cmdBack = new Command(GameUtils.readString(224), 1, 0);
+				cmdSubmit = new Command(GameUtils.readString(266), 4, 0);
+				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				inputForm.addCommand(cmdBack);
+				inputForm.addCommand(cmdSubmit);
+				inputForm.addCommand(cmdCancel);
+				inputForm.setCommandListener(this);
+				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
+			} else {
+				screen.init(0, 3, 4);
+				screen.setTitle(GameUtils.readString(266), 1);
+				screen.setInputItem(0, 0, values[VALUE_USERNAME], GameUtils.readString(260), null, 12, -1);
+				screen.setInputItem(1, 3, values[VALUE_PASSWORD], GameUtils.readString(262), null, 4, -1);
+				screen.setItem(2, 0, GameUtils.readString(266), (Image[]) null, 18);
+				screen.setSoftKey(1, 0);
+				screen.setSoftKey(5, 1);
+			}
+			break;
+		case SCREEN_LOGOUT:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(252), 1);
+			screen.setItem(0, 1, GameUtils.readString(253), (Image[]) null, -1);
+			screen.setSoftKey(2, 0);
+			screen.setSoftKey(7, 1);
+			break;
+		case SCREEN_ERROR:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(269), 1);
+			screen.setItem(0, 1, GameUtils.readString(270) + "\\n" + values[VALUE_ERROR] + "(" + stats[STAT_ERROR_CODE] + ")", (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_CREATE_LEAGUE:
+			if (useInputForms) {
+				screen = null;
+				GameUtils.setActive(false);
+				inputName = new TextField(GameUtils.readString(288), "", 15, 0);
+				inputForm = new Form(GameUtils.readString(286));
+				inputForm.append(inputName);
+				cmdBack = new Command(GameUtils.readString(224), 1, 0);
+				cmdSubmit = new Command(GameUtils.readString(286), 4, 0);
+				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				inputForm.addCommand(cmdBack);
+				inputForm.addCommand(cmdSubmit);
+				inputForm.addCommand(cmdCancel);
+				inputForm.setCommandListener(this);
+				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
+			} else {
+				screen.init(0, 3, 4);
+				screen.setTitle(GameUtils.readString(286), 1);
+				screen.setInputItem(0, 0, "", GameUtils.readString(288), null, 12, -1);
+				screen.setItem(2, 0, GameUtils.readString(286), (Image[]) null, 20);
+				screen.setSoftKey(1, 0);
+				screen.setSoftKey(5, 1);
+			}
+			break;
+		case SCREEN_LEAGUE_CREATED:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(290), 1);
+			screen.setItem(0, 1, GameUtils.formatString(GameUtils.readString(289), new String[] {
+					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), (Image[]) null, -1);
+			screen.setSoftKey(1, 0);
+			break;
+		case SCREEN_LEAGUE_JOINED:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(291), 1);
+			screen.setItem(0, 1, GameUtils.formatString(GameUtils.readString(292), new String[] {
+					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), (Image[]) null, -1);
+			screen.setSoftKey(1, 0);
+			break;
+		case SCREEN_JOIN_LEAGUE:
+			if (useInputForms) {
+				screen = null;
+				GameUtils.setActive(false);
+				inputName = new TextField(GameUtils.readString(293), "", 15, 0);
+				inputForm = new Form(GameUtils.readString(287));
+				inputForm.append(inputName);
+				cmdBack = new Command(GameUtils.readString(224), 1, 0);
+				cmdSubmit = new Command(GameUtils.readString(287), 4, 0);
+				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				inputForm.addCommand(cmdBack);
+				inputForm.addCommand(cmdSubmit);
+				inputForm.addCommand(cmdCancel);
+				inputForm.setCommandListener(this);
+				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
+			} else {
+				screen.init(0, 2, 4);
+				screen.setTitle(GameUtils.readString(287), 1);
+				screen.setInputItem(0, 0, "", GameUtils.readString(293), null, 10, -1);
+				screen.setItem(1, 0, GameUtils.readString(287), (Image[]) null, 21);
+				screen.setSoftKey(1, 0);
+				screen.setSoftKey(5, 1);
+			}
+			break;
+		case SCREEN_LEAVE_LEAGUE:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(285), 1);
+			screen.setItem(0, 1, GameUtils.readString(294), (Image[]) null, -1);
+			screen.setSoftKey(2, 0);
+			screen.setSoftKey(7, 1);
+			break;
+		case SCREEN_STATISTICS:
+			screen.init(0, 5, 1);
+			screen.setTitle(GameUtils.readString(249), 1);
+			screen.setItem(0, 0, GameUtils.readString(295), (Image[]) null, 14);
+			if (hasTeam()) {
+				screen.setItem(1, 0, GameUtils.readString(296), (Image[]) null, 15);
+				screen.setItem(2, 0, GameUtils.readString(298), (Image[]) null, 16);
+			}
+			screen.setItem(3, 0, GameUtils.readString(281), (Image[]) null, 17);
+			if (values[VALUE_GLOBAL_TABLE_2] != null && !values[VALUE_GLOBAL_TABLE_2].equals("")) {
+				screen.setItem(4, 0, GameUtils.readString(297), (Image[]) null, 22);
+			}
+			screen.setSoftKey(0, 0);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_STATISTICS_GLOBAL:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(295), 1);
+			screen.setItem(0, 1, values[VALUE_GLOBAL_TABLE], (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_STATISTICS_LEAGUE:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(296), 1);
+			screen.setItem(0, 1, values[VALUE_LEAGUE_TABLE], (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_LEAGUE_INFO: {
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(298), 1);
+			String info = "";
+			if (!values[VALUE_LEAGUE_NAME].equals("") && !values[VALUE_LEAGUE_NAME].equals("X")) {
+				info = GameUtils.formatString(GameUtils.readString(299), new String[] { values[VALUE_LEAGUE_NAME] });
+			}
+			if (!values[VALUE_LEAGUE_CODE].equals("")) {
+				info = info + "\\n" + GameUtils.formatString(GameUtils.readString(300), new String[] { values[VALUE_LEAGUE_CODE] });
+			}
+			String text = info + "\\n" + GameUtils.readString(301) + "\\n" + values[VALUE_USERNAME] + "\\n" + values[VALUE_LEAGUE_MEMBERS];
+			screen.setItem(0, 1, text, (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		}
+		case SCREEN_COUNTDOWN: {
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(304), 1);
+
+			int minutes = (int) (remainingTime() / 60000L);
+			int hours = minutes / 60;
+			int days = hours / 24;
+			String format;
+			int amount;
+			if (days > 0) {
+				format = GameUtils.readString(307);
+				amount = days;
+			} else if (hours > 0) {
+				format = GameUtils.readString(306);
+				amount = hours;
+			} else {
+				format = GameUtils.readString(305);
+				amount = minutes;
+			}
+			String remaining = GameUtils.formatString(format, new String[] { "" + amount });
+			screen.setItem(0, 1, remaining + " " + GameUtils.readString(308), (Image[]) null, -1);
+			screen.setSoftKey(1, 0);
+			break;
+		}
+		case SCREEN_UPDATE:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(302), 1);
+			screen.setItem(0, 1, GameUtils.readString(303), (Image[]) null, -1);
+			screen.setSoftKey(2, 0);
+			screen.setSoftKey(7, 1);
+			break;
+		case SCREEN_NOT_REGISTERED:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(249), 1);
+			screen.setItem(0, 1, GameUtils.readString(309), (Image[]) null, -1);
+			screen.setSoftKey(2, 0);
+			screen.setSoftKey(7, 1);
+			break;
+		case SCREEN_STATISTICS_WEEKLY:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(281), 1);
+			screen.setItem(0, 1, values[VALUE_WEEKLY_TABLE], (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_MORE_STATISTICS:
+			screen.init(0, 2, 1);
+			screen.setTitle(GameUtils.readString(297), 1);
+			screen.setItem(0, 0, GameUtils.readString(295), (Image[]) null, 23);
+			if (hasTeam()) {
+				screen.setItem(1, 0, GameUtils.readString(296), (Image[]) null, 24);
+			}
+			screen.setSoftKey(0, 0);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_MORE_GLOBAL:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(295), 1);
+			screen.setItem(0, 1, values[VALUE_GLOBAL_TABLE_2], (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		case SCREEN_MORE_LEAGUE:
+			screen.init(1, 1, 0);
+			screen.setTitle(GameUtils.readString(296), 1);
+			screen.setItem(0, 1, values[VALUE_LEAGUE_TABLE_2], (Image[]) null, -1);
+			screen.setSoftKey(5, 1);
+			break;
+		default:
+			break;
+		}
+		screenId = paramScreenId;
+		screen.setSize(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+		screen.refresh();
+	}
+
+	private boolean handleResult(int[] paramArrayOfInt) {
+		int newScreenId;
+		// soft key result
+		if (paramArrayOfInt[0] == 0) {
+			if (paramArrayOfInt[1] != 1 && paramArrayOfInt[1] != 2) {
+				if (paramArrayOfInt[1] == 5 || paramArrayOfInt[1] == 7) {
+					if (screenId == SCREEN_MORE_GLOBAL || screenId == SCREEN_MORE_LEAGUE) {
+						newScreenId = SCREEN_MORE_STATISTICS;
+					} else if (screenId == SCREEN_STATISTICS_GLOBAL || screenId == SCREEN_STATISTICS_LEAGUE
+							|| screenId == SCREEN_LEAGUE_INFO || screenId == SCREEN_STATISTICS_WEEKLY
+							|| screenId == SCREEN_MORE_STATISTICS) {
+						newScreenId = SCREEN_STATISTICS;
+					} else {
+						if (screenId == SCREEN_MAIN || screenId == SCREEN_NOT_REGISTERED || screenId == SCREEN_UPDATE && mode == MODE_MENU) {
+							return true;
+						}
+						newScreenId = SCREEN_MAIN;
+					}
+					screenIdNext = newScreenId;
+				} else if (paramArrayOfInt[1] == 11) {
+					cancelled = true;
+				}
+			} else if (screenId == SCREEN_LOGOUT) {
+				values[VALUE_SESSION] = "";
+				screenIdNext = SCREEN_MAIN;
+			} else if (screenId == SCREEN_LEAVE_LEAGUE) {
+				sendLeaveLeague();
+			} else if (screenId == SCREEN_UPDATE) {
+				if (hasLeague()) {
+					sendTournamentCurrent();
+				} else {
+					screenIdNext = SCREEN_MAIN;
+				}
+			} else {
+				if (screenId == SCREEN_COUNTDOWN) {
+					return true;
+				}
+				if (screenId == SCREEN_ACCOUNT_CREATED || screenId == SCREEN_LEAGUE_CREATED
+						|| screenId == SCREEN_LEAGUE_JOINED || screenId == SCREEN_NOT_REGISTERED) {
+					screenIdNext = SCREEN_MAIN;
+				}
+			}
+		// menu item action
+		} else if (paramArrayOfInt[0] == 1) {
+			switch (paramArrayOfInt[1]) {
+			case 0:
+				screenIdNext = SCREEN_CREATE_ACCOUNT;
+				break;
+			case 1:
+				screenIdNext = SCREEN_LOGIN;
+				break;
+			case 2:
+				screenIdNext = SCREEN_LOGOUT;
+				break;
+			case 3:
+				screenIdNext = SCREEN_INFO;
+				break;
+			case 10:
+				if (stats[STAT_GLOBAL_TOURNAMENT] != -1 && remainingTime() >= 0L) {
+					if (stats[STAT_UNSENT] > 0) {
+						sendReportStats(SUBMIT_RUN);
+						break;
+					}
+					sendLeaderBoard(REQ_GETWEEKLYVALUES);
+					break;
+				}
+				screenIdNext = SCREEN_UPDATE;
+				break;
+			case 11:
+				screenIdNext = SCREEN_CREATE_LEAGUE;
+				break;
+			case 12:
+				screenIdNext = SCREEN_JOIN_LEAGUE;
+				break;
+			case 13:
+				screenIdNext = SCREEN_LEAVE_LEAGUE;
+				break;
+			case 14:
+				screenIdNext = SCREEN_STATISTICS_GLOBAL;
+				break;
+			case 15:
+				screenIdNext = SCREEN_STATISTICS_LEAGUE;
+				break;
+			case 16:
+				screenIdNext = SCREEN_LEAGUE_INFO;
+				break;
+			case 17:
+				screenIdNext = SCREEN_STATISTICS_WEEKLY;
+				break;
+			case 18:
+				if (!useInputForms) {
+					values[VALUE_USERNAME] = screen.getInputText(0);
+					values[VALUE_PASSWORD] = screen.getInputText(1);
+					sendLogin();
+				}
+				break;
+			case 19:
+				if (!useInputForms) {
+					values[VALUE_USERNAME] = screen.getInputText(0);
+					values[VALUE_CONTACT] = screen.getInputText(1);
+					sendCreateAccount(false);
+				}
+				break;
+			case 20:
+				if (!useInputForms) {
+					leagueName = screen.getInputText(0);
+					sendCreateLeague();
+				}
+				break;
+			case 21:
+				if (!useInputForms) {
+					leagueCode = screen.getInputText(0);
+					sendJoinLeague();
+				}
+				break;
+			case 22:
+				screenIdNext = SCREEN_MORE_STATISTICS;
+				break;
+			case 23:
+				screenIdNext = SCREEN_MORE_GLOBAL;
+				break;
+			case 24:
+				screenIdNext = SCREEN_MORE_LEAGUE;
+				break;
+			default:
+				break;
+			}
+		}
+		saveState();
+		return false;
+	}
+
+	private static void saveState() {
+		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytestream);
+		try {
+			int i = 0;
+			for (i = 0; i < 10; i++)
+				dataOut.writeInt(stats[i]);
+			for (i = 0; i < 20; i++) {
+				if (values[i] == null)
+					values[i] = "";
+				dataOut.writeUTF(values[i]);
+			}
+			dataOut.writeLong(sendTimeDeadline);
+			for (i = 0; i < 5; i++) {
+				for (int j = 0; j < 3; j++) {
+					if (catchLastLeagues[i][j] == null) {
+						catchLastLeagues[i][j] = "";
+					}
+					dataOut.writeUTF(catchLastLeagues[i][j]);
+				}
+			}
+			dataOut.close();
+			GameUtils.writeRecord("ML", bytestream.toByteArray());
+		} catch (Exception exception) {}
+	}
+
+	private static void loadState() {
+		byte[] record;
+		if ((record = GameUtils.readRecord("ML")) != null) {
+			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(record));
+			try {
+				int i = 0;
+				for (i = 0; i < 10; i++)
+					stats[i] = dataIn.readInt();
+				for (i = 0; i < 20; i++) {
+					values[i] = dataIn.readUTF();
+				}
+				sendTimeDeadline = dataIn.readLong();
+
+				for (i = 0; i < 5; i++) {
+					for (int j = 0; j < 3; j++) {
+						catchLastLeagues[i][j] = dataIn.readUTF();
+					}
+				}
+				dataIn.close();
+			} catch (Exception exception) {}
+		}
+	}
+
+	// Keeps the five most recent users with their league at the front of the list.
+	private static void updateLeagueHistory() {
+		if (requestType == LOGIN) {
+			int i = 4;
+			int f = 0;
+			while (f < 5) {
+				if (!catchLastLeagues[f][0].equals(values[VALUE_USERNAME])) {
+					if (f == 4) {
+						values[VALUE_LEAGUE_NAME] = "";
+						values[VALUE_LEAGUE_CODE] = "";
+					}
+					f++;
+					continue;
+				}
+				values[VALUE_LEAGUE_NAME] = catchLastLeagues[f][1];
+				values[VALUE_LEAGUE_CODE] = catchLastLeagues[f][2];
+				i = f;
+				if (f != 0) {
+					DCWasabi.resetGame();
+					stats[STAT_BEST_SCORE] = 0;
+				}
+				break;
+			}
+			for (int g = i - 1; g >= 0; g--) {
+				for (int h = 0; h < 3; h++)
+					catchLastLeagues[(g + 1)][h] = catchLastLeagues[g][h];
+			}
+		} else if (requestType == CREATEACCOUNT) {
+			values[VALUE_LEAGUE_NAME] = "";
+			values[VALUE_LEAGUE_CODE] = "";
+		}
+		catchLastLeagues[0][0] = values[VALUE_USERNAME];
+		catchLastLeagues[0][1] = values[VALUE_LEAGUE_NAME];
+		catchLastLeagues[0][2] = values[VALUE_LEAGUE_CODE];
+		saveState();
+	}
+
+	private static boolean hasLeague() {
+		if (!values[VALUE_SESSION].equals(""))
+			return true;
+		return false;
+	}
+
+	private static boolean hasTeam() {
+		if (values[VALUE_LEAGUE_NAME].equals("")
+				|| values[VALUE_LEAGUE_NAME] == null)
+			return false;
+		return true;
+	}
+
+	public static boolean isTimerSet() {
+		if (sendTimeDeadline != 0L)
+			return true;
+		return false;
+	}
+
+	private static long remainingTime() {
+		return sendTimeDeadline - System.currentTimeMillis();
+	}
+
+	public static int getRank() {
+		return stats[STAT_ROUND];
+	}
+
+	public final void run() {
+		HttpConnection connection = null;
+		try {
+			connection = (HttpConnection) Connector.open(url);
+
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/octet-stream");
+			connection.setRequestProperty("Accept-Language", GameUtils.getLocaleName());
+			connection.setRequestProperty("Content-Length", "" + data.length);
+
+			DataOutputStream outputStream = connection.openDataOutputStream();
+			outputStream.write(data);
+			data = null;
+			try {
+				outputStream.close();
+			} catch (IOException ioException) {}
+			responseStream = connection.openDataInputStream();
+		} catch (Exception exception) {
+		} finally {
+			try {
+				connection.close();
+			} catch (Exception exception) {}
+		}
+		status = STATUS_RESPONDING;
+	}
+
+	public static final int MODE_PAUSE = 0;
+	public static final int MODE_MENU = 1;
+}
