@@ -1,69 +1,82 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DCWasabi extends GameCanvas2 {
-    private static boolean loaded;
-    private static short[] shortData;
+public final class DCWasabi
+extends GameMidlet
+{
+    private static boolean gameInProgress;
+	private static short[] sineTable;
     public static int gameMode;
-    private static Image[][] spriteImages;
-    private static Image[] tileImages;
-    private static final int[] imageIds = {171, 179, 164, 172, 165, 173, 166, 174, 167, 175, 168, 176, 169, 177, 170, 178,
-            5, 6, 215, 216};
-    private static int frameTime;
-    private static int elapsed;
+    private static Image[][] menuImageCache;
+    private static Image[] frameImages;
+	private static final int[] indexTable = new int[] {
+		171, 179,
+		164, 172,
+		165, 173,
+		166, 174,
+		167, 175,
+		168, 176,
+		169, 177,
+		170, 178,
+		5, 6,
+		215, 216 };
+	private static int focusIndex2;
+	private static int actCnt;
     private static int actorCount;
-    private static int spawnCount;
+	private static int levelTime;
     public static Actor[] actors;
-    private static short[][][] levelTables;
+	private static short[][][] animFrames;
     public static short[][] actorDefs;
     public static short[][] animTables;
     private static byte[] saveBuffer;
-    private static int bufferLength;
-    private static byte[] mapData;
-    private static byte[] cellFlags;
-    private static byte[] cellTypes;
-    private static int mapSize;
-    private static byte[] cellOwners;
-    private static int mapRows;
-    private static int mapColumns;
-    private static Image[] backgroundImages;
-    private static Image[] effectImages;
-    private static Image[] iconImages;
+	private static int currentLevel;
+	private static byte[] chunkData;
+	private static byte[] dataBuffer;
+	private static byte[] colorData;
+	private static int chunkCount;
+	private static byte[] inputBuffer;
+	private static int sourcex;
+	private static int sourcey;
+	private static Image[] bgImages;
+  private static Image[] buttonImages;
+  private static Image[] bulletImages;
     private static Image logoImage;
-    private static int[] scoreTable;
-    private static int[] timeTable;
-    public static int level;
-    private static int menuIndex;
-    private static boolean[] unlockFlags;
+    private static int[] gradientColors;
+	private static int[] bestScores;
+	public static int gameMode2;
+  private static int delayTicks;
+    private static boolean[] flags;
     private static int gaugeValue;
-    private static int menuOffset;
+  private static int lastPhase;
     private static String[] labels;
     private static String[][] helpTexts;
-    private static int menuCount;
+    private static int resultType;
     private static int currentScene = -1;
     private static int menuSelection;
-    private static boolean menuVisible;
+  private static boolean paused;
     private static int currentState;
     private static int flashTimer;
-    private static int textOffset;
-    private static int textLines;
+	private static int bitmapWidth;
+	private static int bitmapHeight;
     public static int lives;
     private static int unlockedLevels;
     private static byte[] bestStars = new byte[10];
     private static int[] bestDistances = new int[10];
-    public static int score;
+    public static int nextLevel;
     private static int comboTimer;
     private static int comboMultiplier;
     private static int bonusPoints;
     private static int cooldown;
     private static int delay;
     private static int[][] derivedStats;
-    private static int waveTimer;
-    private static short[] levelOffsets = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
-    private static Actor focusActor;
+    private static int frameTime;
+	private static short[] levelIds = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
+    private static Actor arrow;
     private static int fadeCounter;
     private static byte[][] animData;
-    private static int cameraX;
+	private static int travelSlot;
     private static int cameraY;
     private static int pauseTimer;
     private static boolean awaitingInput;
@@ -72,24 +85,24 @@ public final class DCWasabi extends GameCanvas2 {
     private static int activeEffects;
     private static int soundId;
     private static int barMode;
-    private static int messageTimer;
+	private static int barValue;
     private static boolean needsRedraw;
-    private static int keyCode;
-    private static byte[] keyBuffer = new byte[8];
-    private static boolean gameOver;
-    private static int keyRepeat;
+    private static int introStep;
+  private static byte[] keyHistory = new byte[8];
+  private static boolean keyPending;
+	private static int bonusTimer;
     private static int lastKey;
     private static int pendingIndex;
-    private static int keyTimer;
-    private static boolean awaitingKeyDown;
-    private static boolean keyHeld;
+	private static int hitCounter;
+  private static boolean keyReady;
+  private static boolean keyReleased;
     private static int keyHistoryLength;
-    private static byte[][] waveData;
-    private static int waveIndex;
-    private static byte[][] spawnData;
-    private static byte[] spawnCounts;
-    private static int spawnIndex;
-    private static int[] soundIds = {191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203};
+	private static byte[][] animFrames2;
+	private static int musicIndex;
+	private static byte[][] tileData;
+	private static byte[] packedState;
+	private static int stateVersion;
+    private static int[] hintDialogs = {191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203};
     private static boolean hasBonus;
     private static int difficulty;
     private static int scrollSpeed;
@@ -103,37 +116,37 @@ public final class DCWasabi extends GameCanvas2 {
     private static boolean exitRequested;
     public static int activeTarget;
     private static int freezeTimer;
-    private static int bonusTimer;
+  private static int bossTimer;
     public static Actor[] uiActors;
     public static Image[] hudImages;
     private static boolean boardDirty;
-    private static int[][] rankings;
+  private static int[][] hitboxes;
     private static int continues;
-    private static int[] pathX;
-    private static int[] pathY;
-    private static int pathLength;
-    private static int pathIndex;
-    private static int targetCell;
-    private static boolean soundEnabled = true;
-    private static int volume;
-    private static boolean vibrationEnabled;
-    private static boolean tutorialShown;
-    private static boolean levelComplete;
-    private static int endTimer;
-    private static byte[] inputKeys = new byte[16];
-    private static byte[] inputStates = new byte[16];
-    private static int selectedItem = -1;
-    private static Menu menu;
-    private static Menu subMenu;
-    private static Actor[] extraActors;
-    private static GameData gameData;
-    public static int frameCounter;
+  private static int[] cellIds;
+  private static int[] cellOffsets;
+	private static int lastScreen;
+    private static int nextMenuId;
+	private static int currentSound;
+	private static boolean introPlayed = true;
+	private static int menuOffset;
+    private static boolean menuBuilt;
+  private static boolean gameOver2;
+	private static boolean leftHeld;
+    private static int historyPos;
+    private static byte[] menuHistory = new byte[16];
+    private static byte[] selectionHistory = new byte[16];
+	private static int focusIndex = -1;
+	private static Menu currentMenu;
+	private static Menu dialogPanel;
+	private static Actor[] actorLayers;
+  private static TournamentClient extras;
+	public static int lastLevelCheck;
     private static int bestCombo;
-    private static int comboScore;
+    private static int bonusScore;
 
     private static final void resetFlags() {
-        awaitingKeyDown = true;
-        gameOver = false;
+        keyReady = true;
+        keyPending = false;
 
         pendingIndex = -1;
         keyHistoryLength = 0;
@@ -259,7 +272,7 @@ public final class DCWasabi extends GameCanvas2 {
 
     // Scenes
 
-    private static final void enterState(int newState) {
+    private static final void setState(int newState) {
 
         GameScreen.clearSoftKeys();
 
@@ -270,7 +283,7 @@ public final class DCWasabi extends GameCanvas2 {
         if (labels == null && continues != 0) {
             int w = GameScreen.getScreenWidth();
             
-            labels = Menu.wrapText(GameScreen.readString(2),
+            labels = Menu.wrapText(GameScreen.getText(2),
                               Menu.titleFont, w);
 
             helpTexts = new String[5][];
@@ -278,19 +291,19 @@ public final class DCWasabi extends GameCanvas2 {
             {
                 int cw = w;
 
-                helpTexts[0] = Menu.wrapText(GameScreen.readString(96),
+                helpTexts[0] = Menu.wrapText(GameScreen.getText(96),
                                       Menu.textFont, cw);
 
-                helpTexts[1] = Menu.wrapText(GameScreen.readString(75) ,
+                helpTexts[1] = Menu.wrapText(GameScreen.getText(75) ,
                                       Menu.textFont, cw);
 
-                helpTexts[2] = Menu.wrapText(GameScreen.readString(97),
+                helpTexts[2] = Menu.wrapText(GameScreen.getText(97),
                                       Menu.textFont, cw);
 
-                helpTexts[3] = Menu.wrapText(GameScreen.readString(98),
+                helpTexts[3] = Menu.wrapText(GameScreen.getText(98),
                                       Menu.textFont, cw);
 
-                helpTexts[4] = Menu.wrapText(GameScreen.readString(219),
+                helpTexts[4] = Menu.wrapText(GameScreen.getText(219),
                                       Menu.textFont, cw);
             }
         }
@@ -331,7 +344,7 @@ public final class DCWasabi extends GameCanvas2 {
             soundId = 116;
             barMode = 0;
 
-            enterState(5);
+            setState(5);
 
             recoverTimer = 2000;
 
@@ -347,7 +360,7 @@ public final class DCWasabi extends GameCanvas2 {
 
         else if (recoverTimer > 6000) {
             for (int i = 256; --i >= 0;) {
-                if (actors[i] != null && actors[i].cell == -1) {
+                if (actors[i] != null && actors[i].cellIndex == -1) {
                     if (actors[i].type == 77) {
                         recoverTimer -= 2000;
                         ballTimer = 200;
@@ -389,7 +402,7 @@ public final class DCWasabi extends GameCanvas2 {
             chooseTarget();
 
         if (player.vars[3] == 1)
-            comboScore += dt;
+            bonusScore += dt;
 
         if (activeTarget != -1) {
             int anim = 1;
@@ -397,8 +410,8 @@ public final class DCWasabi extends GameCanvas2 {
                 anim = 0;
             Actor indicator = uiActors[0];
 
-            if (anim != indicator.animation)
-                indicator.setAnimation(anim, false);
+            if (anim != indicator.animState)
+                indicator.setAnim(anim, false);
 
             indicator.update(dt);
         }
@@ -407,7 +420,7 @@ public final class DCWasabi extends GameCanvas2 {
             player.vars[6] -= dt;
 
             if (player.vars[6] <= animTables[4][7])
-                attackArea(player.x >> 16, player.y >> 16, animTables[4], 0);
+                attackArea(player.posX >> 16, player.posY >> 16, animTables[4], 0);
         }
 
         else if (player.vars[3] != 1 && !exitRequested) {
@@ -473,25 +486,25 @@ public final class DCWasabi extends GameCanvas2 {
         if (recoverTimer != 0)
             updateSpawns(dt);
 
-        updateBars(dt);
+        updateCamera(dt);
 
-        checkLevelOver(false);
+        checkTriggers(false);
 
-        updateCombo();
+        tryHeroMove();
 
-        updateTimers();
+        expireTimers();
 
         updateProjectiles2(dt);
         updateProjectiles(dt);
         updateParticles(dt);
 
-        final short[] pathCells = TileMap.getPathArray();
+        final short[] pathCells = TileMap.getPathCells();
         updateAnimation(player);
 
         if (player.state != 1)
             player.update(dt);
 
-        for (int i = TileMap.getDrawCount(); --i >= 0;) {
+        for (int i = TileMap.getPathLength(); --i >= 0;) {
             Actor other = actors[pathCells[i]];
 
             if (actorDefs[other.type][12] == 1)
@@ -562,17 +575,17 @@ public final class DCWasabi extends GameCanvas2 {
         int m = actorDefs[0][5] & 0xFFFF;
         int ps = actors[0].health;
 
-        if ((ps <= m >> 2 && TileMap.nextRandom() % 3 < 2)
-            || (ps <= m >> 1 && TileMap.nextRandom() % 3 == 0)) {
+        if ((ps <= m >> 2 && TileMap.randomNext() % 3 < 2)
+            || (ps <= m >> 1 && TileMap.randomNext() % 3 == 0)) {
 
             for (int i = 267; --i >= 265;) {
                 if (actors[i].state == 0) {
                     Actor bl = actors[i];
 
-                    bl.x = ((x & 0xFFFF0000) | 0x8000);
-                    bl.y = ((y & 0xFFFF0000) | 0x8000);
-                    bl.cell = -1;
-                    bl.lifetime = 12000;
+                    bl.posX = ((x & 0xFFFF0000) | 0x8000);
+                    bl.posY = ((y & 0xFFFF0000) | 0x8000);
+                    bl.cellIndex = -1;
+                    bl.remaining = 12000;
 
                     bl.state = 1;
                     TileMap.insertCell(i);
@@ -588,9 +601,9 @@ public final class DCWasabi extends GameCanvas2 {
 
         for (int i = 267; --i >= 265;) {
             if ((bl = actors[i]).state != 0) {
-                bl.lifetime -= dt;
+                bl.remaining -= dt;
 
-                if (bl.lifetime <= 0) {
+                if (bl.remaining <= 0) {
                     bl.state = 0;
                     TileMap.removeCell(i);
                 }
@@ -605,7 +618,7 @@ public final class DCWasabi extends GameCanvas2 {
             if ((bl = actors[i]).state != 0) {
                 bl.update(dt);
 
-                if (bl.finished == true) {
+                if (bl.waiting == true) {
                     bl.state = 0;
                     TileMap.removeCell(i);
                 }
@@ -663,14 +676,14 @@ public final class DCWasabi extends GameCanvas2 {
 
         if (!botDisp) {
             Actor sprite = uiActors[2];
-            sprite.setAnimation(0, false);
+            sprite.setAnim(0, false);
 
             int digitW = sprite.getWidth();
             int digitH = sprite.getHeight();
 
             drawNumber(derivedStats[0][0], 100000, sw - 4 - digitW * 6, wt - digitH >> 1, digitW, g, false);
 
-            sprite.setAnimation(1, false);
+            sprite.setAnim(1, false);
 
             // Health
 
@@ -714,7 +727,7 @@ public final class DCWasabi extends GameCanvas2 {
                     int cx = sprite.getWidth() + 2, cy = sh - (sprite.getHeight() + digitH >> 1);
                     Actor digitActor = uiActors[2];
 
-                    digitActor.setAnimation(0, false);
+                    digitActor.setAnim(0, false);
 
                     digitActor.setFrame(11);
                     digitActor.draw(g, cx, cy);
@@ -792,12 +805,12 @@ public final class DCWasabi extends GameCanvas2 {
                 cameraSource = cameraTarget;
 
                 if (awaitingInput) {
-                    final byte[] sb = animData[cameraX];
+                    final byte[] sb = animData[travelSlot];
 
                     soundId = sb[cameraY * 3 + 2] & 0xFF;
                     barMode = sb[cameraY * 3 + 3];
 
-                    enterState(5);
+                    setState(5);
                     cameraY++;
 
                     if (cameraY < (sb.length - 1) / 3) {
@@ -831,10 +844,10 @@ public final class DCWasabi extends GameCanvas2 {
         }
 
         int dd = Math.max(1, scrollSpeed),
-            sfx = actors[cameraSource].x, sfy = actors[cameraSource].y;
+            sfx = actors[cameraSource].posX, sfy = actors[cameraSource].posY;
 
-        cameraX2 = sfx + ( ((actors[cameraTarget].x - sfx) >> 8) * hitCount / dd << 8 );
-        cameraY2 = sfy + ( ((actors[cameraTarget].y - sfy) >> 8) * hitCount / dd << 8 );
+        cameraX2 = sfx + ( ((actors[cameraTarget].posX - sfx) >> 8) * hitCount / dd << 8 );
+        cameraY2 = sfy + ( ((actors[cameraTarget].posY - sfy) >> 8) * hitCount / dd << 8 );
     }
 
     private static final void checkHazards() {
@@ -842,7 +855,7 @@ public final class DCWasabi extends GameCanvas2 {
         Actor player = actors[0];
 
         short[] ta = player.getAnimData();
-        int pos = player.animPos;
+        int pos = player.frameOffset;
         int n = ta[pos++];
 
         // Look for the first hazard event of the current animation
@@ -853,27 +866,4623 @@ public final class DCWasabi extends GameCanvas2 {
             }
 
             if (hazard.state == 0) {
-                int cellIndex = player.cell;
+                int cellIndex = player.cellIndex;
                 int facing;
 
                 if ((facing = player.vars[7]) == 6) {
-                    if ((player.x >> 16) > 0 && TileMap.isOccupied(cellIndex - 1, 0))
+                    if ((player.posX >> 16) > 0 && TileMap.hasBlockAt(cellIndex - 1, 0))
                         return;
                 }
 
-                else if (facing == 0 && (player.y >> 16) > 0 && TileMap.isOccupied(cellIndex - TileMap.mapWidth, 0)) {
+                else if (facing == 0 && (player.posY >> 16) > 0 && TileMap.hasBlockAt(cellIndex - TileMap.mapWidth, 0)) {
                     return;
                 }
 
                 hazard.state = 1;
-                hazard.cell = -1;
+                hazard.cellIndex = -1;
 
-                refreshTarget();
-                hazard.setAnimation(actorDefs[0][7], false);
+                stepHero();
+                hazard.setAnim(actorDefs[0][7], false);
             }
 
             break;
         }
     }
+
+
+	private static final void tryHeroMove()
+	{
+		Actor la;
+		if ((la = actors[264]).state != 0)
+		{
+			if (la.waiting || actors[0].health <= 0)
+			{
+				la.state = 0;
+				TileMap.removeCell(264);
+			}
+			else
+			{
+				stepHero();
+			}
+		}
+	}
+
+	private static final void stepHero()
+	{
+		Actor la = actors[264];
+		Actor ha = actors[0];
+
+		int actorPosition1 = ha.posX;
+		int actorPosition2 = ha.posY;
+		int px = TileMap.getIsoX(actorPosition1, actorPosition2);
+		int py = TileMap.getIsoY(actorPosition1, actorPosition2);
+
+		switch (ha.vars[7])
+		{
+			case 0: actorPosition2--;
+					break;
+			case 1: actorPosition1++;
+					actorPosition2--;
+					break;
+			case 2: actorPosition1++;
+					break;
+			case 3: actorPosition2++;
+					actorPosition1++;
+					break;
+			case 4: actorPosition2++;
+					break;
+			case 5: actorPosition1--;
+					actorPosition2++;
+					break;
+			case 6: actorPosition1--;
+					break;
+			case 7: actorPosition1--;
+					actorPosition2--;
+					break;
+		}
+
+		short[] data = ha.getAnimData();
+		int offset = ha.frameOffset;
+
+		int spanCount = (int)data[offset++];
+
+		// each span record is 5 shorts; type 2 carries the attachment offset
+		while (--spanCount >= 0)
+		{
+			if ((int)data[offset] == 2)
+			{
+				px += (int)data[offset + 1] - ha.getOffsetX();
+				la.vars[1] = px;
+				py += (int)data[offset + 2] - ha.getOffsetY();
+				la.vars[2] = py;
+			}
+			offset += 5;
+		}
+
+		la.posX = Math.min(Math.max(actorPosition1, 0), (TileMap.mapWidth << 16) - 1);
+		la.posY = Math.min(Math.max(actorPosition2, 0), (TileMap.mapHeight << 16) - 1);
+		TileMap.insertCell(264);
+	}
+
+	private static final void expireTimers()
+	{
+		for (int slot = 264; --slot >= 256; )
+		{
+			Actor la;
+			if ((la = actors[slot]).state != 0)
+			{
+				if (la.vars[0]++ == 1)
+				{
+					la.state = 0;
+					TileMap.removeCell(slot);
+				}
+			}
+		}
+	}
+
+	private static final void collectTile(int cell)
+	{
+		int mission_ID = TileMap.getCellLink(cell);
+
+		int current;
+		while ((current = mission_ID) != -1)
+		{
+			switch (actors[current].type)
+			{
+				case 10:
+					int maxHealth = actorDefs[0][5] & 0xFFFF;
+					if (actors[0].health == maxHealth)
+						break;
+
+					actors[0].health = Math.min(actors[0].health + (maxHealth >> 2), maxHealth);
+				case 13:
+					if (actors[current].type == 13)
+					{
+						derivedStats[0][0] += 500;
+						derivedStats[1][0] += 500;
+						queueEffect(0, 500);
+					}
+					actors[current].state = 0;
+					TileMap.removeCell(current);
+					boardDirty = true;
+			}
+
+			mission_ID = actors[current].nextIndex;
+		}
+	}
+
+	private static final void steerActor(Actor la)
+	{
+		Actor ha = actors[0];
+
+		int targetX = ha.posX >> 16;
+		int targetY = ha.posY >> 16;
+
+		switch (la.type)
+		{
+			case 7:
+				targetY = la.posY >> 16;
+				break;
+			case 4:
+				if (la.vars[3] == 1)
+				{
+					int direction = la.vars[7] & ~0x01;
+
+					if (direction == 0x06 || direction == 0x02)
+						targetX = la.posX >> 16;
+					else
+						targetY = la.posY >> 16;
+					break;
+				}
+			default:
+				if (la.vars[4] == 1)
+				{
+					if ((actorDefs[la.type][16] & 0x10) != 0)
+					{
+						targetX += 8 * (TileMap.randomNext() & 0x01) - 4;
+						targetY += 8 * (TileMap.randomNext() & 0x01) - 4;
+					}
+					break;
+				}
+				targetX = (la.posX >> 16) + TileMap.randomNext() % 8 - 4;
+				targetY = (la.posY >> 16) + TileMap.randomNext() % 8 - 4;
+		}
+
+		findPath(la, targetX, targetY, 0);
+	}
+
+	private static final boolean pursueTarget(int index)
+	{
+		Actor la = actors[index];
+
+		int hx;
+		int hy;
+
+		boolean hasToMove = true;
+
+		int targetIndex;
+
+		int targetX = la.vars[1];
+		int targetY = la.vars[2];
+
+		int actorPosition1 = la.posX;
+		actorPosition1 >>= 16;
+
+		int actorPosition2 = la.posY;
+		actorPosition2 >>= 16;
+
+		int tx = actorPosition1 >> 2;
+		int ty = actorPosition2 >> 2;
+
+		hx = targetX - actorPosition1;
+		hy = targetY - actorPosition2;
+
+		// path entries are 4x4 block indices
+		if ((targetIndex = la.pathBuf[la.vars[5]] & 0xFF) == ty * bitmapWidth + tx)
+		{
+			if (la.vars[5] == 0)
+			{
+				int dx = targetX >> 2;
+				int dy = targetY >> 2;
+				int dv = dy * bitmapWidth + dx;
+
+				hasToMove = (targetIndex != dv);
+			}
+			else
+			{
+				targetIndex = la.pathBuf[--la.vars[5]] & 0xFF;
+			}
+		}
+
+		if (hasToMove)
+		{
+			int dx;
+			int dy;
+
+			dy = targetIndex / bitmapWidth;
+			dx = targetIndex - dy * bitmapWidth;
+
+			hx = dx - tx;
+			hy = dy - ty;
+		}
+
+		int direction = la.vars[7];
+
+		if (stepDirection(la, hx, hy))
+		{
+			int dx = (TileMap.randomNext() & 0x01) * 8 - 4;
+			int dy = (TileMap.randomNext() & 0x01) * 8 - 4;
+
+			findPath(la, targetX + dx, targetY + dy, 0);
+		}
+
+		return la.vars[7] == direction;
+	}
+
+	private static final boolean stepDirection(Actor la, int hx, int hy)
+	{
+		if (hy < 0)
+			return tryMoveDir(la, 0);
+		else if (hy > 0)
+			return tryMoveDir(la, 4);
+		else if (hx < 0)
+			return tryMoveDir(la, 6);
+		else if (hx > 0)
+			return tryMoveDir(la, 2);
+
+		la.state = 1;
+		return false;
+	}
+
+	private static final int scanFreeDistance(int px, int py, int tdir)
+	{
+		int wdir = -1;
+
+		int istart = 1;
+		int iend = 4;
+
+		if (tdir == 4 || tdir == 2)
+			wdir = 1;
+
+		if (tdir == 0 || tdir == 4)
+		{
+			int count = 2;
+
+			while (--count >= 0)
+			{
+				int i;
+				int j = px & 0x03;
+
+				if (count == 0)
+				{
+					istart = -1;
+					iend = -1;
+
+					j--;
+				}
+
+				for (i = j; i != iend; i += istart)
+				{
+					int tx = i | px & ~0x03;
+
+					int d;
+					for (d = 0; d != 2 * wdir; d += wdir)
+					{
+						int ty = py + d;
+						if (!TileMap.inBounds(tx, ty))
+							break;
+
+						if (TileMap.isMarked(tx + ty * TileMap.mapWidth))
+							break;
+					}
+
+					if (d == 0)
+						break;
+
+					if (d == 2 * wdir)
+						return tx - px;
+				}
+			}
+		}
+		else
+		{
+			int count = 2;
+
+			while (--count >= 0)
+			{
+				int i;
+				int j = py & 0x03;
+
+				if (count == 0)
+				{
+					istart = -1;
+					iend = -1;
+
+					j--;
+				}
+
+				for (i = j; i != iend; i += istart)
+				{
+					int ty = i | py & ~0x03;
+
+					int d;
+					for (d = 0; d != 2 * wdir; d += wdir)
+					{
+						int tx = px + d;
+						if (!TileMap.inBounds(tx, ty))
+							break;
+
+						if (TileMap.isMarked(tx + ty * TileMap.mapWidth))
+							break;
+					}
+
+					if (d == 0)
+						break;
+
+					if (d == 2 * wdir)
+						return ty - py;
+				}
+			}
+		}
+
+		return Integer.MIN_VALUE;
+	}
+
+	private static final int getMoveCost(int px, int py, int tdir)
+	{
+		int wdir = -1;
+
+		int id2;
+
+		if (tdir == 0 || tdir == 4)
+		{
+			int iend = (py & ~0x03) - 1;
+
+			if (tdir == 4)
+			{
+				wdir = 1;
+				iend = (py | 0x03) + 1;
+			}
+
+			int ti;
+			for (ti = px; (id2 = scanFreeDistance(ti, py, tdir)) != Integer.MIN_VALUE; )
+			{
+				ti += id2;
+
+				if (id2 == 0)
+					py += wdir;
+
+				if (py == iend)
+					return ti - px;
+			}
+		}
+		else
+		{
+			int iend = (px & ~0x03) - 1;
+			if (tdir == 2)
+			{
+				wdir = 1;
+				iend = (px | 0x03) + 1;
+			}
+
+			int ti;
+			for (ti = py; (id2 = scanFreeDistance(px, ti, tdir)) != Integer.MIN_VALUE; )
+			{
+				ti += id2;
+
+				if (id2 == 0)
+					px += wdir;
+
+				if (px == iend)
+					return ti - py;
+			}
+		}
+
+		return Integer.MIN_VALUE;
+	}
+
+	private static final boolean tryMoveDir(Actor la, int tdir)
+	{
+		int py = la.posY >> 16;
+		int px = la.posX >> 16;
+
+		int id2 = scanFreeDistance(px, py, tdir);
+		if (id2 != Integer.MIN_VALUE)
+		{
+			int hx;
+			int hy = 0;
+
+			if (tdir == 0 || tdir == 4)
+			{
+				hy = 0;
+				hx = id2;
+
+				if (id2 == 0)
+				{
+					hy = 1;
+					if (tdir == 0)
+						hy = -1;
+				}
+			}
+			else
+			{
+				hx = 0;
+				hy = id2;
+
+				if (id2 == 0)
+				{
+					hx = 1;
+					if (tdir == 6)
+						hx = -1;
+				}
+			}
+
+			int olddata = la.vars[8];
+			int newdata = 4;
+			boolean choice = (olddata == 0);
+
+			if (hx < 0)
+			{
+				choice = (olddata == 2);
+				newdata = 6;
+			}
+			else if (hx > 0)
+			{
+				choice = (olddata == 6);
+				newdata = 2;
+			}
+			else if (hy < 0)
+			{
+				choice = (olddata == 4);
+				newdata = 0;
+			}
+
+			if (!choice || la.state != 2)
+			{
+				la.vars[8] = newdata;
+				la.state = 2;
+
+				return false;
+			}
+		}
+
+		la.state = 1;
+		return true;
+	}
+
+	// positions are 16.16 fixed point; epsilon keeps the actor that far away from blocked cells
+	private static final int slideActor(Actor la, int speed, int timeStep, int direction, int epsilon, boolean hit)
+	{
+		int imin = epsilon;
+		int imax = 65535 - epsilon;
+
+		int actorPosition1 = la.posX;
+		int actorPosition2 = la.posY;
+
+		int cell = (actorPosition2 >> 16) * TileMap.mapWidth + (actorPosition1 >> 16);
+
+		int moveStep = speed * timeStep;
+
+		int maxStep = 65536;
+
+		int aStep = Math.min(Math.abs(moveStep), maxStep);
+
+		if (direction == 0)
+		{
+			int pix = actorPosition1 >> 16;
+			int fx = actorPosition1 & 0x0000FFFF;
+
+			if (moveStep < 0)
+			{
+				if (fx <= imin || aStep > fx)
+				{
+					if (pix < 1)
+					{
+						actorPosition1 = imin;
+					}
+					else
+					{
+						cell--;
+
+						if (TileMap.isMarked(cell))
+						{
+							int collider_ID;
+
+							if (hit && (collider_ID = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							{
+								damageActor(collider_ID, animTables[11], 0);
+								actorPosition1 -= aStep;
+							}
+							else
+								actorPosition1 = (actorPosition1 & 0xFFFF0000) | imin;
+						}
+						else
+							actorPosition1 -= aStep;
+					}
+				}
+				else
+				{
+					actorPosition1 -= aStep;
+				}
+			}
+			else
+			{
+				if (fx >= imax || aStep > 65535 - fx)
+				{
+					if (pix >= TileMap.mapWidth - 1)
+					{
+						actorPosition1 = (actorPosition1 & 0xFFFF0000) | imax;
+					}
+					else
+					{
+						cell++;
+
+						if (TileMap.isMarked(cell))
+						{
+							int collider_ID;
+
+							if (hit && (collider_ID = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							{
+								damageActor(collider_ID, animTables[11], 0);
+								actorPosition1 += aStep;
+							}
+							else
+								actorPosition1 = (actorPosition1 & 0xFFFF0000) | imax;
+						}
+						else
+							actorPosition1 += aStep;
+					}
+				}
+				else
+				{
+					actorPosition1 += aStep;
+				}
+			}
+
+			la.posX = actorPosition1;
+
+			if (epsilon != 0)
+			{
+				int piy = la.posY >> 16;
+				int tile = (actorPosition1 >> 16) + piy * TileMap.mapWidth;
+
+				if ((la.posY & 0x0000FFFF) < epsilon
+					&& piy >= 1 && TileMap.isMarked(tile - TileMap.mapWidth))
+					la.posY = (la.posY & 0xFFFF0000) | epsilon;
+				else if ((la.posY & 0x0000FFFF) > imax
+					&& piy < TileMap.mapHeight - 1 && TileMap.isMarked(tile + TileMap.mapWidth))
+					la.posY = (la.posY & 0xFFFF0000) | imax;
+			}
+		}
+		else
+		{
+			int piy = actorPosition2 >> 16;
+			int fy = actorPosition2 & 0x0000FFFF;
+
+			if (moveStep < 0)
+			{
+				if (fy <= imin || aStep > fy)
+				{
+					if (piy < 1)
+					{
+						actorPosition2 = imin;
+					}
+					else
+					{
+						int next = cell - TileMap.mapWidth;
+
+						if (TileMap.isMarked(next))
+						{
+							int collider_ID;
+
+							if (hit && (collider_ID = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							{
+								damageActor(collider_ID, animTables[11], 0);
+								actorPosition2 -= aStep;
+							}
+							else
+								actorPosition2 = (actorPosition2 & 0xFFFF0000) | imin;
+						}
+						else
+							actorPosition2 -= aStep;
+					}
+				}
+				else
+				{
+					actorPosition2 -= aStep;
+				}
+			}
+			else
+			{
+				if (fy >= imax || aStep > 65535 - fy)
+				{
+					if (piy >= TileMap.mapHeight - 1)
+					{
+						actorPosition2 = (actorPosition2 & 0xFFFF0000) | imax;
+					}
+					else
+					{
+						int next = cell + TileMap.mapWidth;
+
+						if (TileMap.isMarked(next))
+						{
+							int collider_ID;
+
+							if (hit && (collider_ID = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							{
+								damageActor(collider_ID, animTables[11], 0);
+								actorPosition2 += aStep;
+							}
+							else
+								actorPosition2 = (actorPosition2 & 0xFFFF0000) | imax;
+						}
+						else
+							actorPosition2 += aStep;
+					}
+				}
+				else
+				{
+					actorPosition2 += aStep;
+				}
+			}
+
+			la.posY = actorPosition2;
+
+			if (epsilon != 0)
+			{
+				int pix = la.posX >> 16;
+				int tile = pix + (actorPosition2 >> 16) * TileMap.mapWidth;
+
+				if ((la.posX & 0x0000FFFF) < epsilon
+					&& pix >= 1 && TileMap.isMarked(tile - 1))
+					la.posX = (la.posX & 0xFFFF0000) | epsilon;
+				else if ((la.posX & 0x0000FFFF) > imax
+					&& pix < TileMap.mapWidth - 1 && TileMap.isMarked(tile + 1))
+					la.posX = (la.posX & 0xFFFF0000) | imax;
+			}
+		}
+
+		return aStep * timeStep / Math.abs(moveStep);
+	}
+
+	private static final void updateMovers(int step)
+	{
+		for (int go = actorCount; --go >= 0; )
+		{
+			int slot = saveBuffer[go];
+			Actor la;
+
+			if ((la = actors[slot]).health <= 0)
+			{
+				if (la.waiting && slot != 0)
+				{
+					TileMap.removeCell(slot);
+					removeSaveByte(slot);
+					runScriptsForId(slot);
+
+					if (la.type == 7)
+						recoverTimer = 1;
+					else if (la.type == 8)
+					{
+						for (int other = 256; --other >= 0; )
+						{
+							if (actors[other] != null && actors[other].type == 77)
+								TileMap.removeCell(other);
+						}
+
+						setSeed(0);
+					}
+				}
+				continue; 
+			}
+
+			if (!isWithinRange(la.posX - cameraX2, la.posY - cameraY2, levelTime))
+				continue;
+
+			int speed = 0;
+
+			la.remaining -= step;
+
+			if (la.state == 2 || la.state == 4)
+			{
+				speed = actorDefs[la.type][4];
+				if (slot != 0 && la.vars[4] == 0)
+					speed >>= 1;
+			}
+			else if (la.state == 3)
+			{
+				speed = 100;
+				if (la.remaining < 0)
+					la.state = 1;
+			}
+
+			if (la.state == 1 && slot != 0)
+			{
+				if (la.remaining < 0 && (la.vars[3] == 0 || (actorDefs[la.type][16] & 0x02) != 0))
+				{
+					steerActor(la);
+					pursueTarget(slot);
+				}
+			}
+			else if (speed != 0)
+			{
+				int dx;
+				int dy;
+
+				dx = dy = 0;
+
+				int oldcell = la.cellIndex;
+				int newcell;
+
+				switch (la.vars[8])
+				{
+					case 0: dy = -speed;
+							break;
+					case 1: dx = speed;
+							dy = -speed;
+							break;
+					case 2: dx = speed;
+							break;
+					case 3: dx = speed;
+							dy = speed;
+							break;
+					case 4: dy = speed;
+							break;
+					case 5: dx = -speed;
+							dy = speed;
+							break;
+					case 7: dx = -speed;
+							dy = -speed;
+							break;
+					case 6:
+					default:
+							dx = -speed;
+							break;
+				}
+
+				// vertical axis first, then horizontal
+				int velocity = dy;
+
+				moving:
+				for (int c = 2; --c >= 0; )
+				{
+					if (velocity != 0)
+					{
+						int ms = step;
+
+						do
+						{
+							ms -= slideActor(la, velocity, ms, c, 26214, false);
+							newcell = (la.posY >> 16) * TileMap.mapWidth + (la.posX >> 16);
+
+							if (newcell != oldcell)
+							{
+								oldcell = newcell;
+
+								if (slot != 0) 
+								{
+									if (la.state != 3 && (pursueTarget(slot) || la.state == 1))
+										break moving;
+								}
+								else
+								{
+									collectTile(newcell);
+									checkTriggers(false);
+								}
+							}
+						}
+						while (ms > 0);
+					}
+
+					velocity = dx;
+				}
+
+				TileMap.insertCell(slot);
+			}
+
+			if (la.remaining < 0)
+				la.remaining = 1000;
+		}
+	}
+
+	private static final boolean checkTriggers(boolean ignoreMission)
+	{
+		int actorPosition1 = actors[0].posX;
+		int actorPosition2 = actors[0].posY;
+
+		actorPosition1 >>= 16;
+		actorPosition2 >>= 16;
+
+		int currentTrigger = currentLevel;
+		currentLevel = -1;
+
+		int count = musicIndex;
+		while (--count >= 0)
+		{
+			byte[] trigger = animFrames2[count];
+
+			if (actorPosition1 >= (int)trigger[ 0] && actorPosition2 >= (int)trigger[ 1]
+				&& actorPosition1 < (int)trigger[ 0] + (int)trigger[2] && actorPosition2 < (int)trigger[ 1] + (int)trigger[3])
+			{
+				byte mission_no;
+				if (trigger[6] == 0 || ignoreMission)
+				{
+					runScriptsForTrigger(trigger[4]);
+					trigger[0] = 127;
+				}
+
+				if (trigger[6] == 1)
+				{
+					if ((mission_no = trigger[5]) != 0xFF && actors[0].vars[3] == 0)
+					{
+						int type = 1;
+						boolean permanent = true;
+						currentLevel = indexOfSprite((int)mission_no);
+
+						Actor la = actors[currentLevel];
+
+						if (ignoreMission)
+						{
+							type = 2;
+							permanent = false;
+
+							currentLevel = -1;
+						}
+
+						if (la.animState != type)
+							la.setAnim(type, permanent);
+					}
+
+					return true;
+				}
+			}
+		}
+
+		if (currentTrigger != currentLevel)
+			actors[currentTrigger].setAnim(0, true);
+
+		return false;
+	}
+
+	private static final void runNextScript()
+	{
+		runScriptsForTrigger((int)packedState[stateVersion++]);
+
+		if (stateVersion == packedState.length)
+			packedState = null;
+	}
+
+	private static final void spawnEffect(int actorPosition1, int actorPosition2, int entityType)
+	{
+		for (int avoid = 287; --avoid >= 275; )
+		{
+			Actor la;
+			if ((la = actors[avoid]).state != 0)
+				continue;
+
+			la.state = 1;
+			la.cellIndex = -1;
+
+			la.posX = actorPosition1;
+			la.posY = actorPosition2;
+
+			la.setAnim(entityType, false);
+			TileMap.insertCell(avoid);
+
+			break;
+		}
+	}
+
+	private static final void launchProjectile(int go, int targetX, int targetY, int tflags)
+	{
+		Actor srca = actors[go];
+
+		int avoid = 275;
+
+		while (--avoid >= 267)
+		{
+			Actor la;
+			if ((la = actors[avoid]).state != 0)
+				continue;
+
+			int hx = targetX - srca.posX;
+			int hy = targetY - srca.posY;
+			int ht = approxDistance(hx, hy);
+
+			short[] data = animTables[tflags];
+			int ms = (int)data[5];
+
+			hx *= ms;
+			hx /= ht;
+
+			hy *= ms;
+			hy /= ht; 
+
+			la.vars[0] = hx;
+			la.vars[1] = hy;
+
+			if (tflags == 11 || tflags == 12)
+			{
+				ht += 65536;
+				ht += ht;
+			}
+
+			ht /= ms;
+
+			la.vars[3] = ht;
+			la.remaining = ht;
+
+			la.vars[2] = tflags;
+			la.vars[4] = go;
+			la.state = 2;
+			la.cellIndex = -1;
+
+			la.posX = srca.posX;
+			la.posY = srca.posY;
+
+			la.elevation = 0;
+			if (tflags == 5)
+				la.setAnim(0, true);
+			else if (tflags == 6 || tflags == 14)
+				la.setAnim(1, false);
+			else if (tflags == 11)
+				la.setAnim(2, false);
+			else
+				la.setAnim(3, true);
+
+			TileMap.insertCell(avoid);
+			break;
+		}
+	}
+
+	/*-[ Moves the projectiles in slots 267..274 and resolves their impacts ]-*/
+	private static final void updateProjectiles2(int step) {
+		int index = 275;
+		while (--index >= 267) {
+			Actor actor;
+			if ((actor = actors[index]).state == 0) {
+				continue;
+			}
+			final int[] params = actor.vars;
+			int lastCell = actor.cellIndex;
+			final int type = params[2];
+			final short[] area = animTables[type];
+			final int previousRemaining = actor.remaining;
+			actor.remaining -= step;
+			if (actor.remaining < 0) {
+				step += actor.remaining;
+			}
+			final boolean bounces = type == 11;
+			// Types 11 and 12 turn back halfway through their flight
+			if (type == 11 || type == 12) {
+				final int half = params[3] >> 1;
+				if (previousRemaining > half && actor.remaining <= half) {
+					params[0] *= -1;
+					params[1] *= -1;
+					step += actor.remaining - half;
+				}
+			}
+			final int deltaX = params[0];
+			int delta = params[1];
+			int axis = 2;
+			moving:
+			while (--axis >= 0) {
+				if (delta != 0) {
+					int left = step;
+					do {
+						left -= slideActor(actor, delta, left, axis, 0, bounces);
+						int cell;
+						if ((cell = (actor.posY >> 16) * TileMap.mapWidth + (actor.posX >> 16)) != lastCell) {
+							lastCell = cell;
+							int other;
+							if ((other = TileMap.getCellLink(cell)) != -1) {
+								if (type != 11 && type != 12) {
+									if (actorDefs[actors[other].type][10] == 1) {
+										actor.remaining = 0;
+										break moving;
+									}
+								}
+								else {
+									attackArea(actor.posX >> 16, actor.posY >> 16, area, params[4]);
+								}
+							}
+							else if (TileMap.isPinned(cell)) {
+								actor.remaining = 0;
+								break moving;
+							}
+						}
+					} while (left > 0);
+				}
+				delta = deltaX;
+			}
+			if (actor.remaining <= 0) {
+				actor.state = 0;
+				attackArea(actor.posX >> 16, actor.posY >> 16, area, params[4]);
+				if (type != 11 && type != 12) {
+					ballTimer = 200;
+					spawnEffect(actor.posX, actor.posY, 1);
+					if (type == 14) {
+						bonusTimer = 4000;
+						hitCounter++;
+						final Actor owner = actors[params[4]];
+						if ((hitCounter & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
+							bonusTimer = 1000;
+						}
+					}
+				}
+				else if (type == 11) {
+					bonusTimer = 2000;
+					hitCounter++;
+					final Actor owner = actors[params[4]];
+					if ((hitCounter & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
+						bonusTimer = 500;
+					}
+				}
+				else if (type == 12) {
+					bonusTimer = 3000;
+					hitCounter++;
+					final Actor owner = actors[params[4]];
+					if ((hitCounter & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
+						bonusTimer = 750;
+					}
+				}
+				TileMap.removeCell(index);
+			}
+			else {
+				if (params[2] == 5) {
+					actor.elevation = calcProgress(actor);
+				}
+				TileMap.insertCell(index);
+			}
+		}
+	}
+
+	
+	/*-[ Height of a projectile along its arc ]------------------------------*/
+	private static final int calcProgress(final Actor actor) {
+		final int duration = actor.vars[3];
+		final int remaining = actor.remaining;
+		final int linear = remaining * 32 / duration;
+		final int phase = ((duration - remaining) << 7) / duration;
+		final int amplitude = duration * 65 >> 13;
+		return linear + (lookupSine(phase) * (65 + amplitude) >> 15);
+	}
+	
+	
+	/*-[ Draws the lower common bar with buttons ]----------------------------*/
+
+	private static final void drawBar(final Graphics graphics) {
+		int x = 0;
+		final int screenHeight = GameScreen.getScreenHeight();
+		final int screenWidth = GameScreen.getScreenWidth();
+		int width = screenWidth;
+		final int barHeight = dialogPanel.height;
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(16777215);
+		int y;
+		if (barMode == 5) {
+			y = screenHeight - barHeight * barValue / 400;
+			graphics.fillRect(0, y, screenWidth, screenHeight - y);
+		}
+		else {
+			y = screenHeight - barHeight;
+			width = screenWidth * barValue / 400;
+			if (barMode == 0) {
+				x = screenWidth - width;
+			}
+			graphics.fillRect(x, y, width, barHeight);
+		}
+		graphics.setColor(0);
+		graphics.fillRect(x, y, width, 1);
+		graphics.setColor(16067668);
+		if (barMode == 4) {
+			graphics.setColor(6011944);
+		}
+		graphics.fillRect(x, y + 3, width, 2);
+		if (barMode != 5 && barMode != 4) {
+			if (barMode == 0) {
+				actorLayers[barMode].draw(graphics, x + screenWidth, y);
+			}
+			else {
+				actorLayers[barMode].draw(graphics, width - screenWidth, y);
+			}
+		}
+		needsRedraw = true;
+		if (barValue == 400)
+		{
+			dialogPanel.draw(graphics, x, y);
+			needsRedraw = false;
+		}
+	}
+
+	
+	/*-[ Draws a simple gradient using two colors in a box ]-----------------*/
+	public static final void drawGradientBox(final Graphics graphics, final int n2, final int n3, final int n4) {
+		final int screenHeight = GameScreen.getScreenHeight();
+		int n7;
+		int n8 = (n7 = screenHeight * 3 / 320) >= 1 ? n7 : 1;
+		final int screenWidth = GameScreen.getScreenWidth();
+		int n6 = (n7 = (screenWidth << 1) / 240) >= 1 ? n7 : 1;
+		graphics.setColor(n2);
+		Menu.fillBox(graphics, n6, n8, screenWidth - (n6 << 1), n4 - (n8 << 1));
+		graphics.setColor(n3);
+		Menu.fillBox(graphics, n6 + 1, n8 + 1, screenWidth - (n6 << 1) - 2, n4 - (n8 << 1) >> 1);
+	}
+
+	
+	public final void drawScreen(final Graphics graphics) {
+		final int screenWidth = GameScreen.getScreenWidth();
+		final int screenHeight = GameScreen.getScreenHeight();
+		final int scene = DCWasabi.currentScene;
+		if (DCWasabi.currentScene != 1 && !leftHeld)
+		{
+			if (scene != 0 && scene != 5)
+			{
+				if (scene == 3) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
+					graphics.drawImage(Actor.loadImage(327734, 0), screenWidth >> 1, screenHeight >> 1, 3);
+				}
+				else {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
+					if (scene == 2) {
+						if (lastScreen == 0)
+						{
+							graphics.drawImage(logoImage, screenWidth >> 1, 26, 3);
+							drawWaves(graphics, 4, 0);
+						}
+						currentMenu.draw(graphics, 0, screenHeight - currentMenu.height + menuOffset);
+					}
+					else if (scene == 9) {
+						TournamentClient.paint(graphics);
+					}
+					else if (scene == 4) {
+						graphics.drawImage(Actor.loadImage(327724, 0), screenWidth >> 1, screenHeight >> 1, 3);
+					}
+				}
+			}
+			else
+			{
+				if (scene == 0 || needsRedraw)
+				{
+					final int viewWidth = screenWidth;
+					int viewHeight = screenHeight;
+					viewHeight -= 66;
+					int cameraX = TileMap.getIsoX(cameraX2, cameraY2) + hudOffsets[0] * viewWidth * 20 / (100 * scrollSpeed);
+					int cameraY = TileMap.getIsoY(cameraX2, cameraY2) + hudOffsets[1] * viewHeight * 20 / (100 * scrollSpeed);
+					// Screen shake
+					if (ballTimer > 0) {
+						cameraX += TileMap.randomNext() % 26 - 13;
+						cameraY += TileMap.randomNext() % 26 - 13;
+					}
+					TileMap.setCameraCenter(cameraX, cameraY);
+					if (actors[0].state == 5 && lives != 20) {
+						final int drawWidth = TileMap.getViewWidth();
+						final int drawHeight = TileMap.getViewHeight();
+						final int playerX = TileMap.getIsoX(actors[0].posX, actors[0].posY) - TileMap.getViewX();
+						final int phase1 = 16777215 - gameMode2 >> 1;
+						final int phase2 = 16777215 - gameMode2;
+						final int phase3 = 16777215 - phase2 >> 2;
+						for (int i = 0; i < drawWidth; i += 5) {
+							final int abs = Math.abs(playerX - i);
+							final int brightness = (lookupSine(abs * 9 + phase2) + lookupSine(abs * 4 + phase3)) * 5 >> 14;
+							int wave;
+							if ((wave = ((abs << 8) + phase1) % 255) > 128) {
+								wave = 128 - wave;
+							}
+							int level;
+							if ((level = wave << 1) < 0) {
+								level = 256 + level;
+							}
+							int red = 204 + (51 * level >> 8);
+							int green = 255 * level >> 8;
+							int blue = 170 * level >> 8;
+							red += brightness;
+							green += brightness;
+							if (red > 255) {
+								red = 255;
+							}
+							else if (red < 0) {
+								red = 0;
+							}
+							if (green > 255) {
+								green = 255;
+							}
+							else if (green < 0) {
+								green = 0;
+							}
+							if (blue > 255) {
+								blue = 255;
+							}
+							else if (blue < 0) {
+								blue = 0;
+							}
+							graphics.setColor(red << 16 | green << 8 | blue);
+							graphics.fillRect(i, 33, 5, drawHeight);
+						}
+					}
+					TileMap.render(graphics);
+
+					int targetX = 0;
+					int targetY = 0;
+					int rangeSq = 0;
+					if (activeTarget != -1) {
+						targetX = actors[activeTarget].posX >> 16;
+						targetY = actors[activeTarget].posY >> 16;
+						final int range = animTables[6][4] - 1;
+						rangeSq = range * range;
+					}
+					final short[] drawList = TileMap.getPathCells();
+					final int viewX = TileMap.getViewX();
+					int viewY = TileMap.getViewY();
+					viewY -= 33;
+					final boolean showNumbers = gameMode != 0;
+					int count = TileMap.getPathLength();
+					while (--count >= 0) {
+						final short id = drawList[count];
+						final Actor actor = actors[id];
+						final short[] def;
+						if ((def = actorDefs[actor.type])[8] != 1) {
+							continue;
+						}
+						boolean showDamage = false;
+						int x;
+						int y;
+						if (id != 0) {
+							final int posY = actor.posY;
+							final int posX = actor.posX;
+							x = TileMap.getIsoX(posX, posY) - viewX;
+							y = TileMap.getIsoY(posX, posY) - viewY;
+							if (def[8] == 1) {
+								if (actor.health > 0) {
+									// Mark actors within range of the target
+									if (delay >= 5000) {
+										final int dy = targetY - (posY >> 16);
+										final int dx = targetX - (posX >> 16);
+										if (dx * dx + dy * dy <= rangeSq) {
+											actor.vars[0] = 1;
+										}
+									}
+									if (id == activeTarget) {
+										final int healthWidth = 1 + 52 * actor.health / (def[5] & 0xffff);
+										graphics.setColor(65280);
+										graphics.fillRect(x - 26, y + 10, healthWidth, 7);
+									}
+								}
+								else {
+									showDamage = true;
+								}
+							}
+							if (id == activeTarget) {
+								// Place the marker on the frame's anchor part, if it has one
+								final short[] frameData = actor.getAnimData();
+								int pos = actor.frameOffset;
+								int parts = frameData[pos++];
+								int markerY;
+								while (true) {
+									if (--parts < 0) {
+										markerY = y - (actor.getHeight() >> 1);
+										break;
+									}
+									if (frameData[pos] != 1) {
+										pos += 5;
+										continue;
+									}
+									pos++;
+									x += frameData[pos] - actor.getOffsetX();
+									pos++;
+									markerY = y + (frameData[pos] - actor.getOffsetY());
+									break;
+								}
+								y = markerY;
+								uiActors[0].draw(graphics, x, y);
+							}
+						}
+						else {
+							final int posY = actor.posY;
+							final int posX = actor.posX;
+							x = TileMap.getIsoX(posX, posY) - viewX;
+							y = TileMap.getIsoY(posX, posY) - viewY;
+							showDamage = true;
+						}
+						if (showDamage && showNumbers && activeEffects != 0) {
+							int slot = 10;
+							while (--slot >= 0) {
+								if (effectSlots[slot][0] == id && effectSlots[slot][2] > 0) {
+									uiActors[2].setAnim(0, false);
+									final int digitWidth = uiActors[2].getWidth();
+									final int digitHeight = uiActors[2].getHeight();
+									final int numberY = y - actor.getHeight() - effectSlots[slot][2] * digitHeight / 450;
+									int digits = 1;
+									int divisor = 1;
+									while (divisor * 10 <= effectSlots[slot][1]) {
+										divisor *= 10;
+										digits++;
+									}
+									drawNumber(effectSlots[slot][1], divisor, x - (digits * digitWidth >> 1), numberY, digitWidth, graphics, true);
+								}
+							}
+						}
+					}
+				}
+
+				// Draw the aiming line if enabled
+				if (focusIndex2 != -1 && actors[0].vars[3] == 0)
+				{
+					paintArrow(graphics);
+				}
+				if (boardDirty || needsRedraw) {
+					drawHud(graphics);
+					boardDirty = false;
+					needsRedraw = false;
+				}
+				if (pauseTimer != 0) {
+					final int n42 = Math.abs(pauseTimer) * 52 / 400;
+					graphics.setColor(16777215);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.fillRect(0, 0, screenWidth, n42);
+					graphics.fillRect(0, screenHeight - n42, screenWidth, n42);
+					graphics.setColor(0);
+					graphics.fillRect(0, screenHeight - n42, screenWidth, 1);
+					graphics.fillRect(0, n42 - 1, screenWidth, 1);
+					boardDirty = true;
+				}
+				if (scene == 5) {
+					drawBar(graphics);
+				}
+				if (comboTimer >= 3000) {
+					final String[] array = helpTexts[resultType];
+					if (nextLevel == 255 || gameMode == 8) {
+						final int n53 = screenWidth;
+						final int min = Math.min(comboTimer - 3000, 300);
+						graphics.setColor(13565976);
+						graphics.setFont(Menu.textFont);
+						final int n54 = array.length * (graphics.getFont().getHeight() + 1) + 2;
+						final int n56 = n54 * min / 300;
+						int n55 = screenHeight - n56 >> 1;
+						graphics.fillRect(0, n55, n53, n56);
+						if (min == 300) {
+							n55++;
+							graphics.setColor(16777190);
+							for (int n57 = 0; n57 < array.length; ++n57) {
+								graphics.drawString(array[n57], n53 >> 1, n55, 17);
+								n55 += graphics.getFont().getHeight() + 1;
+							}
+						}
+					}
+					else {
+						comboTimer = 6000;
+					}
+				}
+			}
+		}
+		else {
+			final int n32 = 84 * screenWidth / 176;
+			final int n33 = 4 * screenHeight / 208;
+			final int n34 = n33 >= 2 ? n33 : 2;
+			final int n35 = n34 + 4;
+			final int n36 = screenWidth - n32 >> 1;
+			int n37 = screenHeight - Math.max(GameScreen.getBarHeight(), 52) - n34;
+			if ((currentState == 0 || currentState == 10
+			     || currentState == 2 && nextMenuId == 19 && continues == 0 && GameScreen.getLocaleTable().length > 1
+			     || currentState == 2 && nextMenuId == 12 || currentState == 4) && !leftHeld)
+			{
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				graphics.setFont(Menu.titleFont);
+				final int n38 = 4 + graphics.getFont().getHeight();
+				n37 = screenHeight - n35 >> 1;
+				if (labels != null) {
+					n37 = screenHeight - (labels.length * n38 + n35) >> 1;
+					final int n39 = screenWidth >> 1;
+					graphics.setColor(0);
+					for (int n40 = 0; n40 < labels.length; n40++) {
+						graphics.drawString(labels[n40], n39, n37, 17);
+						n37 += n38;
+					}
+				}
+			}
+			graphics.setColor(16777215);
+			graphics.fillRect(n36 - 1, n37 - 1, n32 + 2, n34 + 2);
+			graphics.setColor(0);
+			graphics.drawRect(n36 - 2, n37 - 2, n32 + 3, n34 + 3);
+			graphics.fillRect(n36, n37, Math.max(1, n32 * gaugeValue / lastPhase), n34);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	
+	/*-[ Draws the animated striped band with moving dashes ]----------------*/
+	private static void drawWaves(final Graphics graphics, final int n, final int n2) {
+		final int screenWidth = GameScreen.getScreenWidth();
+		final int screenHeight = GameScreen.getScreenHeight();
+		int n4 = DCWasabi.gameMode2;
+		int n3 = n4 >> 3;
+		if (n == 4) {
+			n4 >>= 2;
+			n3 >>= 2;
+		}
+		final int n6 = screenHeight / 3;
+		final int n7 = (screenHeight << 1) / 3;
+		int n9 = 0;
+		int n5 = 0;
+		int gap = 0;
+		if (n == 0) {
+			n5 = n6 * n2 >> 16;
+		}
+		if (n == 1) {
+			n5 = n6;
+		}
+		if (n == 2) {
+			n5 = n6 + ((screenHeight - n6) * n2 >> 16);
+		}
+		if (n == 3) {
+			gap = n7 * n2 >> 16;
+			n5 = screenHeight;
+		}
+		if (n == 4) {
+			n5 = (screenHeight << 1) / 3;
+			n9 = 52;
+			if (!introPlayed) {
+				n5 = screenHeight;
+			}
+		}
+		if (n5 < 1) {
+			return;
+		}
+		final int shift = 7680 / n5;
+		final int centerY = screenHeight >> 1;
+		int n10 = 3840;
+		int n11 = 3840;
+		final int n12 = n5 >> 1;
+		for (int i = 0; i <= n12; i += 2) {
+			final int lowerY = centerY + gap + i;
+			int n13;
+			if ((n13 = centerY - gap - i) > 0) {
+				final int n14 = n10 >> 8;
+				final int n15 = n11 >> 8;
+				final int n16 = (lookupSine(n13 << 1) << 4 >> 14) + 16;
+				final int n17 = (n14 + (n4 >> 4) + n16) % 30;
+				final int n18 = (n15 + (n4 >> 4) + n16) % 30;
+				final int n19 = gradientColors[n17];
+				final int n20 = gradientColors[n18];
+				graphics.setColor(n19);
+				if (n == 4) {
+					if (introPlayed || n13 > n9)
+						graphics.fillRect(0, n13, screenWidth, 2);
+				}
+				else {
+					graphics.fillRect(0, n13, screenWidth, 2);
+				}
+				graphics.setColor(n20);
+				graphics.fillRect(0, lowerY, screenWidth, 2);
+			}
+			n10 -= shift;
+			n11 += shift;
+		}
+		graphics.setColor(16711680);
+		graphics.fillRect(0, (screenHeight >> 1) + n12, screenWidth, 1);
+		graphics.fillRect(0, (screenHeight >> 1) - n12, screenWidth, 1);
+		int n23 = 0;
+		for (int i = 0; i < 40; ++i) {
+			final int n24 = bestScores[n23++];
+			final int n25 = bestScores[n23++];
+			final int n26 = bestScores[n23++];
+			final int n29 = bestScores[n23++];
+			final int n30 = bestScores[n23++];
+			int n27;
+			if ((n27 = (n25 - (n26 * n3 >> 8)) % screenWidth) < 0) {
+				n27 = -n27;
+			}
+			final int abs;
+			if ((abs = Math.abs((screenHeight >> 1) - n24)) < n12 && abs >= gap) {
+				graphics.setColor(16777215);
+				graphics.fillRect(n27, n24, n29 - 4, n30);
+				graphics.setColor(16776960);
+				graphics.fillRect(n27 + n29 - 4, n24, n29 - 4, n30);
+			}
+		}
+	}	
+
+    // Draws an arrow at the screen edge pointing towards the target actor when it is far away.
+    private static final void paintArrow(Graphics graphics) {
+        int width = GameScreen.getScreenWidth();
+        int height = GameScreen.getScreenHeight();
+        Actor player = actors[0];
+        Actor target = actors[focusIndex2];
+        if (!isWithinRange(player.posX - target.posX, player.posY - target.posY, 131072)) {
+            int arrowX = 0;
+            int arrowY = 33;
+            int direction = 3;
+            if (Math.abs(player.posX - target.posX) >= Math.abs(player.posY - target.posY)) {
+                if (target.posX > player.posX) {
+                    direction = 1;
+                }
+            } else {
+                direction = 0;
+                if (target.posY > player.posY) {
+                    direction = 2;
+                }
+            }
+            if (direction == 0 || direction == 1) {
+                arrowX = width;
+            }
+            if (direction == 2 || direction == 1) {
+                arrowY = height - 33;
+            }
+            if (direction != arrow.animState) {
+                arrow.setAnim(direction, true);
+            }
+            arrow.draw(graphics, arrowX, arrowY);
+        }
+    }
+
+    private final void continueGame() {
+        gameInProgress = false;
+        if (paused) {
+            TileMap.createBuffer();
+            currentScene = currentState = menuSelection;
+            startLevel();
+            return;
+        }
+        setState(0);
+    }
+
+    private static final void startNewGame() {
+        gameInProgress = false;
+        if (unlockedLevels <= 0) {
+            nextMenuId = 15;
+            gameMode = 0;
+            return;
+        }
+        nextMenuId = 20;
+    }
+
+    private final void updateMenu(int elapsed) {
+        int[] result;
+        if ((result = currentMenu.update(elapsed)) != null) {
+            boolean goBack = false;
+            int choice = result[1];
+            if (result[0] == 0) {
+                if (lastScreen == 0) {
+                    if (choice == 6) {
+                        nextMenuId = 21;
+                    }
+                } else if (lastScreen == 21) {
+                    goBack = true;
+                    optionSelected = choice == 2;
+                } else if (lastScreen == 5) {
+                    if (choice == 13) {
+                        nextMenuId = 0;
+                    }
+                } else if (lastScreen == 15) {
+                    if (choice == 5) {
+                        goBack = true;
+                    } else {
+                        lives = levelIds[gameMode];
+                        nextMenuId = 13;
+                        if (gameMode == 8) {
+                            nextMenuId = 16;
+                        } else if (gameMode == 9) {
+                            nextMenuId = 22;
+                        }
+                    }
+                } else if (lastScreen == 17) {
+                    menuBuilt = false;
+                    nextMenuId = 18;
+                    if (choice == 7) {
+                        goBack = true;
+                    }
+                } else if (lastScreen == 4) {
+                    if (choice == 5) {
+                        goBack = true;
+                        gameOver2 = true;
+                    }
+                } else if (lastScreen == 24) {
+                    if (choice == 1) {
+                        nextMenuId = 0;
+                    }
+                } else if (lastScreen == 26) {
+                    if (choice == 1) {
+                        nextMenuId = 0;
+                    }
+                } else if (lastScreen == 25) {
+                    if (choice != 1) {
+                        goBack = true;
+                    } else {
+                        nextMenuId = 13;
+                    }
+                } else if (lastScreen == 18) {
+                    if (choice == 1) {
+                        gameInProgress = false;
+                        nextMenuId = 0;
+                    }
+                } else if (lastScreen == 23) {
+                    if (choice == 7) {
+                        goBack = true;
+                    } else {
+                        startNewGame();
+                    }
+                } else if (lastScreen == 20) {
+                    if (choice == 13) {
+                        nextMenuId = 0;
+                    }
+                } else if (lastScreen == 10) {
+                    if (choice == 1) {
+                        nextMenuId = 20;
+                    }
+                } else if (lastScreen == 6) {
+                    if (choice == 7) {
+                        goBack = true;
+                    } else {
+                        gameInProgress = false;
+                        nextMenuId = gameMode == 0 ? 0 : gameMode == 8 ? 10 : 20;
+                    }
+                } else if (lastScreen != 11) {
+                    if (lastScreen == 12) {
+                        GameScreen.setState(3);
+                        GameScreen.setSoundEnabled(3);
+                        if (choice == 7) {
+                            GameScreen.setState(0);
+                            GameScreen.setSoundEnabled(0);
+                        }
+                        setState(4);
+                    } else if (choice == 5) {
+                        goBack = true;
+                    }
+                } else if (choice != 7) {
+                    int index = 8;
+                    while (--index >= 0) {
+                        derivedStats[index][0] = derivedStats[index][1];
+                    }
+                    setState(0);
+                } else {
+                    nextMenuId = 20;
+                }
+            } else if (result[0] == 1 && choice != -1) {
+                if (lastScreen == 0) {
+                    if (choice == 1) {
+                        if (!gameInProgress) {
+                            startNewGame();
+                        } else {
+                            nextMenuId = 23;
+                        }
+                    } else if (choice == 0) {
+                        continueGame();
+                    } else if (choice == 3) {
+                        lastLevelCheck = TournamentClient.getRank();
+                        TournamentClient.setMode(0);
+                        setState(9);
+                    } else {
+                        nextMenuId = 1;
+                        if (choice == 8) {
+                            nextMenuId = 3;
+                        } else if (choice == 4) {
+                            nextMenuId = 4;
+                        }
+                    }
+                } else if (lastScreen == 19 && GameScreen.getLocaleTable().length > 1) {
+                    GameScreen.setLocale(choice);
+                    registerMenu();
+                    if (continues == 0) {
+                        nextMenuId = 12;
+                    } else {
+                        if (dialogPanel != null) {
+                            openMenu();
+                        }
+                        labels = null;
+                        menuBuilt = false;
+                        goBack = true;
+                    }
+                    continues = choice + 1;
+                } else if (lastScreen == 16) {
+                    // the high bit of the choice marks an entry that needs confirmation
+                    lives = levelIds[gameMode] + (choice & 0x7fffffff);
+                    if (choice == -256) {
+                        loadState();
+                        setState(0);
+                    } else {
+                        nextMenuId = 13;
+                        if ((choice & 0x80000000) != 0) {
+                            nextMenuId = 25;
+                        }
+                    }
+                } else if (lastScreen == 22) {
+                    lives = levelIds[gameMode] + choice;
+                    nextMenuId = 13;
+                } else if (lastScreen == 13) {
+                    actorDefs[0][7] = (short) choice;
+                    if (menuHistory[historyPos] != 5) {
+                        setState(0);
+                    } else {
+                        nextMenuId = 5;
+                    }
+                } else if (lastScreen == 4) {
+                    boolean soundTurnedOn = false;
+                    if (choice == 0) {
+                        GameScreen.setState(0);
+                        GameScreen.setSoundEnabled(0);
+                        if (currentMenu.getValue(0) == 1) {
+                            GameScreen.setState(3);
+                            GameScreen.setSoundEnabled(3);
+                            if (menuHistory[historyPos] != 5) {
+                                soundTurnedOn = true;
+                            }
+                        }
+                        currentMenu.setState(1, GameScreen.getState());
+                    } else if (choice == 3) {
+                        hasBonus = currentMenu.getValue(currentMenu.selectedIndex) == 1;
+                    } else if (choice == 2) {
+                        menuBuilt = false;
+                        nextMenuId = 17;
+                    } else if (choice == 4 && GameScreen.getLocaleTable().length > 1) {
+                        menuBuilt = false;
+                        nextMenuId = 19;
+                    }
+                    if (soundTurnedOn) {
+                        currentSound = -1;
+                        changeMusic(65544, 255);
+                    }
+                } else if (lastScreen == 1) {
+                    nextMenuId = 7;
+                    if (choice == 0) {
+                        nextMenuId = 2;
+                    } else if (choice == 1) {
+                        nextMenuId = 8;
+                    }
+                } else if (lastScreen == 5) {
+                    if (choice == 0) {
+                        continueGame();
+                    } else {
+                        menuBuilt = false;
+                        nextMenuId = 13;
+                        if (choice == 1) {
+                            nextMenuId = 6;
+                        } else if (choice == 2) {
+                            nextMenuId = 4;
+                        }
+                    }
+                } else if (lastScreen == 14) {
+                    gameMode = choice;
+                    nextMenuId = 15;
+                } else if (lastScreen == 20) {
+                    if (choice == 0) {
+                        nextMenuId = 14;
+                    } else {
+                        gameMode = 8;
+                        if (choice == 2) {
+                            gameMode = 0;
+                        } else if (choice == 3) {
+                            gameMode = 9;
+                        }
+                        if (GameScreen.getString(3) != null && choice == 1) {
+                            lastLevelCheck = TournamentClient.getRank();
+                            TournamentClient.setMode(1);
+                            setState(9);
+                        } else {
+                            nextMenuId = 15;
+                        }
+                    }
+                }
+            }
+            focusIndex = -1;
+            if (goBack) {
+                nextMenuId = menuHistory[historyPos];
+                focusIndex = selectionHistory[historyPos];
+                historyPos = historyPos - 1 & 0xf;
+            } else if (nextMenuId != lastScreen || currentState != 2) {
+                historyPos = historyPos + 1 & 0xf;
+                menuHistory[historyPos] = (byte) lastScreen;
+                selectionHistory[historyPos] = (byte) currentMenu.selectedIndex;
+            }
+            if (nextMenuId != lastScreen) {
+                setState(2);
+            }
+        }
+    }
+
+    private static final void changeMusic(int music, int loops) {
+        if (music != currentSound) {
+            currentSound = music;
+            GameScreen.playClip(currentSound, loops);
+        }
+    }
+
+    private static final void finishLevel() {
+        int newState;
+        if (nextLevel == 255) {
+            nextMenuId = 10;
+            newState = 2;
+        } else {
+            newState = 0;
+        }
+        setState(newState);
+    }
+
+    public final void tick(int elapsed) {
+        if (currentScene == 9) {
+            int result;
+            int targetMenu;
+            if ((result = extras.update(elapsed)) == TournamentClient.resultPrimary) {
+                targetMenu = 0;
+            } else {
+                if (result != TournamentClient.resultSecondary) {
+                    return;
+                }
+                targetMenu = 15;
+            }
+            nextMenuId = targetMenu;
+            setState(2);
+            return;
+        }
+        if (keyPending) {
+            advance();
+        }
+        if (currentScene != 1 && !leftHeld) {
+            frameTime += elapsed;
+            if (frameTime >= 30) {
+                int step = Math.min(frameTime, 125);
+                frameTime = 0;
+                gameMode2 += step;
+                if (currentScene == 0) {
+                    if (packedState != null) {
+                        runNextScript();
+                    } else {
+                        // show the stage intro, then an optional hint, then start playing
+                        intro: {
+                            if (introStep == 0) {
+                                introStep = 1;
+                                soundId = TileMap.spawnX;
+                                if (soundId != -1) {
+                                    barMode = 0;
+                                    setState(5);
+                                    break intro;
+                                }
+                            }
+                            if (introStep == 1) {
+                                introStep = 2;
+                                if (hasBonus && gameMode != 0) {
+                                    barMode = 4;
+                                    soundId = hintDialogs[difficulty++];
+                                    difficulty %= hintDialogs.length;
+                                    setState(5);
+                                    break intro;
+                                }
+                            }
+                            if (introStep++ == 2) {
+                                checkTriggers(false);
+                            }
+                        }
+                        ballTimer -= step;
+                        arrow.update(step);
+                        if (delayTicks <= 0) {
+                            updateMovers(step);
+                        } else {
+                            delayTicks -= step;
+                        }
+                        updateActors(step);
+                        TileMap.updateFocus();
+                    }
+                    if (comboTimer != 0) {
+                        updateEffects(step);
+                        if (comboTimer == 1) {
+                            leftHeld = true;
+                            gaugeValue = 0;
+                            resultType = 1;
+                            if (actors[0].health > 0) {
+                                int range;
+                                if ((range = derivedStats[5][0] - derivedStats[5][1]) != 0) {
+                                    int gained = derivedStats[0][0] - derivedStats[0][1];
+                                    bonusScore *= Math.max(1, Math.min(5 * gained / range, 5));
+                                }
+                                bonusScore += 100000;
+                                lives++;
+                                if (nextLevel != 255) {
+                                    lives = nextLevel;
+                                }
+                                resultType = 0;
+                                if (nextLevel != 255 && gameMode == 8) {
+                                    resultType = 2;
+                                    int reachedFive;
+                                    if ((reachedFive = (lives - levelIds[8]) / 5 * 5) > bestStars[8]) {
+                                        resultType = 3;
+                                    }
+                                    int reachedTen;
+                                    if ((reachedTen = (lives - levelIds[8]) / 10 * 10) >= 20 && reachedTen > bestStars[8]) {
+                                        resultType = 4;
+                                    }
+                                }
+                            }
+                        }
+                        comboTimer += step;
+                        if (comboTimer >= 2000) {
+                            if (TileMap.spawnY != -1) {
+                                soundId = TileMap.spawnY;
+                                barMode = 0;
+                                TileMap.spawnY = -1;
+                                setState(5);
+                            } else if (comboTimer >= 3000) {
+                                if (actors[0].health > 0) {
+                                    if (gameMode == 8 && nextLevel != 255) {
+                                        GameScreen.clearSoftKeys();
+                                        GameScreen.showCommand(16, 0);
+                                        GameScreen.showCommand(15, 0);
+                                    } else if (comboTimer >= 6000) {
+                                        finishLevel();
+                                    }
+                                } else if (comboTimer >= 6000) {
+                                    nextMenuId = gameMode == 8 ? 10 : 11;
+                                    setState(2);
+                                }
+                            }
+                        }
+                    }
+                } else if (currentScene == 5) {
+                    updateEffects(step);
+                    dialogPanel.update(step);
+                    if (barMode != 5) {
+                        actorLayers[barMode].update(step);
+                    }
+                    barValue = Math.min(barValue + step, 400);
+                } else if (currentScene == 2) {
+                    updateMenu(step);
+                } else if (currentScene == 4) {
+                    cooldown += step;
+                    if (cooldown >= 2000) {
+                        cooldown = 0;
+                        currentScene = 3;
+                        changeMusic(65543, 1);
+                    }
+                } else if (currentScene == 3) {
+                    cooldown += step;
+                    if (cooldown >= 5000) {
+                        gameOver2 = true;
+                        nextMenuId = 0;
+                        setState(2);
+                    }
+                }
+                if (pauseTimer > 0) {
+                    pauseTimer = Math.min(pauseTimer + step, 400);
+                } else if (pauseTimer < 0) {
+                    pauseTimer = Math.min(pauseTimer + step, 0);
+                }
+            }
+        } else {
+            updateResults();
+        }
+        if (keyReleased && keyReady) {
+            endKeyRepeat();
+        }
+    }
+
+    private static final void releaseResources() {
+        actors = null;
+        releaseMenuResources();
+        animFrames = null;
+        uiActors = null;
+        actorLayers = null;
+        hudImages = null;
+        arrow = null;
+        bgImages = null;
+        bulletImages = null;
+        buttonImages = null;
+        Actor.clearCache();
+        flags = null;
+        saveBuffer = null;
+        animData = null;
+        animFrames2 = null;
+        tileData = null;
+        packedState = null;
+        chunkData = null;
+        dataBuffer = null;
+        colorData = null;
+        inputBuffer = null;
+        TileMap.releaseArrays();
+    }
+
+    private static final void releaseMenuResources() {
+        menuImageCache = null;
+        logoImage = null;
+        currentMenu = null;
+    }
+
+    // Builds the gradient colour table and the randomized particle table (5 ints per particle).
+    private static final void createBackground() {
+        int width = GameScreen.getScreenWidth();
+        int height = GameScreen.getScreenHeight();
+        gradientColors = new int[30];
+        for (int i = 0; i < 30; i++) {
+            int level = Math.abs(15 - i) * 255 / 15;
+            int baseRed = 255 + (-17 * level >> 8);
+            int baseGreen = 221 + (-136 * level >> 8);
+            int blue = 0 + (0 * level >> 8);
+            int redNoise = TileMap.randomNext() % 40 - 20;
+            int greenNoise = TileMap.randomNext() % 20 - 10;
+            int red = baseRed + redNoise;
+            int green = baseGreen + greenNoise;
+            if (red < 0) {
+                red = 0;
+            }
+            if (red > 255) {
+                red = 255;
+            }
+            if (green < 0) {
+                green = 0;
+            }
+            if (green > 255) {
+                green = 255;
+            }
+            if (blue < 0) {
+                blue = 0;
+            }
+            if (blue > 255) {
+                blue = 255;
+            }
+            gradientColors[i] = red << 16 | green << 8 | blue;
+        }
+        bestScores = new int[200];
+        int pos = 0;
+        int scaleX = (width << 16) / 176;
+        int scaleY = (height << 16) / 208;
+        for (int n = 0; n < 40; n++) {
+            bestScores[pos++] = TileMap.randomNext() % height;
+            bestScores[pos++] = TileMap.randomNext();
+            bestScores[pos++] = 255 + TileMap.randomNext() % 767;
+            bestScores[pos++] = (5 + TileMap.randomNext() % 7) * scaleX + 32768 >> 16;
+            bestScores[pos++] = (2 + TileMap.randomNext() % 2) * scaleY + 32768 >> 16;
+        }
+    }
+
+    private static final Image[] loadSprites(int menuIndex) {
+        if (menuImageCache == null) {
+            menuImageCache = new Image[14][];
+        } else if (menuImageCache[menuIndex] != null) {
+            return menuImageCache[menuIndex];
+        }
+        Image[] images = new Image[3];
+        switch (menuIndex) {
+            case 0:
+                images[0] = Actor.loadImage(327792, 0);
+                images[1] = Actor.loadImage(327794, 0);
+                break;
+            case 1:
+                images[0] = Actor.loadImage(327764, 0);
+                images[1] = Actor.loadImage(327766, 0);
+                break;
+            case 2:
+            case 3:
+                images[0] = Actor.loadImage(327788, 0);
+                images[1] = Actor.loadImage(327790, 0);
+                break;
+            case 4:
+                if (GameScreen.getLocaleTable().length > 1) {
+                    images[0] = Actor.loadImage(327804, 0);
+                    images[1] = Actor.loadImage(327806, 0);
+                    break;
+                }
+                // with a single language this falls through to the next set
+            case 5:
+                images[0] = Actor.loadImage(327776, 0);
+                images[1] = Actor.loadImage(327778, 0);
+                break;
+            case 6:
+                images[0] = Actor.loadImage(327768, 0);
+                images[1] = Actor.loadImage(327770, 0);
+                break;
+            case 7:
+                images[0] = Actor.loadImage(327800, 0);
+                images[1] = Actor.loadImage(327802, 0);
+                break;
+            case 8:
+                images[0] = Actor.loadImage(327780, 0);
+                images[1] = Actor.loadImage(327782, 0);
+                break;
+            case 9:
+                images[0] = Actor.loadImage(327796, 0);
+                images[1] = Actor.loadImage(327798, 0);
+                break;
+            case 10:
+            case 11:
+                images[0] = Actor.loadImage(327772, 0);
+                images[1] = Actor.loadImage(327774, 0);
+                break;
+            case 12:
+                images[0] = Actor.loadImage(327808, 0);
+                images[1] = Actor.loadImage(327810, 0);
+                break;
+            default:
+                break;
+        }
+        menuImageCache[menuIndex] = images;
+        return images;
+    }
+
+    private static final void loadFrameImages() {
+        frameImages = new Image[4];
+        frameImages[0] = Actor.loadImage(327750, 0);
+        frameImages[1] = Actor.loadImage(327752, 0);
+        frameImages[2] = Actor.loadImage(327754, 0);
+        frameImages[3] = Actor.loadImage(327756, 0);
+    }
+
+    private static final void saveResult(boolean completed) {
+        boolean online = GameScreen.getString(3) != null;
+        int score = derivedStats[0][0];
+        int submittedScore = 0;
+        int rank = lives - levelIds[8];
+        if (gameMode != 8) {
+            rank = Math.min(5 * score / derivedStats[5][0], 5);
+        }
+        if (completed) {
+            if (gameMode == 8) {
+                if (online) {
+                    submittedScore = score;
+                    bestCombo = Math.max(bestCombo, score);
+                }
+            } else if (gameMode >= unlockedLevels && gameMode < 8) {
+                unlockedLevels++;
+            }
+            bestStars[gameMode] = (byte) Math.max(rank, bestStars[gameMode]);
+            bestDistances[gameMode] = Math.max(score, bestDistances[gameMode]);
+            saveProgress();
+        }
+        if (gameMode == 8) {
+            GameScreen.writeRecord("t", (byte[]) null);
+        }
+        if (online && fadeCounter < 65535) {
+            TournamentClient.addResult(new int[]{submittedScore, bonusScore / 1000});
+            bonusScore = 0;
+        }
+    }
+
+    public static final void resetGame() {
+        GameScreen.writeRecord("t", (byte[]) null);
+        bestCombo = 0;
+        saveProgress();
+    }
+
+	private static final void buildMenu2() {
+		Image[] noImages = null;
+		int row = 0;
+		int resumeFlag = 0;
+
+		int screenWidth = GameScreen.getScreenWidth();
+		int screenHeight = GameScreen.getScreenHeight();
+
+		currentMenu = new Menu();
+
+		lastScreen = nextMenuId;
+		Menu menu = currentMenu;
+
+		Actor lockedActor = new Actor(Actor.loadFrames(0x40000000, new int[] { 0x5003B, 0x5003B, 0x50038 }, 0), false);
+
+		if (lastScreen == 0) {
+			createBackground();
+
+			menu.init(0, 9, 0);
+			logoImage = Actor.loadImage(0x5002E, 0);
+
+			if (gameInProgress) {
+				menu.addItem(row++, 0, GameScreen.getText(59), loadSprites(1), 0);
+			}
+			menu.addItem(row++, 0, GameScreen.getText(58), loadSprites(6), 1);
+			if (GameScreen.getString(3) != null) {
+				menu.addItem(row++, 0, GameScreen.getText(249), loadSprites(5), 3);
+			}
+			menu.addItem(row++, 0, GameScreen.getText(56), loadSprites(8), 4);
+			menu.addItem(row++, 0, GameScreen.getText(57), loadSprites(3), 7);
+			menu.addItem(row, 0, GameScreen.getText(61), loadSprites(0), 8);
+			menu.setCommands(6, 1);
+			menu.setCommands(0, 0);
+
+		} else if (lastScreen == 1) {
+			menu.init(0, 3, 0);
+			menu.setTitle(GameScreen.getText(57), 1);
+
+			menu.addItem(0, 0, GameScreen.getText(60), noImages, 0);
+			menu.addItem(1, 0, GameScreen.getText(220), noImages, 1);
+			menu.addItem(2, 0, GameScreen.getText(211), noImages, 2);
+
+			menu.setCommands(5, 1);
+			menu.setCommands(0, 0);
+
+		} else if (lastScreen == 5) {
+			menuBuilt = false;
+
+			menu.init(0, 4, 1);
+			menu.setTitle(GameScreen.getText(68), 1);
+			menu.addItem(0, 0, GameScreen.getText(69), noImages, 0);
+			menu.addItem(1, 0, GameScreen.getText(81), noImages, 3);
+			menu.addItem(2, 0, GameScreen.getText(70), noImages, 1);
+			menu.addItem(3, 0, GameScreen.getText(56), noImages, 2);
+
+			menu.setCommands(0, 0);
+			menu.setCommands(13, 1);
+
+		} else if (lastScreen == 8) {
+			menu.init(1, 1, 0);
+
+			menu.setTitle(GameScreen.getText(220), 1);
+			menu.addItem(0, 1, GameScreen.getText(105), noImages, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 3) {
+			menu.init(1, 4, 0);
+
+			menu.setTitle(GameScreen.getText(61), 1);
+			menu.addItem(0, 1, GameScreen.getText(63), noImages, 0);
+			menu.addItem(1, 1, " ", noImages, 0);
+			String star = null;
+			menu.addItem(2, 1, star, new Image[] { Actor.loadImage(0x50034, 0) }, 0);
+			menu.addItem(3, 1, GameScreen.getText(64), noImages, 0);
+
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 7) {
+			menu.init(1, 1, 0);
+
+			menu.setTitle(GameScreen.getText(211), 1);
+			menu.addItem(0, 1, GameScreen.getText(212), noImages, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 4) {
+			menu.init(0, 5, 0);
+
+			menu.setTitle(GameScreen.getText(56), 1);
+			Image[] img = loadSprites(9);
+			Image[] imgArr = new Image[] { Actor.loadImage(0x50084, 0), Actor.loadImage(0x50086, 0) };
+			menu.addChoice(0, GameScreen.getText(62), img, null, imgArr, 0);
+			menu.setState(0, GameScreen.getState() != 0 ? 1 : 0);
+			menu.addItem(2, 0, GameScreen.getText(206), loadSprites(7), 2);
+			menu.addChoice(3, GameScreen.getText(99), loadSprites(12), new String[] { GameScreen.getText(67), GameScreen.getText(66) }, null, 3);
+			menu.setState(3, hasBonus ? 1 : 0);
+			if (GameScreen.getLocaleTable().length > 1) {
+				menu.addItem(4, 0, GameScreen.getText(92), loadSprites(4), 4);
+			}
+			menu.setCommands(0, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 19 && GameScreen.getLocaleTable().length > 1) {
+			String[][] scoreEntries = GameScreen.getLocaleTable();
+
+			menu.init(0, scoreEntries.length, 1);
+			if (continues != 0) {
+				menu.setTitle(GameScreen.getText(92), 1);
+			}
+			for (int i = scoreEntries.length; --i >= 0; ) {
+				menu.addItem(i, 0, scoreEntries[i][0], noImages, i);
+			}
+			if (continues != 0) {
+				menu.markSelected(continues - 1);
+				menu.setCommands(5, 1);
+			}
+			menu.setCommands(0, 0);
+
+		} else if (lastScreen == 6) {
+			menu.init(1, 1, 3);
+			menu.setTitle(GameScreen.getText(68), 1);
+			menu.addItem(0, 1, GameScreen.getText(71), noImages, 0);
+			menu.setCommands(2, 0);
+			menu.setCommands(7, 1);
+
+		} else if (lastScreen == 2) {
+			menu.init(1, 1, 0);
+			menu.setTitle(GameScreen.getText(60), 1);
+			menu.addItem(0, 1, GameScreen.getText(65), noImages, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 10) {
+			int gameMode2 = derivedStats[7][0];
+			byte rated = bestStars[gameMode];
+			int totalGames = derivedStats[0][0];
+
+			menu.init(1, 7, 1);
+			menu.setTitle(GameScreen.getText(89), 1);
+			int rating = computeRating();
+
+			String[] strArr;
+
+			if (gameMode2 < 0xa && rating >= 0xa) {
+				menu.addItem(row++, 1, GameScreen.getText(86), noImages, -1);
+			} else if (gameMode2 < 0x28 && rating >= 0x28) {
+				menu.addItem(row++, 1, GameScreen.getText(87), noImages, -1);
+			} else if (gameMode2 < 0x41 && rating >= 0x41) {
+				menu.addItem(row++, 1, GameScreen.getText(88), noImages, -1);
+			}
+			if (gameMode == 8 && bestStars[8] >= 20) {
+				int revPts = (bestStars[8] / 10) - (derivedStats[6][0] / 10);
+				if (revPts == 1) {
+					menu.addItem(row++, 1, GameScreen.getText(217), noImages, -1);
+				} else if (revPts > 1) {
+					menu.addItem(row++, 1, GameScreen.getText(218), noImages, -1);
+				}
+			}
+
+			int showStars = gameMode > 0 && gameMode < 8 ? 1 : 0;
+
+			if (gameMode != 0) {
+				strArr = new String[] { "" + totalGames };
+				strArr[0] = GameScreen.formatString(GameScreen.getText(48), strArr);
+				menu.addItem(row++, 1, strArr[0], noImages, -1);
+			}
+			if (showStars != 0) {
+				strArr = new String[] { "" + rated };
+				strArr[0] = GameScreen.formatString(GameScreen.getText(49), strArr);
+				menu.addItem(row++, 1, strArr[0], noImages, -1);
+			}
+			strArr = new String[] { "" + derivedStats[3][0], "" + derivedStats[4][0], "" + derivedStats[1][0], "" + derivedStats[2][0] };
+			strArr[0] = GameScreen.formatString(GameScreen.getText(91), strArr);
+			menu.addItem(row, 1, strArr[0], noImages, -1);
+			menu.setCommands(1, 0);
+			menu.setCommands(-1, 1);
+
+		} else if (lastScreen == 11) {
+			menu.init(1, 1, 3);
+			menu.setTitle(GameScreen.getText(75), 1);
+			menu.addItem(0, 1, GameScreen.getText(74), noImages, -1);
+			menu.setCommands(2, 0);
+			menu.setCommands(7, 1);
+
+		} else if (lastScreen == 13) {
+			menu.init(0, 4, 0);
+			menu.setTitle(GameScreen.getText(81), 1);
+
+			loadFrameImages();
+			Image[] img = { frameImages[0], frameImages[0], frameImages[0] };
+
+			menu.addItem(0, 0, GameScreen.getText(77), img, 0);
+
+			Image[] level1Images = { frameImages[0x1], frameImages[0x1], frameImages[0x1] };
+
+			int rating = computeRating();
+			if (rating >= 0xa) {
+				menu.addItem(1, 0, GameScreen.getText(78), level1Images, 1);
+				menu.markSelected(1);
+			} else {
+				menu.addActorItem(1, 0, GameScreen.getText(78), lockedActor, -1);
+				menu.setLocked(1, 1);
+			}
+			Image[] level2Images = { frameImages[2], frameImages[2], frameImages[2] };
+
+			if (rating >= 0x28) {
+				menu.addItem(2, 0, GameScreen.getText(79), level2Images, 2);
+				menu.markSelected(2);
+			} else {
+				menu.addActorItem(2, 0, GameScreen.getText(79), lockedActor, -1);
+				menu.setLocked(2, 1);
+			}
+
+			Image[] level3Images = { frameImages[3], frameImages[3], frameImages[3] };
+
+			if (rating >= 0x41) {
+				menu.addItem(3, 0, GameScreen.getText(80), level3Images, 3);
+				menu.markSelected(3);
+			} else {
+				menu.addActorItem(3, 0, GameScreen.getText(80), lockedActor, -1);
+				menu.setLocked(3, 1);
+			}
+			if (menuHistory[historyPos] == 5) {
+				menu.markSelected(actorDefs[0][7]);
+			}
+			menu.setCommands(0, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 14) {
+			menu.init(0, 8, 1);
+
+			menu.setTitle(GameScreen.getText(210), 1);
+			for (int i = 1; i < 8; i++) {
+				if (i > unlockedLevels) {
+					menu.addActorItem(i, 0, GameScreen.getText(indexTable[i << 1]), lockedActor, -1);
+					menu.setLocked(i, 1);
+				} else {
+					menu.addItem(i, 0, GameScreen.getText(indexTable[i << 1]), (Image[]) null, i);
+					menu.markSelected(i);
+				}
+			}
+			menu.setCommands(0, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 12) {
+			menu.init(1, 2, 3);
+
+			menu.addItem(0, 1, null, new Image[] { Actor.loadImage(0x5002A, 0) }, 0);
+			menu.addItem(1, 1, GameScreen.getText(76), noImages, 1);
+			menu.setCommands(2, 0);
+			menu.setCommands(7, 1);
+
+		} else if (lastScreen == 15) {
+			initStats();
+
+			if (gameMode == 8 && GameScreen.getString(3) != null && lastLevelCheck != TournamentClient.getRank()) {
+				lastLevelCheck = TournamentClient.getRank();
+				resetGame();
+			}
+			menu.init(1, 4, 1);
+
+			menu.setTitle(GameScreen.getText(indexTable[gameMode << 1]), 1);
+			menu.addItem(0, 1, GameScreen.getText(indexTable[(gameMode << 1) | 1]), noImages, 1);
+			if (gameMode == 8 || (gameMode != 0 && gameMode < unlockedLevels)) {
+				String s = GameScreen.formatString(GameScreen.getText(84), new String[] { "" + bestDistances[gameMode] });
+				menu.addItem(1, 1, s, noImages, -1);
+				if (gameMode == 8) {
+					s = GameScreen.formatString(GameScreen.getText(85), new String[] { "" + bestStars[8] });
+					menu.addItem(2, 1, s, noImages, -1);
+
+					if (TournamentClient.isTimerSet()) {
+						s = GameScreen.formatString(GameScreen.getText(100), new String[] { "" + bestCombo });
+						menu.addItem(3, 1, s, noImages, -1);
+					}
+				} else {
+					if (gameMode != 0) {
+						s = GameScreen.formatString(GameScreen.getText(49), new String[] { "" + bestStars[gameMode] });
+						menu.addItem(2, 1, s, noImages, -1);
+					}
+				}
+			}
+			menu.setCommands(1, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 16) {
+			menu.init(0, 23, 1);
+
+			menu.setTitle(GameScreen.getText(82), 1);
+			row = 0;
+			if (hasSavedState()) {
+				row++;
+				menu.addItem(0, 0, GameScreen.getText(59), (Image[]) null, 0xffffff00);
+				resumeFlag = 0x80000000;
+			}
+			for (int i = 0; i < 22; i++) {
+				int start = i * 5;
+				String s = GameScreen.formatString(GameScreen.getText(83), new String[] { "" + (start + 1), "" + (start + 5) });
+				menu.addItem(row, 0, s, noImages, start | resumeFlag);
+				if (start > bestStars[8]) {
+					menu.addActorItem(row, 0, s, lockedActor, -1);
+					menu.setLocked(row, 1);
+				}
+				row++;
+			}
+			menu.setCommands(0, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 22) {
+			menu.init(0, 10, 1);
+
+			menu.setTitle(GameScreen.getText(215), 1);
+
+			for (int i = 0; i < 10; i++) {
+				String s = GameScreen.formatString(GameScreen.getText(214), new String[] { "" + (i + 1) });
+				menu.addItem(i, 0, s, noImages, i);
+				if (((bestStars[8] - 20) / 10) < i) {
+					menu.addActorItem(i, 0, s, lockedActor, -1);
+					menu.setLocked(i, 1);
+				}
+			}
+			menu.setCommands(0, 0);
+			menu.setCommands(5, 1);
+
+		} else if (lastScreen == 17) {
+			menu.init(1, 1, 3);
+			menu.setTitle(GameScreen.getText(206), 1);
+			menu.addItem(0, 1, GameScreen.getText(207), noImages, 0);
+			menu.setCommands(2, 0);
+			menu.setCommands(7, 1);
+
+		} else if (lastScreen == 23) {
+			menu.init(1, 1, 3);
+			menu.setTitle(GameScreen.getText(94), 1);
+			menu.addItem(0, 1, GameScreen.getText(95), noImages, 0);
+			menu.setCommands(2, 0);
+			menu.setCommands(7, 1);
+
+		} else if (lastScreen == 21) {
+			menu.init(1, 1, 3);
+
+			menu.setTitle(GameScreen.getText(54), 1);
+			menu.addItem(0, 1, GameScreen.getText(53), noImages, 0);
+			menu.setCommands(2, 0);
+			menu.setCommands(7, 1);
+
+		} else if (lastScreen == 18) {
+			bestStars = new byte[10];
+			bestDistances = new int[10];
+			unlockedLevels = 0;
+
+			saveProgress();
+
+			GameScreen.writeRecord("t", (byte[]) null);
+
+			menu.init(1, 1, 0);
+			menu.setTitle(GameScreen.getText(206), 1);
+			menu.addItem(0, 1, GameScreen.getText(208), noImages, 0);
+			menu.setCommands(1, 0);
+
+		} else if (lastScreen == 24) {
+			saveState();
+			menu.init(1, 1, 3);
+
+			menu.setTitle(GameScreen.getText(101), 1);
+			menu.addItem(0, 1, GameScreen.getText(102), noImages, 0);
+			menu.setCommands(1, 0);
+
+		} else if (lastScreen == 25) {
+			menu.init(1, 1, 3);
+
+			menu.setTitle(GameScreen.getText(103), 1);
+			menu.addItem(0, 1, GameScreen.getText(104), noImages, 0);
+			menu.setCommands(1, 0);
+			menu.setCommands(11, 1);
+
+		} else if (lastScreen == 26) {
+			menu.init(1, 1, 3);
+			menu.setTitle(GameScreen.getText(204), 1);
+			menu.addItem(0, 1, GameScreen.getText(204), noImages, 0);
+			menu.setCommands(1, 0);
+
+		} else {
+			menu.init(0, 4, 1);
+
+			String s = GameScreen.formatString(GameScreen.getText(47), new String[] { "" + computeRating() });
+			menu.setTitle(s, 1);
+			menu.addItem(0, 0, GameScreen.getText(46), noImages, 0);
+			menu.addItem(1, 0, GameScreen.getText(5), noImages, 1);
+			menu.addItem(2, 0, GameScreen.getText(106), noImages, 2);
+			if (bestStars[8] >= 20) {
+				menu.addItem(3, 0, GameScreen.getText(215), noImages, 3);
+			} else {
+				menu.addActorItem(3, 0, GameScreen.getText(215), lockedActor, -1);
+				menu.setLocked(3, 1);
+			}
+			menu.setCommands(2 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1, 1);
+			menu.setCommands(0, 0);
+		}
+		menu.layout(screenWidth, screenHeight);
+
+		menuOffset = 0;
+		if (lastScreen == 0) {
+			int height = screenHeight - 52;
+			int lines = (screenHeight - 52 * 2) / menu.itemHeight;
+			if (lines < 4) {
+				height = 52 + (menu.itemHeight * 4);
+				introPlayed = false;
+			} else {
+				height -= 52;
+				height++;
+				menuOffset = -52;
+			}
+			menu.layout(screenWidth, height);
+		}
+		menu.refresh();
+		if (focusIndex != -1) {
+			menu.markSelected(focusIndex);
+		}
+		focusIndex = -1;
+		if (menuBuilt) {
+			changeMusic(65544, 255);
+		} else {
+			currentSound = -1;
+			menuBuilt = true;
+		}
+	}
+
+	private static final int computeRating() {
+		int rating = bestStars[8] / 5;
+		if (bestStars[8] == 110) {
+			rating++;
+		}
+		int index = unlockedLevels;
+		while (--index > 0) {
+			rating += 6 + bestStars[index];
+		}
+		if (fadeCounter >= 65535) {
+			return 100;
+		}
+		return rating;
+	}
+
+	private static final void initStats() {
+		derivedStats = new int[8][2];
+		derivedStats[5][0] = 1;
+		derivedStats[6][0] = bestStars[gameMode];
+		derivedStats[7][0] = computeRating();
+	}
+
+  // Runs one loading phase; returns true when the caller may go straight on to the next phase
+  private final boolean loadStep() {
+    lastPhase = 332;
+    if (gaugeValue == 0) {
+      currentSound = -1;
+      GameScreen.releaseCurrentClip();
+      paused = false;
+      releaseResources();
+    } else if (gaugeValue == 1) {
+      int index = 8;
+      while (--index >= 0)
+        derivedStats[index][1] = derivedStats[index][0];
+      try {
+        TileMap.loadLookupTable();
+        loadLevel(GameScreen.openStream(65538), lives);
+      } catch (IOException e) {
+      }
+    } else if (gaugeValue == 2) {
+      loadTables();
+      initSprites();
+      if (actorLayers == null) {
+        int[] ids;
+        actorLayers = new Actor[(ids = new int[] {262192, 262196, 262202, 262207, 262212}).length];
+        int length = ids.length;
+        while (--length >= 0)
+          actorLayers[length] = new Actor(Actor.loadFrames(0, ids[length], 0), true);
+      }
+      uiActors = new Actor[4];
+      uiActors[0] = new Actor(Actor.loadFrames(0, new int[] {262214, 262219}, 0), false);
+      uiActors[1] = new Actor(Actor.loadFrames(0, 262220, 0), true);
+      uiActors[2] = new Actor(Actor.loadFrames(0, new int[] {262223, 262236}, 0), false);
+      uiActors[3] = new Actor(Actor.loadFrames(0, 262238, 0), false);
+      short[][] defs;
+      (defs = new short[4][])[0] = Actor.loadFrames(0, 262244, 0);
+      defs[1] = Actor.loadFrames(0, 262247, 0);
+      defs[2] = Actor.loadFrames(0, 262247, 2);
+      defs[3] = Actor.loadFrames(0, 262244, 2);
+      arrow = new Actor(defs, true);
+      hudImages = new Image[2];
+      hudImages[0] = Actor.loadImage(262249, 0);
+      hudImages[1] = Actor.loadImage(262251, 0);
+    } else {
+      if (gaugeValue != 3) {
+        int index;
+        if ((index = gaugeValue - 4) < 39) {
+          if (TileMap.typeEnabled[index]) {
+            bgImages[index] = Actor.loadImage(cellIds[index], 0);
+            return false;
+          }
+        } else {
+          index -= 39;
+          if (index < 32) {
+            cellIds = null;
+            if (TileMap.shapeEnabled[index]) {
+              bulletImages[index] = Actor.loadImage(cellOffsets[index], 0);
+              buttonImages[index] = Actor.loadImage(cellOffsets[index + 32], 0);
+              return false;
+            }
+          } else {
+            index -= 32;
+            if (index >= 256) {
+              if (gaugeValue == lastPhase) {
+                TileMap.releaseLevelData();
+                hitboxes = (int[][]) null;
+                Actor.clearFrameCache();
+                Actor.clearImageCache();
+                GameScreen.clearCaches();
+                byte[] bs = new byte[actorCount];
+                System.arraycopy(saveBuffer, 0, bs, 0, actorCount);
+                saveBuffer = bs;
+                allocateBuffers_1();
+                effectSlots = new short[10][3];
+                activeEffects = 0;
+                TileMap.prepareLevel();
+                hudOffsets = new int[2];
+                hitCount = 0;
+                cameraSource = 0;
+                cameraTarget = 0;
+                pauseTimer = -400;
+                awaitingInput = false;
+                setSeed(0);
+                TileMap.updateFocus();
+                activeTarget = -1;
+                currentLevel = -1;
+                flashTimer = 0;
+                ballTimer = 0;
+                delayTicks = 0;
+                flags = new boolean[actCnt];
+                cooldown = 0;
+                delay = 0;
+                comboTimer = 0;
+                bonusTimer = 2000;
+                recoverTimer = 0;
+                exitRequested = false;
+                TileMap.createBuffer();
+                startLevel();
+                gameInProgress = false;
+                introStep = 0;
+                saveProgress();
+                paused = true;
+              }
+              return false;
+            }
+            cellOffsets = null;
+            byte[] bs;
+            if ((bs = TileMap.extraRecords[index]) != null) {
+              createSprite(bs[1], bs[2], bs[0], bs.length == 4 ? (int) bs[3] : 255);
+              TileMap.extraRecords[index] = null;
+              return false;
+            }
+            if (index >= 255)
+              return false;
+          }
+        }
+        return true;
+      }
+      GameScreen.preloadClip(65540);
+      GameScreen.preloadClip(65541);
+      GameScreen.preloadClip(65542);
+      GameScreen.preloadClip(65545);
+    }
+    return false;
+  }
+
+  private final void updateResults() {
+    lastPhase = 2;
+    if (leftHeld) {
+      if (gaugeValue == 1) {
+        saveResult(gameMode == 8 || nextLevel == 255 && actors[0].health > 0);
+        leftHeld = false;
+      }
+    } else if (currentState == 0) {
+      while (loadStep())
+        gaugeValue++;
+    } else if (gaugeValue == 1) {
+      if (currentState == 2) {
+        releaseMenuResources();
+        buildMenu2();
+        if (gameOver2) {
+          saveProgress();
+          gameOver2 = false;
+        }
+      } else if (currentState == 5) {
+        barValue = 0;
+        openMenu();
+        startLevel();
+      } else if (currentState == 4) {
+        Actor.loadImage(327724, 0);
+        Actor.loadImage(327734, 0);
+      } else if (currentState == 10) {
+        initTables();
+        loadProgress();
+        if (continues != 0 && GameScreen.getLocaleTable().length > 1)
+          GameScreen.setLocale(continues - 1);
+        extras = new TournamentClient();
+        registerMenu();
+        if (continues == 0 && GameScreen.getLocaleTable().length > 1) {
+          nextMenuId = 19;
+          setState(2);
+        } else {
+          nextMenuId = 12;
+          setState(2);
+        }
+      } else {
+        currentSound = -1;
+        GameScreen.releaseCurrentClip();
+      }
+    }
+    if (++gaugeValue > lastPhase) {
+      currentScene = currentState;
+      resetFlags();
+      GameScreen.clearCaches();
+      refreshView();
+    }
+  }
+
+  // Applies the last pressed key to the player during play
+  private static final void advance() {
+    Actor actor;
+    if (currentScene == 0 && (actor = actors[0]).health > 0 && actor.state != 5 && actor.state != 6) {
+      if (pauseTimer != 0) {
+        if (awaitingInput && lastKey == 53) {
+          awaitingInput = false;
+          cameraTarget = 0;
+          togglePause();
+        }
+      } else {
+        if (lastKey == 50)
+          actor.vars[8] = 0;
+        else if (lastKey == 54)
+          actor.vars[8] = 2;
+        else if (lastKey == 56)
+          actor.vars[8] = 4;
+        else if (lastKey == 52)
+          actor.vars[8] = 6;
+        if (lastKey == 50 || lastKey == 54 || lastKey == 56 || lastKey == 52)
+          actor.state = 2;
+        else
+          setIdle();
+        if (actor.vars[3] == 0 || activeTarget == -1) {
+          if (lastKey == 50)
+            actor.vars[7] = 0;
+          else if (lastKey == 54)
+            actor.vars[7] = 2;
+          else if (lastKey == 56)
+            actor.vars[7] = 4;
+          else if (lastKey == 52)
+            actor.vars[7] = 6;
+        }
+        if (lastKey == 53) {
+          if (actor.vars[3] == 0)
+            exitRequested = !checkTriggers(true);
+          else if (delay >= 5000 && activeTarget != -1 && actors[activeTarget].health > 0) {
+            actor.state = 6;
+            actor.vars[6] = -1;
+            delay -= 5000;
+          } else if (activeTarget == -1) {
+            exitRequested = true;
+          }
+        } else if (lastKey == 48) {
+          actor.state = 5;
+          actor.vars[6] = -1;
+          int slot = actCnt;
+          while (--slot >= 0)
+            flags[slot] = false;
+          delayTicks = 300;
+          updateAnimation(actor);
+        } else if (fadeCounter >= 65535) {
+          if (lastKey == 42)
+            comboTimer = 1;
+          else if (lastKey == 35)
+            fadeCounter = fadeCounter == 65535 ? 1048575 : 65535;
+        }
+      }
+    }
+    keyPending = false;
+    keyReady = true;
+  }
+
+  private static final boolean canFire(Actor actor) {
+    short[] data;
+    if (((data = actorDefs[actor.type])[16] & 1) != 0 && actor.health <= (data[5] & 0xffff) >> 2 && actor.health > 0)
+      return true;
+    return false;
+  }
+
+  private static final void damageActor(int index, short[] data, int amount) {
+    Actor actor;
+    if ((actor = actors[index]).health > 0 && pauseTimer == 0) {
+      if (data == animTables[4]) {
+        if (flags[index])
+          return;
+        flags[index] = true;
+      }
+      actor.needsJitter = true;
+      int oldDelay = delay;
+      actor.health -= data[1];
+      short spawnFlag = data[6];
+      short[] def;
+      if ((def = actorDefs[actor.type])[8] == 1) {
+        if (index == 0) {
+          boardDirty = true;
+          flashTimer = 400;
+          if (fadeCounter == 1048575 || gameMode == 0)
+            actor.health += data[1];
+        } else {
+          if (actor.vars[4] == 0)
+            alertNearby(index);
+          if (spawnFlag != 0 && actor.health > 0) {
+            derivedStats[0][0]++;
+            if (data != animTables[6]) {
+              cooldown += 100;
+              delay += 100;
+            }
+          }
+          if (actor.state != 3 && (def[16] & 0x20) == 0
+              && isWithinRange(actor.posX - actors[0].posX, actor.posY - actors[0].posY, bossTimer - 30000)) {
+            actor.state = 3;
+            actor.remaining = 300;
+            actor.vars[8] = amount;
+          }
+          chasePlayer(index);
+        }
+      }
+      if (actor.health <= 0) {
+        actor.state = 0;
+        if (def[8] == 1) {
+          if (index != 0) {
+            if ((def[16] & 0x40) == 0) {
+              if (gameMode != 0)
+                spawnActorAt(actor.posX, actor.posY);
+            } else if (actor.type == 7) {
+              resume();
+            } else if (actor.type == 8) {
+              resume();
+              setSeed(index);
+            }
+            if (spawnFlag != 0 && data != animTables[6]) {
+              cooldown += 2000;
+              delay += 2000;
+            }
+            bonusPoints += def[13];
+            queueEffect(index, 0);
+            comboMultiplier++;
+            derivedStats[3][0]++;
+          } else {
+            comboTimer = 1;
+            TileMap.spawnY = -1;
+          }
+          actor.setAnim(0, false);
+        } else {
+          derivedStats[0][0] += def[13];
+          TileMap.removeCell(index);
+        }
+        if (def[14] > 0) {
+          ballTimer = 200;
+          short[] effect;
+          (effect = animTables[10])[4] = def[14];
+          int y = actor.posY - (def[3] << 15);
+          int x;
+          attackArea((x = actor.posX - (def[2] << 15)) >> 16, y >> 16, effect, -1);
+          spawnEffect(x, y, 1);
+          revealRadius(x >> 16, y >> 16, effect[4] - 1);
+        }
+      }
+      delay = Math.min(15000, delay);
+      cooldown = Math.min(15000, cooldown);
+      if (cooldown < 5000 && oldDelay / 5000 != delay / 5000)
+        cooldown = 5000;
+    }
+  }
+
+  private static final void endKeyRepeat() {
+    if (keyHistoryLength <= 0) {
+      resetFlags();
+      setIdle();
+    }
+    keyReleased = false;
+  }
+
+  private static final void setIdle() {
+    if (currentScene == 0 && actors[0].health > 0 && actors[0].state != 5 && actors[0].state != 6)
+      actors[0].state = 1;
+  }
+
+  public final void handleKey(int keyState, int eventType) {
+    if (currentScene == 9) {
+      TournamentClient.handlePointer(keyState, eventType);
+      return;
+    }
+    if (currentScene != 1) {
+      if (leftHeld)
+        return;
+      int mapped;
+      int isBack = (mapped = GameScreen.mapKeyCode(keyState)) == 53 && eventType == 0 ? 1 : 0;
+      if (currentScene == 2) {
+        // Typing 9 2 7 2 2 4 on the menu switches the cheat mode on
+        if (eventType == 0 && fadeCounter < 65535) {
+          int nextState;
+          if (fadeCounter == 0 && keyState == 57)
+            nextState = 1;
+          else if (fadeCounter == 1 && keyState == 50)
+            nextState = 2;
+          else if (fadeCounter == 2 && keyState == 55)
+            nextState = 3;
+          else if (fadeCounter == 3 && keyState == 50)
+            nextState = 4;
+          else if (fadeCounter == 4 && keyState == 50)
+            nextState = 5;
+          else {
+            if (fadeCounter == 5 && keyState == 52) {
+              unlockedLevels = 8;
+              bestStars[8] = 110;
+              fadeCounter = 65535;
+              nextMenuId = 26;
+              setState(2);
+              return;
+            }
+            nextState = 0;
+          }
+          fadeCounter = nextState;
+        }
+        currentMenu.handleKey(keyState, eventType);
+        if (eventType == 0 && lastScreen == 19 && continues == 0 && GameScreen.getLocaleTable().length > 1) {
+          GameScreen.setLocale(currentMenu.selectedIndex);
+          GameScreen.clearSoftKeys();
+          registerMenu();
+          currentMenu.refresh();
+          return;
+        }
+      } else {
+        if (eventType == 3 && keyState == 9) {
+          exitToMenu(true);
+        } else if (eventType == 3 && keyState == 15
+            || isBack != 0 && currentScene == 0 && comboTimer >= 3000 && actors[0].health > 0
+                && nextLevel != 255 && gameMode == 8) {
+          finishLevel();
+        } else if (eventType == 3 && keyState == 16) {
+          nextMenuId = 24;
+          setState(2);
+        } else if (currentScene == 5) {
+          dialogPanel.handleKey(keyState, eventType);
+          if (isBack == 0 && (eventType != 3 || keyState != 1))
+            return;
+          dialogPanel = null;
+          currentState = 0;
+          currentScene = 0;
+          if (recoverTimer == 0)
+            togglePause();
+          startLevel();
+          setIdle();
+          return;
+        }
+        if (eventType == 0) {
+          if ((currentScene == 4 || currentScene == 3) && cooldown >= 500)
+            cooldown = 65535;
+          if (keyReady) {
+            resetFlags();
+            if (keyHistoryLength < 8) {
+              keyHistoryLength = Math.max(keyHistoryLength, 0);
+              keyHistory[keyHistoryLength++] = (byte) mapped;
+            }
+            lastKey = mapped;
+            keyReady = false;
+            keyPending = true;
+            return;
+          }
+        } else if (eventType == 1) {
+          pendingIndex = mapped;
+          keyReleased = true;
+          // Drop the released key from the held keys and fall back to another held one
+          if (keyHistoryLength > 1) {
+            int writeIndex = 0;
+            for (int readIndex = 0; readIndex < keyHistoryLength; readIndex++) {
+              keyHistory[writeIndex] = keyHistory[readIndex];
+              if (pendingIndex == keyHistory[writeIndex]) {
+                if (readIndex == keyHistoryLength - 1)
+                  lastKey = keyHistory[readIndex - 1] & 0xff;
+                else
+                  lastKey = keyHistory[writeIndex + 1] & 0xff;
+              } else {
+                writeIndex++;
+              }
+            }
+            keyReady = false;
+            keyPending = true;
+          }
+          resetFlags();
+          keyHistoryLength--;
+        }
+      }
+    }
+  }
+
+  private static final void chasePlayer(int index) {
+    Actor actor;
+    if (canFire(actor = actors[index])) {
+      int dx = 2;
+      int dy = 2;
+      int playerX;
+      if ((playerX = actors[0].posX) > actor.posX)
+        dx = -2;
+      int playerY;
+      if ((playerY = actors[0].posY) > actor.posY)
+        dy = -2;
+      findPath(actor, (playerX >> 16) + TileMap.randomNext() % TileMap.mapWidth / dx,
+          (playerY >> 16) + TileMap.randomNext() % TileMap.mapHeight / dy, -1);
+      if (actor.state != 1) {
+        actor.state = 4;
+        actor.vars[6] = 0;
+        actor.vars[3] = 0;
+      }
+    }
+  }
+
+  private static final void registerMenu() {
+    GameScreen.registerCommand(0, 221, null, 0);
+    GameScreen.registerCommand(1, 222, null, 0);
+    GameScreen.registerCommand(2, 223, null, 0);
+    GameScreen.registerCommand(5, 226, null, 2);
+    GameScreen.registerCommand(6, 227, null, 3);
+    GameScreen.registerCommand(7, 228, null, 2);
+    GameScreen.registerCommand(9, 230, Actor.loadImage(327728, 0), 2);
+    GameScreen.registerCommand(13, 231, null, 2);
+    GameScreen.registerCommand(16, 233, null, 2);
+    GameScreen.registerCommand(15, 234, null, 0);
+    GameScreen.registerCommand(11, 236, null, 2);
+    if (GameScreen.getString(3) != null) {
+      GameScreen.registerCommand(3, 224, null, 1);
+      GameScreen.registerCommand(4, 225, null, 1);
+      GameScreen.registerCommand(8, 229, null, 4);
+    }
+  }
+
+  public final void handleSoftKey(int kind) {
+    if (kind == 2) {
+      setState(10);
+      return;
+    }
+    if (kind == 0)
+      exitToMenu(false);
+  }
+
+  private static final void exitToMenu(boolean clear) {
+    currentSound = -1;
+    if (clear)
+      GameScreen.releaseCurrentClip();
+    if (currentState == 0 || currentState == 5 || currentScene == 0 || currentScene == 5) {
+      gameInProgress = true;
+      nextMenuId = 5;
+      setState(2);
+    }
+  }
+
+  private final void startLevel() {
+    needsRedraw = true;
+    boardDirty = true;
+    GameScreen.clearSoftKeys();
+    if (currentScene == 5 || currentState == 5) {
+      if (dialogPanel == null)
+        openMenu();
+      GameScreen.showCommand(1, 0);
+    }
+    playTrack();
+    GameScreen.showCommand(9, 0);
+    refreshView();
+  }
+
+  private static final void playTrack() {
+    int track;
+    if (TileMap.levelVariant == 0)
+      track = 65540;
+    else if (TileMap.levelVariant == 1)
+      track = 65541;
+    else if (TileMap.levelVariant == 2)
+      track = 65542;
+    else {
+      if (TileMap.levelVariant != 3)
+        return;
+      track = 65545;
+    }
+    changeMusic(track, 255);
+  }
+
+  private static final void removeSaveByte(int value) {
+    actorCount--;
+    int writeIndex = 0;
+    for (int readIndex = 0; readIndex <= actorCount; readIndex++) {
+      if (saveBuffer[readIndex] != (byte) value)
+        saveBuffer[writeIndex++] = saveBuffer[readIndex];
+    }
+  }
+
+	private static final void updateActors2(int elapsed) {
+		int distance = Integer.MAX_VALUE;
+		Actor player;
+		int playerX = (player = actors[0]).posX;
+		int playerY = player.posY;
+		int index = actorCount;
+		while (--index > 0) {
+			byte id = saveBuffer[index];
+			Actor actor = actors[id];
+			short flags;
+			if (((flags = actorDefs[actor.type][16]) & 0x40) == 0
+					&& !isWithinRange(actor.posX - cameraX2, actor.posY - cameraY2, levelTime)) {
+				continue;
+			}
+			int[] params = actor.vars;
+			if (actor.health > 0) {
+				short weapon = actorDefs[actor.type][7];
+				int wasAttacking = params[3];
+				params[3] = 1;
+				if (params[6] >= 0) {
+					params[3] = 0;
+				}
+				if (actor.state != 3 && actor.state != 4) {
+					if ((flags & 0x40) != 0) {
+						if (recoverTimer == 0) {
+							bonusTimer -= elapsed;
+							if (bonusTimer <= 0) {
+								params[3] = 1;
+								params[7] = directionTo(actor.posX, actor.posY, player.posX, player.posY);
+							}
+							if (params[3] == 1 && animTables[weapon][3] == 1) {
+								player.vars[0] = 1;
+							}
+						}
+					} else if ((params[4] == 1 || isBlockedFrom(actor, player)) && hasClearLineBetween(id, 0)) {
+						if (params[4] == 0) {
+							alertNearby(id);
+						}
+						distance = approxDistance(playerX - actor.posX, playerY - actor.posY);
+						if ((flags & 4) == 0) {
+							if (distance < bossTimer) {
+								int direction = directionTo(actor.posX, actor.posY, player.posX, player.posY);
+								params[3] = 1;
+								if ((flags & 2) == 0) {
+									actor.state = 1;
+									params[7] = direction;
+								} else if (wasAttacking == 0) {
+									params[7] = direction;
+									steerActor(actor);
+								}
+							}
+						} else if (distance <= 98304) {
+							actor.state = 1;
+							params[3] = 1;
+						}
+					}
+				}
+				if (params[3] == 0) {
+					params[7] = params[8];
+				} else if (wasAttacking == 0) {
+					params[6] = -1;
+				}
+				updateAnimation(actor);
+				if (params[3] == 1) {
+					params[6] -= elapsed;
+					if (params[6] <= animTables[weapon][7]) {
+						params[6] = animTables[weapon][0];
+						alertNearby(id);
+						if ((flags & 4) == 0) {
+							moveToward(id, 0, weapon, 0);
+							// These weapons fire a three-way spread
+							if (weapon == 12 || weapon == 14) {
+								moveToward(id, -1, weapon, 8);
+								moveToward(id, -1, weapon, -8);
+							}
+						} else if (distance <= 98304) {
+							damageActor(0, animTables[weapon], params[7]);
+						}
+						chasePlayer(id);
+					}
+					freezeTimer = 3000;
+					player.vars[3] = 1;
+				}
+			}
+			if (actor.state == 1 && (actor.type == 3 || actor.type == 4 || actor.type == 2 || actor.type == 1)
+					&& actor.animState < 5) {
+				continue;
+			}
+			actor.update(elapsed);
+		}
+	}
+
+	private static final void alertNearby(int source) {
+		int index = actorCount;
+		while (--index > 0) {
+			byte id = saveBuffer[index];
+			if (actors[id].vars[4] == 0
+					&& isWithinRange(actors[source].posX - actors[id].posX,
+							actors[source].posY - actors[id].posY, 327680)) {
+				actors[id].vars[4] = 1;
+			}
+		}
+	}
+
+	private static final void chooseTarget() {
+		int range = bossTimer;
+		int previousTarget = activeTarget;
+		activeTarget = -1;
+		Actor player;
+		if ((player = actors[0]).health > 0 && pauseTimer == 0) {
+			int bestPriority = Integer.MAX_VALUE;
+			int bestDistance = bossTimer;
+			int savedDirection = player.vars[7];
+			int playerX = player.posX;
+			int playerY = player.posY;
+			int pass = 2;
+			while (--pass >= 0) {
+				int index = actorCount;
+				while (--index > 0) {
+					byte id = saveBuffer[index];
+					Actor candidate;
+					int distance;
+					if ((distance = approxDistance((candidate = actors[id]).posX - playerX, candidate.posY - playerY)) < range
+							&& candidate.health > 0) {
+						// Favour the target that was already selected
+						if (id == previousTarget) {
+							distance -= 131072;
+						}
+						short priority;
+						if ((priority = actorDefs[candidate.type][9]) >= bestPriority
+								&& (distance >= bestDistance || priority > bestPriority)
+								|| !isBlockedFrom(player, candidate) || !hasClearLineBetween(0, id)) {
+							continue;
+						}
+						bestDistance = distance;
+						bestPriority = priority;
+						activeTarget = id;
+					}
+				}
+				if (bestPriority < Integer.MAX_VALUE) {
+					player.vars[3] = 1;
+				}
+				if (player.state != 2 || player.vars[3] != 1) {
+					break;
+				}
+				player.vars[7] = player.vars[8];
+			}
+			player.vars[7] = savedDirection;
+			if (activeTarget != -1) {
+				player.vars[7] = directionTo(playerX, playerY, actors[activeTarget].posX, actors[activeTarget].posY);
+				freezeTimer = 3000;
+				return;
+			}
+			if (previousTarget != -1) {
+				player.vars[7] = player.vars[8];
+			}
+			return;
+		}
+	}
+
+	private static final int directionTo(int fromX, int fromY, int toX, int toY) {
+		int dx = toX - fromX;
+		int dy = toY - fromY;
+		int scale = approxDistance(dx, dy) >> 1;
+		if (scale != 0) {
+			dx /= scale;
+			dy /= scale;
+		}
+		int direction;
+		if (dx == 0) {
+			direction = 4;
+			if (dy < 0)
+				return 0;
+		} else if (dy == 0) {
+			direction = 2;
+			if (dx < 0)
+				return 6;
+		} else {
+			if (dx > 0) {
+				direction = 3;
+				if (dy < 0)
+					return 1;
+			} else {
+				direction = 5;
+				if (dy < 0)
+					return 7;
+			}
+		}
+		return direction;
+	}
+
+	private static final void attackNearestTarget(int cell, short[] attack) {
+		int column = cell % TileMap.mapWidth;
+		int rowStart = cell - column;
+		while (true) {
+			int start = rowStart;
+			int offset = TileMap.maxCellHeight;
+			while (--offset >= 0) {
+				int target;
+				if (column + offset < TileMap.mapWidth
+						&& (target = TileMap.getCellLink(column + offset + start)) != -1
+						&& actorDefs[actors[target].type][2] > offset) {
+					damageActor(target, attack, -1);
+					return;
+				}
+			}
+			rowStart = start + TileMap.mapWidth;
+		}
+	}
+
+	private static final void moveToward(int shooter, int target, int attackType, int angleOffset) {
+		Actor source = actors[shooter];
+		Actor targetActor = null;
+		int startX = source.posX;
+		int startY = source.posY;
+		int aimX;
+		int aimY;
+		if (target != -1) {
+			aimX = (targetActor = actors[target]).posX;
+			aimY = targetActor.posY;
+		} else {
+			int angle = angleOffset + (source.vars[7] << 5);
+			int reach = -bossTimer >> 8;
+			aimX = startX + (-reach * (lookupSine(angle) >> 4) >> 2);
+			aimY = startY + (reach * (lookupCosine(angle) >> 4) >> 2);
+		}
+		int endY = aimY;
+		short[] attack;
+		if ((attack = animTables[attackType])[3] == 0) {
+			int cellX = source.posX >> 16;
+			int cellY = source.posY >> 16;
+			if (source.type == 4) {
+				target = -1;
+				int facing;
+				if ((facing = source.vars[7] & ~1) == 0) {
+					aimX = source.posX;
+					endY -= bossTimer;
+				} else if (facing == 4) {
+					aimX = source.posX;
+					endY += bossTimer;
+				} else if (facing == 2) {
+					aimX += bossTimer;
+					endY = source.posY;
+				} else {
+					aimX -= bossTimer;
+					endY = source.posY;
+				}
+			} else if (source.type == 7) {
+				target = -1;
+				aimX = source.posX;
+			}
+			int destX = aimX >> 16;
+			int destY = endY >> 16;
+			int spread = 0;
+			int accuracy = attack[2];
+			if (shooter == 0) {
+				accuracy = accuracy * approxDistance(aimX - source.posX, endY - source.posY) / bossTimer;
+			} else if (target != -1 && targetActor.state == 2) {
+				accuracy = Math.min(127, accuracy + 35 * accuracy / 100);
+			}
+			int random;
+			if (((random = TileMap.randomNext()) & 0x7f) < accuracy) {
+				spread = (random & 2) - 1;
+				destX += spread;
+				destY += (TileMap.randomNext() & 2) - 1;
+			}
+			int fraction = random & 0xffff;
+			int hit = -1;
+			int minorStep = 1;
+			int rowStep = TileMap.mapWidth;
+			if (destX < cellX) {
+				minorStep = -1;
+			}
+			int majorStep = minorStep;
+			int deltaY;
+			if ((deltaY = destY - cellY) < 0) {
+				rowStep = -rowStep;
+				deltaY = -deltaY;
+			}
+			int deltaX = Math.abs(destX - cellX);
+			int steps = deltaX;
+			int minorDelta = deltaX;
+			if (deltaX >= deltaY) {
+				minorDelta = deltaY;
+				minorStep = rowStep;
+			} else {
+				majorStep = rowStep;
+				steps = deltaY;
+			}
+			int majorDelta = steps;
+			int error = steps >> 1;
+			if (spread != 0) {
+				steps = Math.max(steps, bossTimer >> 16);
+			}
+			int cell;
+			int previousCell = cell = source.cellIndex;
+			int hitX = destX << 16 | fraction;
+			int hitY = destY << 16 | fraction;
+			int blocked = 0;
+			int step = 0;
+			// Steps cell by cell along the line toward the aim point
+			while (true) {
+				trace: {
+					if (step <= steps) {
+						hit = TileMap.getCellLink(cell);
+						checkActors: {
+							if (TileMap.isMarked(cell)) {
+								if (hit != -1) {
+									if (actorDefs[actors[hit].type][10] == 1) {
+										damageActor(hit, attack, source.vars[7]);
+										break checkActors;
+									}
+									if (step == 1 && !TileMap.isPinned(cell)) {
+										break checkActors;
+									}
+								} else if (!TileMap.hasBlockAt(cell, 0)) {
+									attackNearestTarget(cell, attack);
+								}
+								int previousRow = previousCell / TileMap.mapWidth;
+								int previousColumn = previousCell - previousRow * TileMap.mapWidth;
+								int row = cell / TileMap.mapWidth;
+								int columnDelta = cell - row * TileMap.mapWidth - previousColumn;
+								int rowDelta = row - previousRow;
+								hitY = previousRow << 16;
+								hitX = previousColumn << 16;
+								if (columnDelta > 0) {
+									hitX |= 65535;
+								} else if (columnDelta == 0) {
+									hitX |= fraction;
+								}
+								if (rowDelta > 0) {
+									hitY |= 65535;
+								} else if (rowDelta == 0) {
+									hitY |= fraction;
+								}
+								blocked = 64;
+								break trace;
+							}
+							Actor other;
+							for (; hit != -1; hit = other.nextIndex) {
+								other = actors[hit];
+								if (hit != shooter && actorDefs[other.type][6] == 1) {
+									if (step == steps && spread == 0 && target != -1) {
+										hit = target;
+									}
+									hitX = other.posX;
+									hitY = other.posY;
+									break trace;
+								}
+							}
+						}
+						int lastCell = cell;
+						if ((error += minorDelta) >= majorDelta) {
+							error -= majorDelta;
+							cell += minorStep;
+						}
+						int nextRow = (cell += majorStep) / TileMap.mapWidth;
+						int nextColumn = cell - nextRow * TileMap.mapWidth;
+						int lastColumn = lastCell % TileMap.mapWidth;
+						if (cell >= 0 && nextRow < TileMap.mapHeight && Math.abs(lastColumn - nextColumn) <= 1) {
+							previousCell = cell - majorStep;
+							step++;
+							continue;
+						}
+						hitY = lastCell / TileMap.mapWidth << 16 | 0x8000;
+						hitX = lastColumn << 16 | 0x8000;
+						break;
+					}
+				}
+				if (attack[4] > 1) {
+					attackArea(hitX >> 16, hitY >> 16, attack, shooter);
+				} else if (hit != -1) {
+					damageActor(hit, attack, source.vars[7]);
+				} else if (blocked == 0) {
+					spawnEffect(hitX, hitY, 4);
+				}
+				break;
+			}
+			spawnNearby(shooter, hitX, hitY);
+			return;
+		}
+		launchProjectile(shooter, aimX & ~0x10 | 0x8000, endY & ~0x10 | 0x8000, attackType);
+	}
+
+	private static final void attackArea(int centerX, int centerY, short[] attack, int shooter) {
+		int radius = attack[4] - 1;
+		int left = centerX - radius;
+		int right = centerX + radius;
+		int bottom = centerY + radius;
+		int radiusSquared = radius * radius;
+		for (int y = centerY - radius; y <= bottom; y++) {
+			int dy;
+			int dySquared = (dy = y - centerY) * dy;
+			for (int x = left; x <= right; x++) {
+				int dx;
+				if ((dx = x - centerX) * dx + dySquared <= radiusSquared
+						&& TileMap.inBounds(x, y) && hasClearLine(centerX, centerY, x, y)) {
+					int cell;
+					int id;
+					if ((id = TileMap.getCellLink(cell = y * TileMap.mapWidth + x)) != -1) {
+						do {
+							if (id != shooter && actorDefs[actors[id].type][6] == 1) {
+								damageActor(id, attack,
+										directionTo(centerX << 16, centerY << 16, actors[id].posX, actors[id].posY));
+							}
+						} while ((id = actors[id].nextIndex) != -1);
+					} else if (TileMap.isMarked(cell) && !TileMap.hasBlockAt(cell, 0)) {
+						attackNearestTarget(cell, attack);
+					}
+				}
+			}
+		}
+	}
+
+	private static final void revealRadius(int centerX, int centerY, int radius) {
+		int left = centerX - radius;
+		int y = centerY - radius;
+		int right = centerX + radius;
+		int bottom = centerY + radius;
+		int radiusSquared = radius * radius;
+		int playerX = actors[0].posX >> 16;
+		int playerY = actors[0].posY >> 16;
+		TileMap.tryPlace(playerX, playerY, false);
+		TileMap.applyCellFlags(TileMap.focusCell, TileMap.focusFlag ? 6 : 10);
+		for (; y <= bottom; y++) {
+			int dy;
+			int dySquared = (dy = y - centerY) * dy;
+			for (int x = left; x <= right; x++) {
+				int dx;
+				if ((dx = x - centerX) * dx + dySquared <= radiusSquared && TileMap.inBounds(x, y)) {
+					int cell;
+					TileMap.setCellBits(cell = x + y * TileMap.mapWidth, TileMap.levelType == 3 ? 2 : 1);
+					if (TileMap.hasBlockAt(cell, 0)) {
+						TileMap.clearAndMark(x, y, 1, 1, 1, 0);
+						TileMap.tryConnect(x, y);
+					}
+				}
+			}
+		}
+		TileMap.applyCellFlags(TileMap.focusCell, TileMap.focusFlag ? 5 : 9);
+		TileMap.tryPlace(playerX, playerY, true);
+		TileMap.resetBuffer();
+	}
+
+	private static final boolean isWithinRange(int dx, int dy, int range) {
+		if (Math.abs(dx) < range && Math.abs(dy) < range) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final boolean isBlockedFrom(Actor actor, Actor other) {
+		int direction = directionTo(actor.posX, actor.posY, other.posX, other.posY);
+		int behind = actor.vars[7] - 3;
+		if ((behind & 0x7) != direction) {
+			behind--;
+			if ((behind & 0x7) != direction) {
+				behind--;
+				if ((behind & 0x7) != direction) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// Unpacks big-endian int tables from two resources
+	private static final void loadTables() {
+		hitboxes = new int[101][];
+		cellIds = new int[39];
+		cellOffsets = new int[64];
+		byte[] data = GameScreen.loadResource(327817);
+		int offset = 0;
+		int row = 0;
+		while (offset < data.length) {
+			byte length;
+			if ((length = data[offset++]) > 0) {
+				hitboxes[row] = new int[length];
+				for (int k = 0; k < length << 2; k++)
+					hitboxes[row][k >> 2] |= (data[offset++] & 0xff) << 24 - ((k & 3) << 3);
+			}
+			row++;
+		}
+		byte[] extra = GameScreen.loadResource(327818);
+		int position = 0;
+		for (int k = 0; k < 156; k++)
+			cellIds[k >> 2] |= (extra[position++] & 0xff) << 24 - ((k & 3) << 3);
+		for (int k = 0; k < 256; k++)
+			cellOffsets[k >> 2] |= (extra[position++] & 0xff) << 24 - ((k & 3) << 3);
+	}
+
+	private static final void setSeed(int value) {
+		hitCount = 0;
+		cameraTarget = value;
+		scrollSpeed = spriteDistance(cameraSource, cameraTarget);
+	}
+
+	private static final void togglePause() {
+		if (!awaitingInput) {
+			if (pauseTimer > 0) {
+				pauseTimer = -pauseTimer;
+			}
+		}
+	}
+
+	private static final void resume() {
+		pauseTimer = Math.max(Math.abs(pauseTimer), 1);
+		setIdle();
+	}
+
+	private static final void allocateBuffers_1() {
+		bitmapWidth = TileMap.mapWidth >> 2;
+		if ((TileMap.mapWidth & 0x3) != 0) {
+			bitmapWidth++;
+		}
+		bitmapHeight = TileMap.mapHeight >> 2;
+		if ((TileMap.mapHeight & 0x3) != 0) {
+			bitmapHeight++;
+		}
+		chunkData = new byte[bitmapWidth * bitmapHeight];
+		dataBuffer = new byte[bitmapWidth * bitmapHeight];
+		colorData = new byte[bitmapWidth * bitmapHeight];
+		inputBuffer = new byte[bitmapWidth * bitmapHeight];
+	}
+
+	private static final void initTables() {
+		try {
+			Actor.initStore();
+		} catch (IOException ioexception) {
+		}
+		actorDefs = loadGrid(65537, 17);
+		for (int i = actorDefs.length; --i >= 0;) {
+			actorDefs[i][13] *= 10;
+			actorDefs[i][5] *= 255;
+		}
+		animTables = loadGrid(65536, 8);
+		for (int i = animTables.length; --i >= 0;) {
+			animTables[i][0] *= 10;
+			animTables[i][1] *= 255;
+			animTables[i][5] *= 10;
+			animTables[i][7] *= -10;
+		}
+		// Builds the sine table by incremental rotation
+		int sine = 0;
+		int cosine = 16384;
+		sineTable = new short[256];
+		for (int k = 0; k < 256; k++) {
+			sineTable[k] = (short) sine;
+			cosine -= sine * 402 >> 14;
+			sine += cosine * 402 >> 14;
+		}
+		currentSound = -1;
+		introPlayed = true;
+		GameScreen.preloadClip(65543);
+		GameScreen.preloadClip(65544);
+		GameScreen.preloadClip(65539);
+		int screenWidth = GameScreen.getScreenWidth();
+		int screenHeight = GameScreen.getScreenHeight();
+		int width = screenWidth;
+		int height = screenHeight - 66;
+		bossTimer = (Math.min(width, height) * 120 / 100 - 26 << 15) / 26;
+		bossTimer = Math.min(bossTimer, 468582);
+		levelTime = (Math.max(width, height) * 11 / 10 << 16) / 26;
+	}
+
+	private static void loadLevel(DataInputStream inputStream, int mode) throws IOException {
+		actors = new Actor[287];
+		animData = new byte[8][];
+		tileData = new byte[32][];
+		animFrames2 = new byte[16][];
+		musicIndex = 0;
+		focusIndex2 = -1;
+		bgImages = new Image[39];
+		bulletImages = new Image[32];
+		buttonImages = new Image[32];
+		TileMap.load(inputStream, mode, actors, actorDefs, bgImages, bulletImages, buttonImages);
+		actorCount = 0;
+		saveBuffer = new byte[256];
+		animFrames = new short[101][][];
+	}
+
+	public static final void addEntryList(byte[] data)
+	{
+		for (int j = animData.length; --j >=0;)
+		{
+			if (animData[j] == null)
+			{
+				animData[j] = data;
+				return;
+			}
+		}
+	}
+
+	public static final void addSpawnRecord(byte[] frame)
+	{
+		animFrames2[musicIndex++] = frame;
+	}
+
+	private static final void openMenu()
+	{
+		dialogPanel = null;
+
+		int dcX = GameScreen.getScreenWidth();
+		int dcY = GameScreen.getScreenHeight();
+
+		int menuX = dcX;
+		int menuY = dcY * 2 / 3;
+		int wuiMaxHeight = 0;
+		for (int j = actorLayers.length; --j >= 0;)
+		{
+			wuiMaxHeight = Math.max(wuiMaxHeight, actorLayers[j].getHeight());
+		}
+
+		if (menuY + wuiMaxHeight > dcY)
+		{
+			menuY = dcY - wuiMaxHeight;
+		}
+
+		Menu panel = new Menu();
+		panel.init(2, 3, 0);
+
+		final String formatted = GameScreen.formatString(GameScreen.getText(soundId),
+				 new String[] {"" + (lives + 1 - levelIds[8])});
+
+		GameScreen.clearCaches();
+
+		if (barMode == 4)
+		{
+			panel.addActorItem(0, 1, formatted, actorLayers[4], -1);
+		}
+		else
+		{
+			panel.addItem(0, 1, formatted, (Image[])null, -1);
+		}
+		panel.layout(menuX, menuY);
+		dialogPanel = panel;
+
+	}
+
+	/* Very crude */
+	private static final int approxDistance(int relX, int relY)
+	{
+		relY = Math.abs(relY);
+		relX = Math.abs(relX);
+
+		return Math.max(relX, relY) + (Math.min(relX, relY) >> 1);
+	}
+
+	private static final void runScriptsForId(int tileId)
+	{
+		for (int j = 32; --j >= 0;)
+		{
+			byte[] script;
+			if ((script = tileData[j]) != null && script[0] == 4)
+			{
+				/* Script matches */
+				if (tileId == indexOfSprite(script[2]))
+				{
+					runScriptsForTrigger(script[3]);
+				}
+			}
+		}
+	}
+
+	private static final void runScriptsForTrigger(int data2)
+	{
+		for (int j = 32; --j >= 0;)
+		{
+			byte[] data;
+			if ((data = tileData[j]) == null)
+			{
+				continue;
+			}
+			if (data[1] != data2)
+			{
+				continue;
+			}
+
+			int data4;
+			if ((data4 = data[0]) == 2)
+			{
+				soundId = data[2] & 0xff;
+				barMode = data[3];
+				setState(5);
+			}
+			else if (data4 == 6)
+			{
+				startTravel(data[2]);
+			}
+			else if (data4 == 3)
+			{
+				comboTimer = 1;
+			}
+			else if (data4 == 5)
+			{
+				int tgt = indexOfSprite(data[2]);
+				actors[tgt].setAnim(1, false);
+				comboTimer = 1;
+			}
+			else if (data4 == 7)
+			{
+				packedState = data;
+				stateVersion = 2;
+			}
+			break;
+		}
+	}
+
+	private static final void startTravel(int val)
+	{
+
+		for (travelSlot = animData.length; --travelSlot >= 0;)
+		{
+			if (animData[travelSlot] != null && animData[travelSlot][0] == val)
+			{
+				break;
+			}
+		}
+
+		awaitingInput = true;
+		cameraY = 0;
+
+		resume();
+		setSeed(indexOfSprite(animData[travelSlot][1]));
+	}
+
+	private static final int indexOfSprite(int spr)
+	{
+		int k;
+		for (k = -1; actors[++k].spriteId != (spr & 0xff););
+		return k;
+	}
+
+	private static final int spriteDistance(int tgt1, int tgt2)
+	{
+		return (approxDistance(
+				actors[tgt2].posX - actors[tgt1].posX,
+				actors[tgt2].posY - actors[tgt1].posY)
+				/ 1000) | 1;
+	}
+
+	public static final void addCommand(byte[] data)
+	{
+		for (int j = 32; --j >=0;)
+		{
+			if (tileData[j] == null)
+			{
+				tileData[j] = data;
+				return;
+			}
+		}
+	}
+
+	private static final void initSprites()
+	{
+		actCnt = 256;
+		int k;
+		for (k = 8; --k >= 0;)
+		{
+			createSprite(-1, 0, 84, 255);
+		}
+		for (k = 1; --k >= 0;)
+		{
+			createSprite(-1, 0, 9, 255);
+		}
+		for (k = 2; --k >= 0;)
+		{
+			createSprite(-1, 0, 10, 255);
+		}
+		for (k = 8; --k >= 0;)
+		{
+			createSprite(-1, 0, 11, 255);
+		}
+		for (k = 12; --k >= 0;)
+		{
+			createSprite(-1, 0, 12, 255);
+		}
+		actCnt = 0;
+	}
+
+	/* Path nodes are grid cells of 4x4 tiles; the low two bits of each tile coordinate are kept in inputBuffer */
+	private static final void findPath(Actor act, int nextx, int nexty, int flags)
+	{
+
+		for (int j = chunkData.length; --j >= 0;)
+		{
+			chunkData[j] = 0;
+			dataBuffer[j] = (byte)-1;
+		}
+
+		final int toX = Math.min(Math.max(nextx, 0), TileMap.mapWidth - 1);
+		final int toY = Math.min(Math.max(nexty, 0), TileMap.mapHeight - 1);
+
+		act.state = 1;
+		act.vars[1] = toX;
+		act.vars[2] = toY;
+
+		chunkCount = 0;
+
+		sourcey = act.posY >> 16;
+		int fromY = sourcey >> 2;
+		sourcex = act.posX >> 16;
+		int fromX = sourcex >> 2;
+
+		act.pathBuf[0] = (byte)(fromX + fromY * bitmapWidth);
+
+		if (toX != act.posX >> 16 || toY != act.posY >> 16)
+		{
+			short[] info = actorDefs[act.type];
+			int toGridY = toY >> 2;
+			int toGridX = toX >> 2;
+			int moveX;
+			int moveY;
+
+			if (toGridX == fromX && toGridY == fromY)
+			{
+				moveX = act.vars[1] - (act.posX >> 16);
+				moveY = act.vars[2] - (act.posY >> 16);
+			}
+			else
+			{
+				inputBuffer[act.pathBuf[0] & 0xff] = (byte)(((sourcex & 3) << 4) | (sourcey & 3));
+				int next;
+				do
+				{
+					if ((next = stepPath(fromX, fromY, toGridX, toGridY)) == -1)
+					{
+						if (chunkCount == 0)
+						{
+							act.vars[5] = chunkCount;
+							return;
+						}
+						/* Dead end: step back to the previous cell */
+						int data = dataBuffer[colorData[--chunkCount] & 0xff] & 0xff;
+						fromY = data / bitmapWidth;
+						fromX = data - fromY * bitmapWidth;
+
+						sourcex = (fromX << 2) | (inputBuffer[data] >> 4) & 3;
+						sourcey = (fromY << 2) | (inputBuffer[data]     ) & 3;
+					}
+					else
+					{
+						chunkData[next] = (byte)chunkCount;
+						colorData[chunkCount++] = (byte)next;
+
+						inputBuffer[next] = (byte)(((sourcex & 3) << 4) | (sourcey & 3));
+						fromY = next / bitmapWidth;
+						fromX = next - fromY * bitmapWidth;
+					}
+
+				} while ((flags == -1
+						|| Math.abs(toGridX - fromX) > 1
+						|| Math.abs(toGridY - fromY) > 1
+						|| (info[16] & 12) != 0
+						|| !hasClearLine(sourcex, sourcey, toX, toY))
+						&& (fromX != toGridX || fromY != toGridY));
+
+				moveX = (colorData[0] & 0xff) % bitmapWidth
+				- (act.posX >> 18);
+				moveY = ((colorData[0] & 0xff) / bitmapWidth)
+				- (act.posY >> 18);
+			}
+
+			chunkCount = Math.min(chunkCount, 4);
+			chunkCount = Math.max(chunkCount - 1, 0);
+
+			for (int i2 = 0; i2 <= chunkCount; ++i2)
+			{
+				act.pathBuf[i2] = colorData[chunkCount - i2];
+			}
+
+			int old = act.vars[8];
+			act.vars[8] = -1;
+
+			if (stepDirection(act, moveX, moveY))
+			{
+				act.vars[8] = old;
+			}
+		}
+		act.vars[5] = chunkCount;
+	}
+
+	private static final int manhattanDistance(int x1, int y1, int x2, int y2)
+	{
+		return Math.abs(x2 - x1) + Math.abs(y2 - y1);
+	}
+
+	/* Picks the cheapest neighbouring cell (directions 0 up, 4 down, 2 right, 6 left) and moves sourcex/sourcey into it */
+	private static final int stepPath(int fromX, int fromY, int tgtX, int tgtY)
+	{
+		int move_fine;
+		int move_coarse;
+		int align = (fromY * bitmapWidth) + fromX;
+		int coarse_next = align - bitmapWidth;
+		int smallest = Integer.MAX_VALUE;
+		int fine_next = -1;
+		int dir_ofs = 2;
+		int move_coarse_major = Integer.MIN_VALUE;
+		int dnext;
+
+		chunkData[align] = -1;
+
+		if (fromY > 0 && chunkData[coarse_next] != -1
+				&& (move_fine = getMoveCost(sourcex, sourcey, 0)) != Integer.MIN_VALUE)
+		{
+			chunkData[coarse_next] = (byte)(chunkCount + 1);
+			smallest = (chunkData[coarse_next] & 0xff)
+			+ manhattanDistance(fromX, fromY - 1, tgtX, tgtY);
+			fine_next = coarse_next;
+			dataBuffer[fine_next] = (byte)align;
+			dir_ofs = 0;
+			move_coarse_major = move_fine;
+		}
+
+		coarse_next = align + bitmapWidth;
+		if (fromY < bitmapHeight - 1 && chunkData[coarse_next] != -1
+				&& (move_fine = getMoveCost(sourcex, sourcey, 4)) != Integer.MIN_VALUE)
+		{
+			chunkData[coarse_next] = (byte)(chunkCount + 1);
+			dnext = (chunkData[coarse_next] & 0xff)
+			+ manhattanDistance(fromX, fromY + 1, tgtX, tgtY);
+
+			if (dnext < smallest)
+			{
+				smallest = dnext;
+				fine_next = coarse_next;
+				dir_ofs = 4;
+				move_coarse_major = move_fine;
+			}
+			dataBuffer[coarse_next] = (byte)align;
+		}
+
+		int fine_same = align + 1;
+		if (fromX < bitmapWidth - 1 && chunkData[fine_same] != -1
+				&& (move_fine = getMoveCost(sourcex, sourcey, 2)) != Integer.MIN_VALUE)
+		{
+			chunkData[fine_same] = (byte)(chunkCount + 1);
+			dnext = (chunkData[fine_same] & 0xff)
+			+ manhattanDistance(fromX + 1, fromY, tgtX, tgtY);
+
+			if (dnext < smallest)
+			{
+				smallest = dnext;
+				fine_next = fine_same;
+				dir_ofs = 2;
+				move_coarse_major = move_fine;
+			}
+			dataBuffer[fine_same] = (byte)align;
+		}
+
+		fine_same = align - 1;
+		if (fromX > 0 && chunkData[fine_same] != -1
+				&& (move_fine = getMoveCost(sourcex, sourcey, 6)) != Integer.MIN_VALUE)
+		{
+			chunkData[fine_same] = (byte)(chunkCount + 1);
+			dnext = (chunkData[fine_same] & 0xff)
+			+ manhattanDistance(fromX - 1, fromY, tgtX, tgtY);
+
+			if (dnext < smallest)
+			{
+				fine_next = fine_same;
+				dir_ofs = 6;
+				move_coarse_major = move_fine;
+			}
+			dataBuffer[fine_same] = (byte)align;
+		}
+
+		if (fine_next != -1)
+		{
+			/* Shortcut from an earlier cell of the path if it is cheaper */
+			if ((align = (dataBuffer[fine_next] & 0xff)) != 255
+					&& ((chunkData[align] + 1) & 0xff) < (chunkData[fine_next] & 0xff))
+			{
+				for (int j = 0; j < chunkCount; ++j)
+				{
+					if ((colorData[j] & 0xff) == align)
+					{
+						fromY = align / bitmapWidth;
+						fromX = align - fromY * bitmapWidth;
+
+						int dir_ofs_coarse = 2;
+						if ((tgtY = fine_next / bitmapWidth) > fromY)
+						{
+							dir_ofs_coarse = 4;
+						}
+						else if (tgtY < fromY)
+						{
+							dir_ofs_coarse = 0;
+						}
+						else if ((tgtX = fine_next - tgtY * bitmapWidth) < fromX)
+						{
+							dir_ofs_coarse = 6;
+						}
+
+						tgtY = (fromY << 2) | ((inputBuffer[align]     ) & 3);
+						tgtX = (fromX << 2) | ((inputBuffer[align] >> 4) & 3);
+						if ((move_coarse = getMoveCost(tgtX, tgtY, dir_ofs_coarse))
+						!= Integer.MIN_VALUE)
+						{
+							move_coarse_major = move_coarse;
+							dir_ofs = dir_ofs_coarse;
+							sourcex = tgtX;
+							sourcey = tgtY;
+
+							dataBuffer[fine_next] = (byte)align;
+							chunkCount = j + 1;
+						}
+						break;
+					}
+				}
+			}
+
+			if (move_coarse_major != Integer.MIN_VALUE)
+			{
+				if (dir_ofs == 0)
+				{
+					sourcey = (sourcey & ~3) - 1;
+					sourcex += move_coarse_major;
+				}
+				else if (dir_ofs == 4)
+				{
+					sourcey = (sourcey | 3) + 1;
+					sourcex += move_coarse_major;
+				}
+				else
+				{
+					sourcex = (dir_ofs == 6)
+					? ((sourcex & ~3) - 1)
+							: ((sourcex | 3) + 1);
+					sourcey += move_coarse_major;
+				}
+			}
+		}
+
+		return fine_next;
+	}
+
+	public static final int lookupSine(int theta)
+	{
+		return sineTable[theta & 0xff];
+	}
+
+	private static int lookupCosine(int theta)
+	{
+		return sineTable[(theta + 64) & 0xff];
+	}
+
+	private static final void createSprite(int mifTable, int miCache, int act, int baseOfs)
+	{
+		final int f = actCnt;
+		Actor actor;
+
+		if (act != 84)
+		{
+
+			if (animFrames[act] == null)
+			{
+
+				int[] iArr;
+
+				if ((iArr = hitboxes[act]) == null)
+				{
+					return;
+				}
+
+				animFrames[act] = new short[iArr.length][];
+
+				int j;
+				nextFr:
+					for (j = iArr.length; --j >= 0;)
+					{
+						if (iArr[j] == -1)
+						{
+							continue;
+						}
+
+						/* Share frames already built for any actor kind */
+						for (int matchAct = 101; --matchAct >= 0;)
+						{
+							if (animFrames[matchAct] != null)
+							{
+								for (int matchFr = hitboxes[matchAct].length; --matchFr >= 0;)
+								{
+									if (hitboxes[matchAct][matchFr] == iArr[j]
+									                                        && animFrames[matchAct][matchFr] != null
+									                                        && (act != matchAct || matchFr != j))
+									{
+										animFrames[act][j] = animFrames[matchAct][matchFr];
+										continue nextFr;
+									}
+								}
+							}
+						}
+
+						int fp_y = 0;
+						if ((iArr[j] & 0x20000000) != 0)
+						{
+							fp_y = 2;
+						}
+
+						animFrames[act][j] = Actor.loadFrames(
+								iArr[j] & 0x40000000, iArr[j] & 0x9fffffff, fp_y);
+					}
+			}
+			actor = new Actor(animFrames[act], true);
+			if (act == 9)
+			{
+				actor.vars = new int[3];
+			}
+			else if (act == 11)
+			{
+				actor.vars = new int[5];
+			}
+		}
+		else
+		{
+			actor = new Actor(act);
+		}
+
+		actors[f] = actor;
+
+		actor.type = act;
+		actor.spriteId = baseOfs;
+
+		if (mifTable != -1)
+		{
+			actor.cellIndex = -1;
+			actor.state = 1;
+			actor.health = ((int)(actorDefs[act][5])) & 0xffff;
+			actor.posX = (mifTable << 16) | 0x8000;
+			actor.posY = (miCache << 16) | 0x8000;
+			actor.remaining = ((f << 7) % 1000);
+			if (act != 8 && act != 77)
+			{
+				TileMap.insertCell(f);
+			}
+		}
+
+		if (act == 40)
+		{
+
+			byte[] scrDef;
+			for (int j = musicIndex; --j >= 0;)
+			{
+				if ((scrDef = animFrames2[j])[5] == baseOfs)
+				{
+					actor.posX = (scrDef[0] << 16);
+					actor.posX += scrDef[2] << 15;
+					actor.posY = (scrDef[1] << 16);
+					actor.posY += scrDef[3] << 15;
+					TileMap.insertCell(f);
+				}
+			}
+			focusIndex2 = f;
+		}
+
+		if (actorDefs[act][8] == 1)
+		{
+			actor.vars = new int[9];
+			actor.pathBuf = new byte[4];
+
+			if (act != 8)
+			{
+				saveBuffer[actorCount++] = (byte)f;
+			}
+
+			if ((actorDefs[act][16] & 0x40) != 0)
+			{
+				actor.vars[4] = 1;
+			}
+			updateAnimation(actor);
+			if (act != 0)
+			{
+				derivedStats[4][0]++;
+			}
+		}
+
+		derivedStats[5][0]+= actorDefs[act][13];
+		if (act == 13)
+		{
+			derivedStats[2][0]+= 500;
+		}
+
+		++actCnt;
+	}
+
+	private static final short[][] loadGrid(final int i, final int cols)
+	{
+
+		final byte[] iV = GameScreen.loadResource(i);
+		int count = iV.length;
+
+		final short[][] roundsMap = new short[count / cols][cols];
+
+		while (--count >= 0)
+		{
+
+			roundsMap[count / cols][count % cols] = (short)((int)iV[count] & 0xff);
+		}
+
+		return roundsMap;
+	}
+
+	private static final void updateAnimation(Actor act)
+	{
+		if (act.health > 0)
+		{
+			boolean reverse = true;
+			int film = act.animState;
+			int a2 = act.type;
+			int[] sv = act.vars;
+
+			if (a2 == 3 || a2 == 2 || a2 == 1)
+			{
+				if (sv[3] == 1 && sv[6] < 0)
+				{
+					reverse = false;
+					film = 5 + (sv[7] >> 1);
+				}
+				else if (act.waiting || act.animState < 5)
+				{
+					film = 1 + (sv[7] >> 1) ;
+				}
+			}
+			else if (a2 == 4)
+			{
+				film = (sv[7] >> 1) + 1;
+				if (sv[3] == 1)
+				{
+					film += 4;
+				}
+			}
+			else if (a2 == 0)
+			{
+				pickFilm:
+				{
+					if (act.state == 5)
+					{
+						if (film == 2 && act.waiting)
+						{
+							act.state = 1;
+							act.vars[6] = 0;
+						}
+						else
+						{
+							film = 2;
+							reverse = false;
+							break pickFilm;
+						}
+					}
+
+					int rotAngle = sv[8];
+					int angleDiff = rotAngle - sv[7];
+
+					if ((angleDiff & 7) >= 2)
+					{
+						rotAngle = (sv[7] & ~1);
+					}
+
+					int flip = sv[7] - rotAngle;
+					if (flip > 1)
+					{
+						flip = -1;
+					}
+
+					film = 8
+					+ (rotAngle >> 1) * 12
+					+ (sv[8] >> 1) * 3
+					+ flip;
+				}
+			}
+			else if (a2 == 7)
+			{
+				film = 1;
+			}
+			else if (a2 == 5 || a2 == 6 || a2 == 8)
+			{
+				film = 1;
+				if (sv[3] == 1)
+				{
+					reverse = false;
+					film = 2;
+				}
+			}
+
+			if (film != act.animState)
+			{
+				act.setAnim(film, reverse);
+			}
+		}
+	}
+
+	/* Bresenham walk over the tile map; false when a pinned tile blocks the line */
+	private static final boolean hasClearLine(int fromx,
+			int fromy, int tox, int toy)
+		{
+
+			int align = 1;
+			int nudgePerY = TileMap.mapWidth;
+
+			if (tox < fromx)
+			{
+				align = -1;
+			}
+			int lineDir = align;
+			if (toy < fromy)
+			{
+				nudgePerY = -nudgePerY;
+			}
+
+			final int dy = Math.abs(toy - fromy);
+			final int dx = Math.abs(tox - fromx);
+
+			int iterDir = align;
+			int loopCnt = dx;
+			int minorDelta = dx;
+
+			if (dx >= dy)
+			{
+				minorDelta = dy;
+				iterDir = nudgePerY;
+			}
+			else
+			{
+				lineDir = nudgePerY;
+				loopCnt = dy;
+			}
+
+			final int bresM = loopCnt;
+			int iNudge = loopCnt >> 1;
+
+			int align1 = fromx;
+			int align0 = fromy * TileMap.mapWidth;
+
+			while (true)
+			{
+				int tileIdx = align1 + align0;
+				if (--loopCnt < 0)
+				{
+					return true;
+				}
+
+				if (TileMap.isPinned(tileIdx))
+				{
+					return false;
+				}
+				if ((iNudge += minorDelta) >= bresM)
+				{
+
+					if (TileMap.isPinned(tileIdx += iterDir)
+							|| TileMap.isPinned(tileIdx - iterDir + lineDir))
+					{
+						return false;
+					}
+					iNudge -= bresM;
+				}
+
+				align1 = tileIdx;
+				align0 = lineDir;
+			}
+		}
+
+	private static final boolean hasClearLineBetween(int mover, int src)
+	{
+
+		return hasClearLine(actors[mover].posX >> 16, actors[mover].posY >> 16,
+				actors[src].posX >> 16, actors[src].posY >> 16);
+	}
+
+	private static final void spawnNearby(int actNo, int spX, int spY)
+	{
+		final Actor source = actors[actNo];
+		int tileX = source.posX;
+		int tileY = source.posY;
+
+		final int dtx = TileMap.getIsoX(tileX, tileY);
+		final int dty = TileMap.getIsoY(tileX, tileY);
+
+		short[] coords = source.getAnimData();
+
+		int i = source.frameOffset;
+
+		for (int frameCount = coords[i++]; --frameCount >= 0;)
+		{
+			if (coords[i] != 2)
+			{
+				i += 5;
+				continue;
+			}
+
+			int sx = dtx + (coords[i + 1] - source.getOffsetX());
+			int sy = dty + (coords[i + 2] - source.getOffsetY());
+
+			/* Might stray from center */
+			int tx = TileMap.getIsoX(spX, spY);
+			int ty = TileMap.getIsoY(spX, spY) - 32;
+			int distX = tx - sx;
+			int distY = ty - sy;
+
+			int dist = approxDistance(distX, distY);
+			if (dist > 52)
+			{
+				/* Free slots are 256..263 */
+				int free = 264;
+				Actor slot;
+				do
+				{
+					if (--free < 256)
+					{
+						return;
+					}
+				} while ((slot = actors[free]).state != 0);
+
+				final int newY = spY < tileY ? Math.max(tileY - 1, 0)
+						:  Math.min(tileY + 1, (TileMap.mapHeight << 16) - 1);
+				slot.posX = spX < tileX ? Math.max(tileX - 1, 0)
+						:  Math.min(tileX + 1, (TileMap.mapWidth << 16) - 1);
+				slot.posY = newY;
+				slot.cellIndex = -1;
+				slot.vars[0] = 0;
+
+				int divisor = 65536 / dist;
+				distX *= divisor;
+				distY *= divisor;
+
+				int p = TileMap.randomNext() % Math.min(dist, bossTimer);
+
+				int startX = sx + ((p * distX) >> 16);
+				int startY = sy + ((p * distY) >> 16);
+
+				slot.vars[1] = startX;
+				slot.vars[2] = startY;
+				slot.vars[3] = startX + ((26 * distX) >> 16);
+				slot.vars[4] = startY + ((26 * distY) >> 16);
+
+				slot.state = 1;
+				TileMap.insertCell(free);
+			}
+			break;
+		}
+	}
+
 
 }
