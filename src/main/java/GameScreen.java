@@ -23,7 +23,7 @@ extends GameCanvas
   //*********************************************************************************
 
   /** Reference to "midlet". */
-  private static GameCanvas2 midlet;
+  private static GameMidlet midlet;
 
   /** Suspended state flag. */
   private static boolean suspended;
@@ -125,7 +125,7 @@ extends GameCanvas
   public static void registerCommand(int id, int labelId, Image icon, int priority)
   {
     commands.put(new Integer(0x00000000 | id),new Integer(labelId));
-    commands.put(new Integer(0x01000000 | id),readString(labelId));
+    commands.put(new Integer(0x01000000 | id),getText(labelId));
     if (icon != null) commands.put(new Integer(0x02000000 | id),icon);
     commands.put(new Integer(0x03000000 | id),new Integer(priority));
   }
@@ -417,7 +417,7 @@ extends GameCanvas
     {
       // try to read item.
       setLocale(index);
-      item = readString(1);
+      item = getText(1);
 
       // handle result.
       if (item != null)
@@ -426,9 +426,9 @@ extends GameCanvas
         index += 1;
 
         // add item to vector.
-        vec.addElement(readString(0));
+        vec.addElement(getText(0));
         vec.addElement(item);
-        vec.addElement(readString(221));
+        vec.addElement(getText(221));
       }
 
       // end of list reached?
@@ -562,7 +562,7 @@ extends GameCanvas
    * Set midlet reference.
    * @param m Midlet reference.
    */
-  public static void setMidlet(GameCanvas2 m)
+  public static void setMidlet(GameMidlet m)
   {
     if (instance == null) instance = new GameScreen();
     midlet = m;
@@ -810,12 +810,12 @@ extends GameCanvas
   }
 
   /**
-   * Paint routine (overwritten to prevent any default painting).
+   * Paint routine: shows the off-screen buffer (MicroEmulator flushes a GameCanvas through paint).
    * @param g Graphics object to paint to.
    */
   public final void paint(Graphics g)
   {
-    // Do nothing.
+    super.paint(g);
   }
 
   /**
@@ -903,7 +903,7 @@ extends GameCanvas
    * @param resourceID Resource-ID.
    * @return String.
    */
-  public static String readString(int resourceID)
+  public static String getText(int resourceID)
   {
     String text = null;
 

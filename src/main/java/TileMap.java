@@ -202,8 +202,8 @@ public final class TileMap {
         } else {
             int posX = actor.posX;
             int posY = actor.posY;
-            int headKind = cells[head].kind;
-            if (actor.kind != 0 && (posY > cells[head].posY || posX > cells[head].posX || headKind == 0)) {
+            int headKind = cells[head].state;
+            if (actor.state != 0 && (posY > cells[head].posY || posX > cells[head].posX || headKind == 0)) {
                 int prev = head;
                 while (true) {
                     int next;
@@ -212,7 +212,7 @@ public final class TileMap {
                         actor.nextIndex = -1;
                         break;
                     }
-                    if (posY <= cells[next].posY && posX <= cells[next].posX && cells[next].kind != 0) {
+                    if (posY <= cells[next].posY && posX <= cells[next].posX && cells[next].state != 0) {
                         cells[prev].nextIndex = actorIndex;
                         actor.nextIndex = next;
                         break;
@@ -226,7 +226,7 @@ public final class TileMap {
             }
         }
         short[] info;
-        if ((info = cellInfo[actor.typeId])[1] == 1) {
+        if ((info = cellInfo[actor.type])[1] == 1) {
             short sizeX = info[2];
             short sizeY = info[3];
             applyRegionMask(centerX - (sizeX - 1), centerY - (sizeY - 1), sizeX, sizeY, 1 | 4 * info[0]);
@@ -246,7 +246,7 @@ public final class TileMap {
             }
             cells[prev].nextIndex = next;
         }
-        int typeId = actor.typeId;
+        int typeId = actor.type;
         if (cellInfo[typeId][1] == 1) {
             short sizeY = cellInfo[typeId][3];
             short sizeX = cellInfo[typeId][2];
@@ -779,7 +779,7 @@ public final class TileMap {
         while (--a >= 0) {
             if (cells[a] != null) {
                 short[] info;
-                maxCellHeight = Math.max((info = cellInfo[cells[a].typeId])[2], maxCellHeight);
+                maxCellHeight = Math.max((info = cellInfo[cells[a].type])[2], maxCellHeight);
                 maxCellWidth = Math.max(info[3], maxCellWidth);
             }
         }
@@ -1122,7 +1122,7 @@ public final class TileMap {
         int height = viewBottom - viewTop;
         int width = viewRight - viewLeft;
         graphics.setClip(viewLeft, viewTop, width, height);
-        if (cells[0].kind != 5 || DCWasabi.lives == 20) {
+        if (cells[0].state != 5 || DCWasabi.lives == 20) {
             if (buffer != null) {
                 paintBuffer(graphics);
             } else {
@@ -1134,7 +1134,7 @@ public final class TileMap {
         cameraY -= viewTop;
         pathLength = 0;
         drawCells(graphics);
-        if (cells[0].kind != 5 || DCWasabi.lives == 20) {
+        if (cells[0].state != 5 || DCWasabi.lives == 20) {
             drawGroups(graphics);
         }
         cameraX = savedX;
@@ -1145,7 +1145,7 @@ public final class TileMap {
         int stackTop = 0;
         cellStack[0] = (short) cellIndex;
         short sizeX;
-        if ((sizeX = cellInfo[cells[actorIndex].typeId][2]) <= col) {
+        if ((sizeX = cellInfo[cells[actorIndex].type][2]) <= col) {
             int index = cellIndex - (sizeX - mapWidth);
             int c = col - sizeX;
             row++;
@@ -1157,14 +1157,14 @@ public final class TileMap {
                     if (c <= rowSpans[spanIndex++] && c >= spanStart && (occupant = cellFlags[index] >> 21) != -1
                             && (cellFlags[index] & 0x40000) == 0) {
                         Actor actor = cells[occupant];
-                        if (cellInfo[actor.typeId][3] < depth) {
+                        if (cellInfo[actor.type][3] < depth) {
                             break;
                         }
                         cellFlags[index] |= 0x40000;
                         stackTop++;
                         cellStack[stackTop] = (short) index;
                         short otherSizeX;
-                        if ((otherSizeX = cellInfo[actor.typeId][2]) <= c) {
+                        if ((otherSizeX = cellInfo[actor.type][2]) <= c) {
                             depth = 0;
                             index -= otherSizeX + mapWidth;
                             row--;
@@ -1337,12 +1337,12 @@ public final class TileMap {
             int posY = actor.posY;
             int screenX = originX + 26 - ((posY - posX) * 26 >> 16) - cameraX;
             int screenY = ((posY + posX) * 13 >> 16) - cameraY;
-            if (cellInfo[actor.typeId][8] == 1 && actor.flags[0] == 1) {
+            if (cellInfo[actor.type][8] == 1 && actor.vars[0] == 1) {
                 DCWasabi.uiActors[1].draw(graphics, screenX, screenY);
-                actor.flags[0] = 0;
+                actor.vars[0] = 0;
             }
-            if (cells[0].kind != 5 || DCWasabi.lives == 20 || cellInfo[actor.typeId][8] == 1 || actor.typeId == 12
-                    || actor.typeId == 84 || actor.typeId == 77 || actor.typeId == 11) {
+            if (cells[0].state != 5 || DCWasabi.lives == 20 || cellInfo[actor.type][8] == 1 || actor.type == 12
+                    || actor.type == 84 || actor.type == 77 || actor.type == 11) {
                 if (actor.needsJitter) {
                     screenX += (randomNext() & 2) - 1;
                     screenY += (randomNext() & 2) - 1;
@@ -1442,7 +1442,7 @@ public final class TileMap {
         }
         int screenY;
         int screenX;
-        if ((cells[0].kind != 5 || DCWasabi.lives == 20) && (screenY = 13 * (y + x) - 40 - cameraY) + 65 > viewTop
+        if ((cells[0].state != 5 || DCWasabi.lives == 20) && (screenY = 13 * (y + x) - 40 - cameraY) + 65 > viewTop
                 && (screenX = originX - 26 * (y - x) - cameraX) < viewRight && screenX + 52 > viewLeft) {
             int spriteIdx = 0;
             int flagVal = 0;
@@ -1664,15 +1664,15 @@ public final class TileMap {
         return originX - 26 * (y - x);
     }
 
-    public static final int toScreenX(int posX, int posY) {
+    public static final int getIsoX(int posX, int posY) {
         return originX + 26 - ((posY - posX) * 26 >> 16);
     }
 
-    public static final int toScreenY(int posX, int posY) {
+    public static final int getIsoY(int posX, int posY) {
         return (posY + posX) * 13 >> 16;
     }
 
-    public static final int actorAt(int index) {
+    public static final int getCellLink(int index) {
         return cellFlags[index] >> 21;
     }
 
@@ -1684,11 +1684,11 @@ public final class TileMap {
         return pathCells;
     }
 
-    public static final int getCameraX() {
+    public static final int getViewX() {
         return cameraX;
     }
 
-    public static final int getCameraY() {
+    public static final int getViewY() {
         return cameraY;
     }
 
@@ -1716,11 +1716,11 @@ public final class TileMap {
     }
 
     public static final void loadLookupTable() {
-        lookupTable = Platform.loadResource(327820);
+        lookupTable = GameScreen.loadResource(327820);
     }
 
     private static final DataInputStream generateLevel() throws IOException {
-        byte[] data = Platform.loadResource(327819);
+        byte[] data = GameScreen.loadResource(327819);
         recordTable = new byte[3][][];
         int pos = 0;
         for (int type = 0; type < 3; type++) {
@@ -1734,9 +1734,9 @@ public final class TileMap {
                 }
             }
         }
-        Platform.collectGarbage();
+        System.gc();
         if (DCWasabi.gameMode == 8) {
-            params[0] += DCWasabi.seedOffset;
+            params[0] += DCWasabi.lastLevelCheck;
         }
         setSeed((long) params[0]);
         mapWidth = params[11];
@@ -2058,7 +2058,7 @@ public final class TileMap {
         short sizeX = cellInfo[type][2];
         setGenFlags(x - (sizeX - 1), y - (sizeY - 1), sizeX, sizeY, 32);
         int[] record = new int[3];
-        if (DCWasabi.objectTypes[type][11] != 0) {
+        if (DCWasabi.actorDefs[type][11] != 0) {
             (record = new int[4])[3] = nextNodeId++;
         }
         record[0] = mapId(type, 0);
@@ -2836,7 +2836,7 @@ public final class TileMap {
             int length = -1;
             switch (command) {
                 case 0: {
-                    DCWasabi.levelStyle = stream.read();
+                    DCWasabi.nextLevel = stream.read();
                     levelType = stream.read();
                     levelVariant = stream.read();
                     stream.read();
@@ -2854,12 +2854,12 @@ public final class TileMap {
                             params[i] = stream.read();
                         }
                         stream.close();
-                        Platform.collectGarbage();
+                        System.gc();
                         stream = generateLevel();
                         params = null;
                     }
-                    setupView(spriteImages, rightImages, leftImages, left, top, Platform.screenWidth() - left,
-                            Platform.screenHeight() - (top << 1), mapWidth, mapHeight);
+                    setupView(spriteImages, rightImages, leftImages, left, top, GameScreen.getScreenWidth() - left,
+                            GameScreen.getScreenHeight() - (top << 1), mapWidth, mapHeight);
                     typeEnabled = new boolean[39];
                     shapeEnabled = new boolean[32];
                     enableType(36);
@@ -3002,7 +3002,7 @@ public final class TileMap {
             dataBytes = null;
             dataOut = null;
         }
-        Platform.collectGarbage();
+        System.gc();
         applyRecords(9);
         applyRecords(11);
         applyRecords(112);

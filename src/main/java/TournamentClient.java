@@ -150,11 +150,11 @@ public final class TournamentClient implements Runnable, CommandListener {
 		values[VALUE_CLIENT_ID] = "85";
 		values[VALUE_CONSENT] = "yes";
 		values[VALUE_FLAGS] = "0";
-		values[VALUE_GAME_ID] = GameUtils.getString(2);
+		values[VALUE_GAME_ID] = GameScreen.getString(2);
 		values[VALUE_LOCALE] = "" + System.getProperty("microedition-locale");
 		values[VALUE_SESSION] = "";
 		values[VALUE_CONTACT] = "";
-		STRINGVAL_TOURNAMENTURL = GameUtils.getString(4);
+		STRINGVAL_TOURNAMENTURL = GameScreen.getString(4);
 
 		stats[STAT_BOARD_OFFSET] = 3;
 		stats[STAT_BOARD_SIZE] = 5;
@@ -206,7 +206,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
 			dataOut.writeUTF(values[VALUE_USERNAME]);
 			dataOut.writeUTF(values[VALUE_CONTACT]);
-			dataOut.writeUTF(GameUtils.getLocaleName());
+			dataOut.writeUTF(GameScreen.getLocaleName());
 			dataOut.writeUTF(values[VALUE_LOCALE]);
 
 			dataOut.writeUTF(values[VALUE_FLAGS]);
@@ -543,14 +543,14 @@ public final class TournamentClient implements Runnable, CommandListener {
 		if (screenId == SCREEN_MAIN && hasLeague()) {
 			menuState = screen.state;
 			if ((menuStateOld == 4) && (menuState == 5)) {
-				GameUtils.clearSoftKeys();
+				GameScreen.clearSoftKeys();
 				screen.refresh();
-				screen.setSoftKey(-1, 0);
-				screen.setSoftKey(5, 1);
+				screen.setCommands(-1, 0);
+				screen.setCommands(5, 1);
 				screen.refresh();
 			} else if ((menuStateOld == 5) && (menuState == 4)) {
-				screen.setSoftKey(0, 0);
-				screen.setSoftKey(5, 1);
+				screen.setCommands(0, 0);
+				screen.setCommands(5, 1);
 				screen.refresh();
 			}
 			menuStateOld = menuState;
@@ -596,13 +596,13 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 	public static void paint(Graphics g) {
 		if (screen != null) {
-			screen.paint(g, 0, 0);
+			screen.draw(g, 0, 0);
 		}
 	}
 
 	public static void handlePointer(int x, int y) {
 		if (screen != null) {
-			screen.pointerPressed(x, y);
+			screen.handleKey(x, y);
 		}
 	}
 
@@ -610,12 +610,12 @@ public final class TournamentClient implements Runnable, CommandListener {
 		if (useInputForms) {
 			if (paramCommand == cmdCancel) {
 				inputForm = null;
-				GameUtils.setActive(true);
+				GameScreen.setActive(true);
 				screenIdNext = SCREEN_MAIN;
 			}
 			if (paramCommand == cmdSubmit) {
 				inputForm = null;
-				GameUtils.setActive(true);
+				GameScreen.setActive(true);
 				if (screenId == SCREEN_LOGIN) {
 					values[VALUE_USERNAME] = inputName.getString();
 					values[VALUE_PASSWORD] = inputSecond.getString();
@@ -638,49 +638,49 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 	private void showScreen(int paramScreenId) {
 		screen = new Menu();
-		GameUtils.clearSoftKeys();
+		GameScreen.clearSoftKeys();
 		switch (paramScreenId) {
 		case SCREEN_MAIN:
 			screen.init(0, 6, 1);
-			screen.setTitle(GameUtils.readString(249), 1);
+			screen.setTitle(GameScreen.getText(249), 1);
 			if (hasLeague()) {
-				screen.setItem(0, 0, GameUtils.readString(251), (Image[]) null, 10);
-				screen.setItem(1, 0, GameUtils.readString(252) + " (" + values[VALUE_USERNAME] + ")", (Image[]) null, 2);
-				if (hasTeam()) screen.setItem(2, 0, GameUtils.readString(285), (Image[]) null, 13);
+				screen.addItem(0, 0, GameScreen.getText(251), (Image[]) null, 10);
+				screen.addItem(1, 0, GameScreen.getText(252) + " (" + values[VALUE_USERNAME] + ")", (Image[]) null, 2);
+				if (hasTeam()) screen.addItem(2, 0, GameScreen.getText(285), (Image[]) null, 13);
 				else {
-					screen.setItem(2, 0, GameUtils.readString(286), (Image[]) null, 11);
-					screen.setItem(3, 0, GameUtils.readString(287), (Image[]) null, 12);
+					screen.addItem(2, 0, GameScreen.getText(286), (Image[]) null, 11);
+					screen.addItem(3, 0, GameScreen.getText(287), (Image[]) null, 12);
 				}
-				screen.setItem(4, 0, GameUtils.readString(61), (Image[]) null, 3);
-				screen.setItem(5, 0, GameUtils.readString(273) + " " + stats[STAT_UNSENT], (Image[]) null, -1);
-				screen.setItemState(5, 1);
+				screen.addItem(4, 0, GameScreen.getText(61), (Image[]) null, 3);
+				screen.addItem(5, 0, GameScreen.getText(273) + " " + stats[STAT_UNSENT], (Image[]) null, -1);
+				screen.setLocked(5, 1);
 			} else {
-				screen.setItem(0, 0, GameUtils.readString(259), (Image[]) null, 0);
-				screen.setItem(1, 0, GameUtils.readString(266), (Image[]) null, 1);
-				screen.setItem(2, 0, GameUtils.readString(61), (Image[]) null, 3);
+				screen.addItem(0, 0, GameScreen.getText(259), (Image[]) null, 0);
+				screen.addItem(1, 0, GameScreen.getText(266), (Image[]) null, 1);
+				screen.addItem(2, 0, GameScreen.getText(61), (Image[]) null, 3);
 			}
-			screen.setSoftKey(0, 0);
-			screen.setSoftKey(5, 1);
+			screen.setCommands(0, 0);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_ACCOUNT_CREATED:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(264), 1);
-			screen.setItem(0, 1, GameUtils.formatString(GameUtils.readString(265), new String[] {
+			screen.setTitle(GameScreen.getText(264), 1);
+			screen.addItem(0, 1, GameScreen.formatString(GameScreen.getText(265), new String[] {
 					values[VALUE_USERNAME] }), (Image[]) null, -1);
-			screen.setSoftKey(1, 0);
+			screen.setCommands(1, 0);
 			break;
 		case SCREEN_CREATE_ACCOUNT:
 			if (useInputForms) {
 				screen = null;
-				GameUtils.setActive(false);
-				inputName = new TextField(GameUtils.readString(260), "", 15, 0);
-				inputSecond = new TextField(GameUtils.readString(261), "", 15, 3);
-				inputForm = new Form(GameUtils.readString(259));
+				GameScreen.setActive(false);
+				inputName = new TextField(GameScreen.getText(260), "", 15, 0);
+				inputSecond = new TextField(GameScreen.getText(261), "", 15, 3);
+				inputForm = new Form(GameScreen.getText(259));
 				inputForm.append(inputName);
 				inputForm.append(inputSecond);
-				cmdBack = new Command(GameUtils.readString(224), 1, 0);
-				cmdSubmit = new Command(GameUtils.readString(259), 4, 0);
-				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), 1, 0);
+				cmdSubmit = new Command(GameScreen.getText(259), 4, 0);
+				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -688,38 +688,38 @@ public final class TournamentClient implements Runnable, CommandListener {
 				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
 			} else {
 				screen.init(0, 3, 4);
-				screen.setTitle(GameUtils.readString(259), 1);
-				screen.setInputItem(0, 0, "", GameUtils.readString(260), null, 12, -1);
-				screen.setInputItem(1, 2, "", GameUtils.readString(261), null, 20, -1);
-				screen.setItem(2, 0, GameUtils.readString(259), (Image[]) null, 19);
-				screen.setSoftKey(1, 0);
-				screen.setSoftKey(5, 1);
+				screen.setTitle(GameScreen.getText(259), 1);
+				screen.setInputItem(0, 0, "", GameScreen.getText(260), null, 12, -1);
+				screen.setInputItem(1, 2, "", GameScreen.getText(261), null, 20, -1);
+				screen.addItem(2, 0, GameScreen.getText(259), (Image[]) null, 19);
+				screen.setCommands(1, 0);
+				screen.setCommands(5, 1);
 			}
 			break;
 		case SCREEN_CONNECTING:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(271), 1);
-			screen.setItem(0, 1, GameUtils.readString(263), (Image[]) null, -1);
-			screen.setSoftKey(11, 1);
+			screen.setTitle(GameScreen.getText(271), 1);
+			screen.addItem(0, 1, GameScreen.getText(263), (Image[]) null, -1);
+			screen.setCommands(11, 1);
 			break;
 		case SCREEN_INFO:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(61), 1);
-			screen.setItem(0, 1, GameUtils.readString(255), (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			screen.setTitle(GameScreen.getText(61), 1);
+			screen.addItem(0, 1, GameScreen.getText(255), (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_LOGIN:
 			if (useInputForms) {
 				screen = null;
-				GameUtils.setActive(false);
-				inputName = new TextField(GameUtils.readString(260), "", 15, 0);
-				inputSecond = new TextField(GameUtils.readString(262), "", 15, 2);
-				inputForm = new Form(GameUtils.readString(266));
+				GameScreen.setActive(false);
+				inputName = new TextField(GameScreen.getText(260), "", 15, 0);
+				inputSecond = new TextField(GameScreen.getText(262), "", 15, 2);
+				inputForm = new Form(GameScreen.getText(266));
 				inputForm.append(inputName);
 				inputForm.append(inputSecond);
-				cmdBack = new Command(GameUtils.readString(224), 1, 0);
-				cmdSubmit = new Command(GameUtils.readString(266), 4, 0);
-				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), 1, 0);
+				cmdSubmit = new Command(GameScreen.getText(266), 4, 0);
+				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -727,37 +727,37 @@ public final class TournamentClient implements Runnable, CommandListener {
 				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
 			} else {
 				screen.init(0, 3, 4);
-				screen.setTitle(GameUtils.readString(266), 1);
-				screen.setInputItem(0, 0, values[VALUE_USERNAME], GameUtils.readString(260), null, 12, -1);
-				screen.setInputItem(1, 3, values[VALUE_PASSWORD], GameUtils.readString(262), null, 4, -1);
-				screen.setItem(2, 0, GameUtils.readString(266), (Image[]) null, 18);
-				screen.setSoftKey(1, 0);
-				screen.setSoftKey(5, 1);
+				screen.setTitle(GameScreen.getText(266), 1);
+				screen.setInputItem(0, 0, values[VALUE_USERNAME], GameScreen.getText(260), null, 12, -1);
+				screen.setInputItem(1, 3, values[VALUE_PASSWORD], GameScreen.getText(262), null, 4, -1);
+				screen.addItem(2, 0, GameScreen.getText(266), (Image[]) null, 18);
+				screen.setCommands(1, 0);
+				screen.setCommands(5, 1);
 			}
 			break;
 		case SCREEN_LOGOUT:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(252), 1);
-			screen.setItem(0, 1, GameUtils.readString(253), (Image[]) null, -1);
-			screen.setSoftKey(2, 0);
-			screen.setSoftKey(7, 1);
+			screen.setTitle(GameScreen.getText(252), 1);
+			screen.addItem(0, 1, GameScreen.getText(253), (Image[]) null, -1);
+			screen.setCommands(2, 0);
+			screen.setCommands(7, 1);
 			break;
 		case SCREEN_ERROR:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(269), 1);
-			screen.setItem(0, 1, GameUtils.readString(270) + "\\n" + values[VALUE_ERROR] + "(" + stats[STAT_ERROR_CODE] + ")", (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			screen.setTitle(GameScreen.getText(269), 1);
+			screen.addItem(0, 1, GameScreen.getText(270) + "\\n" + values[VALUE_ERROR] + "(" + stats[STAT_ERROR_CODE] + ")", (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_CREATE_LEAGUE:
 			if (useInputForms) {
 				screen = null;
-				GameUtils.setActive(false);
-				inputName = new TextField(GameUtils.readString(288), "", 15, 0);
-				inputForm = new Form(GameUtils.readString(286));
+				GameScreen.setActive(false);
+				inputName = new TextField(GameScreen.getText(288), "", 15, 0);
+				inputForm = new Form(GameScreen.getText(286));
 				inputForm.append(inputName);
-				cmdBack = new Command(GameUtils.readString(224), 1, 0);
-				cmdSubmit = new Command(GameUtils.readString(286), 4, 0);
-				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), 1, 0);
+				cmdSubmit = new Command(GameScreen.getText(286), 4, 0);
+				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -765,37 +765,37 @@ public final class TournamentClient implements Runnable, CommandListener {
 				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
 			} else {
 				screen.init(0, 3, 4);
-				screen.setTitle(GameUtils.readString(286), 1);
-				screen.setInputItem(0, 0, "", GameUtils.readString(288), null, 12, -1);
-				screen.setItem(2, 0, GameUtils.readString(286), (Image[]) null, 20);
-				screen.setSoftKey(1, 0);
-				screen.setSoftKey(5, 1);
+				screen.setTitle(GameScreen.getText(286), 1);
+				screen.setInputItem(0, 0, "", GameScreen.getText(288), null, 12, -1);
+				screen.addItem(2, 0, GameScreen.getText(286), (Image[]) null, 20);
+				screen.setCommands(1, 0);
+				screen.setCommands(5, 1);
 			}
 			break;
 		case SCREEN_LEAGUE_CREATED:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(290), 1);
-			screen.setItem(0, 1, GameUtils.formatString(GameUtils.readString(289), new String[] {
+			screen.setTitle(GameScreen.getText(290), 1);
+			screen.addItem(0, 1, GameScreen.formatString(GameScreen.getText(289), new String[] {
 					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), (Image[]) null, -1);
-			screen.setSoftKey(1, 0);
+			screen.setCommands(1, 0);
 			break;
 		case SCREEN_LEAGUE_JOINED:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(291), 1);
-			screen.setItem(0, 1, GameUtils.formatString(GameUtils.readString(292), new String[] {
+			screen.setTitle(GameScreen.getText(291), 1);
+			screen.addItem(0, 1, GameScreen.formatString(GameScreen.getText(292), new String[] {
 					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), (Image[]) null, -1);
-			screen.setSoftKey(1, 0);
+			screen.setCommands(1, 0);
 			break;
 		case SCREEN_JOIN_LEAGUE:
 			if (useInputForms) {
 				screen = null;
-				GameUtils.setActive(false);
-				inputName = new TextField(GameUtils.readString(293), "", 15, 0);
-				inputForm = new Form(GameUtils.readString(287));
+				GameScreen.setActive(false);
+				inputName = new TextField(GameScreen.getText(293), "", 15, 0);
+				inputForm = new Form(GameScreen.getText(287));
 				inputForm.append(inputName);
-				cmdBack = new Command(GameUtils.readString(224), 1, 0);
-				cmdSubmit = new Command(GameUtils.readString(287), 4, 0);
-				cmdCancel = new Command(GameUtils.readString(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), 1, 0);
+				cmdSubmit = new Command(GameScreen.getText(287), 4, 0);
+				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -803,65 +803,65 @@ public final class TournamentClient implements Runnable, CommandListener {
 				Display.getDisplay(GameMidlet.getInstance()).setCurrent(inputForm);
 			} else {
 				screen.init(0, 2, 4);
-				screen.setTitle(GameUtils.readString(287), 1);
-				screen.setInputItem(0, 0, "", GameUtils.readString(293), null, 10, -1);
-				screen.setItem(1, 0, GameUtils.readString(287), (Image[]) null, 21);
-				screen.setSoftKey(1, 0);
-				screen.setSoftKey(5, 1);
+				screen.setTitle(GameScreen.getText(287), 1);
+				screen.setInputItem(0, 0, "", GameScreen.getText(293), null, 10, -1);
+				screen.addItem(1, 0, GameScreen.getText(287), (Image[]) null, 21);
+				screen.setCommands(1, 0);
+				screen.setCommands(5, 1);
 			}
 			break;
 		case SCREEN_LEAVE_LEAGUE:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(285), 1);
-			screen.setItem(0, 1, GameUtils.readString(294), (Image[]) null, -1);
-			screen.setSoftKey(2, 0);
-			screen.setSoftKey(7, 1);
+			screen.setTitle(GameScreen.getText(285), 1);
+			screen.addItem(0, 1, GameScreen.getText(294), (Image[]) null, -1);
+			screen.setCommands(2, 0);
+			screen.setCommands(7, 1);
 			break;
 		case SCREEN_STATISTICS:
 			screen.init(0, 5, 1);
-			screen.setTitle(GameUtils.readString(249), 1);
-			screen.setItem(0, 0, GameUtils.readString(295), (Image[]) null, 14);
+			screen.setTitle(GameScreen.getText(249), 1);
+			screen.addItem(0, 0, GameScreen.getText(295), (Image[]) null, 14);
 			if (hasTeam()) {
-				screen.setItem(1, 0, GameUtils.readString(296), (Image[]) null, 15);
-				screen.setItem(2, 0, GameUtils.readString(298), (Image[]) null, 16);
+				screen.addItem(1, 0, GameScreen.getText(296), (Image[]) null, 15);
+				screen.addItem(2, 0, GameScreen.getText(298), (Image[]) null, 16);
 			}
-			screen.setItem(3, 0, GameUtils.readString(281), (Image[]) null, 17);
+			screen.addItem(3, 0, GameScreen.getText(281), (Image[]) null, 17);
 			if (values[VALUE_GLOBAL_TABLE_2] != null && !values[VALUE_GLOBAL_TABLE_2].equals("")) {
-				screen.setItem(4, 0, GameUtils.readString(297), (Image[]) null, 22);
+				screen.addItem(4, 0, GameScreen.getText(297), (Image[]) null, 22);
 			}
-			screen.setSoftKey(0, 0);
-			screen.setSoftKey(5, 1);
+			screen.setCommands(0, 0);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_STATISTICS_GLOBAL:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(295), 1);
-			screen.setItem(0, 1, values[VALUE_GLOBAL_TABLE], (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			screen.setTitle(GameScreen.getText(295), 1);
+			screen.addItem(0, 1, values[VALUE_GLOBAL_TABLE], (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_STATISTICS_LEAGUE:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(296), 1);
-			screen.setItem(0, 1, values[VALUE_LEAGUE_TABLE], (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			screen.setTitle(GameScreen.getText(296), 1);
+			screen.addItem(0, 1, values[VALUE_LEAGUE_TABLE], (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_LEAGUE_INFO: {
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(298), 1);
+			screen.setTitle(GameScreen.getText(298), 1);
 			String info = "";
 			if (!values[VALUE_LEAGUE_NAME].equals("") && !values[VALUE_LEAGUE_NAME].equals("X")) {
-				info = GameUtils.formatString(GameUtils.readString(299), new String[] { values[VALUE_LEAGUE_NAME] });
+				info = GameScreen.formatString(GameScreen.getText(299), new String[] { values[VALUE_LEAGUE_NAME] });
 			}
 			if (!values[VALUE_LEAGUE_CODE].equals("")) {
-				info = info + "\\n" + GameUtils.formatString(GameUtils.readString(300), new String[] { values[VALUE_LEAGUE_CODE] });
+				info = info + "\\n" + GameScreen.formatString(GameScreen.getText(300), new String[] { values[VALUE_LEAGUE_CODE] });
 			}
-			String text = info + "\\n" + GameUtils.readString(301) + "\\n" + values[VALUE_USERNAME] + "\\n" + values[VALUE_LEAGUE_MEMBERS];
-			screen.setItem(0, 1, text, (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			String text = info + "\\n" + GameScreen.getText(301) + "\\n" + values[VALUE_USERNAME] + "\\n" + values[VALUE_LEAGUE_MEMBERS];
+			screen.addItem(0, 1, text, (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		}
 		case SCREEN_COUNTDOWN: {
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(304), 1);
+			screen.setTitle(GameScreen.getText(304), 1);
 
 			int minutes = (int) (remainingTime() / 60000L);
 			int hours = minutes / 60;
@@ -869,67 +869,67 @@ public final class TournamentClient implements Runnable, CommandListener {
 			String format;
 			int amount;
 			if (days > 0) {
-				format = GameUtils.readString(307);
+				format = GameScreen.getText(307);
 				amount = days;
 			} else if (hours > 0) {
-				format = GameUtils.readString(306);
+				format = GameScreen.getText(306);
 				amount = hours;
 			} else {
-				format = GameUtils.readString(305);
+				format = GameScreen.getText(305);
 				amount = minutes;
 			}
-			String remaining = GameUtils.formatString(format, new String[] { "" + amount });
-			screen.setItem(0, 1, remaining + " " + GameUtils.readString(308), (Image[]) null, -1);
-			screen.setSoftKey(1, 0);
+			String remaining = GameScreen.formatString(format, new String[] { "" + amount });
+			screen.addItem(0, 1, remaining + " " + GameScreen.getText(308), (Image[]) null, -1);
+			screen.setCommands(1, 0);
 			break;
 		}
 		case SCREEN_UPDATE:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(302), 1);
-			screen.setItem(0, 1, GameUtils.readString(303), (Image[]) null, -1);
-			screen.setSoftKey(2, 0);
-			screen.setSoftKey(7, 1);
+			screen.setTitle(GameScreen.getText(302), 1);
+			screen.addItem(0, 1, GameScreen.getText(303), (Image[]) null, -1);
+			screen.setCommands(2, 0);
+			screen.setCommands(7, 1);
 			break;
 		case SCREEN_NOT_REGISTERED:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(249), 1);
-			screen.setItem(0, 1, GameUtils.readString(309), (Image[]) null, -1);
-			screen.setSoftKey(2, 0);
-			screen.setSoftKey(7, 1);
+			screen.setTitle(GameScreen.getText(249), 1);
+			screen.addItem(0, 1, GameScreen.getText(309), (Image[]) null, -1);
+			screen.setCommands(2, 0);
+			screen.setCommands(7, 1);
 			break;
 		case SCREEN_STATISTICS_WEEKLY:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(281), 1);
-			screen.setItem(0, 1, values[VALUE_WEEKLY_TABLE], (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			screen.setTitle(GameScreen.getText(281), 1);
+			screen.addItem(0, 1, values[VALUE_WEEKLY_TABLE], (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_MORE_STATISTICS:
 			screen.init(0, 2, 1);
-			screen.setTitle(GameUtils.readString(297), 1);
-			screen.setItem(0, 0, GameUtils.readString(295), (Image[]) null, 23);
+			screen.setTitle(GameScreen.getText(297), 1);
+			screen.addItem(0, 0, GameScreen.getText(295), (Image[]) null, 23);
 			if (hasTeam()) {
-				screen.setItem(1, 0, GameUtils.readString(296), (Image[]) null, 24);
+				screen.addItem(1, 0, GameScreen.getText(296), (Image[]) null, 24);
 			}
-			screen.setSoftKey(0, 0);
-			screen.setSoftKey(5, 1);
+			screen.setCommands(0, 0);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_MORE_GLOBAL:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(295), 1);
-			screen.setItem(0, 1, values[VALUE_GLOBAL_TABLE_2], (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			screen.setTitle(GameScreen.getText(295), 1);
+			screen.addItem(0, 1, values[VALUE_GLOBAL_TABLE_2], (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		case SCREEN_MORE_LEAGUE:
 			screen.init(1, 1, 0);
-			screen.setTitle(GameUtils.readString(296), 1);
-			screen.setItem(0, 1, values[VALUE_LEAGUE_TABLE_2], (Image[]) null, -1);
-			screen.setSoftKey(5, 1);
+			screen.setTitle(GameScreen.getText(296), 1);
+			screen.addItem(0, 1, values[VALUE_LEAGUE_TABLE_2], (Image[]) null, -1);
+			screen.setCommands(5, 1);
 			break;
 		default:
 			break;
 		}
 		screenId = paramScreenId;
-		screen.setSize(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+		screen.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screen.refresh();
 	}
 
@@ -1087,13 +1087,13 @@ public final class TournamentClient implements Runnable, CommandListener {
 				}
 			}
 			dataOut.close();
-			GameUtils.writeRecord("ML", bytestream.toByteArray());
+			GameScreen.writeRecord("ML", bytestream.toByteArray());
 		} catch (Exception exception) {}
 	}
 
 	private static void loadState() {
 		byte[] record;
-		if ((record = GameUtils.readRecord("ML")) != null) {
+		if ((record = GameScreen.readRecord("ML")) != null) {
 			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(record));
 			try {
 				int i = 0;
@@ -1185,7 +1185,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/octet-stream");
-			connection.setRequestProperty("Accept-Language", GameUtils.getLocaleName());
+			connection.setRequestProperty("Accept-Language", GameScreen.getLocaleName());
 			connection.setRequestProperty("Content-Length", "" + data.length);
 
 			DataOutputStream outputStream = connection.openDataOutputStream();
@@ -1194,7 +1194,11 @@ public final class TournamentClient implements Runnable, CommandListener {
 			try {
 				outputStream.close();
 			} catch (IOException ioException) {}
-			responseStream = connection.openDataInputStream();
+			// MicroEmulator's close() also closes the reply stream: read the reply before the connection closes
+			DataInputStream inputStream = connection.openDataInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			for (int b; (b = inputStream.read()) != -1;) reply.write(b);
+			responseStream = new DataInputStream(new ByteArrayInputStream(reply.toByteArray()));
 		} catch (Exception exception) {
 		} finally {
 			try {
