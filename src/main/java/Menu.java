@@ -198,8 +198,8 @@ public final class Menu
       rowY[i] = total;
       total += rowHeight[i];
     }
-    height = type == 2 ? Math.min(maxHeight,top + total + 2) : maxHeight;
-    // Lists show whole rows; text boxes leave the soft-key labels room.
+    // The dialog panel fits its content; lists show whole rows; both text kinds leave the soft-key labels room.
+    height = type == 2 ? Math.min(maxHeight,top + total + 2 + lh + 6) : maxHeight;
     areaHeight = height - top;
     if (type == 0) areaHeight -= areaHeight % itemHeight;
     if (type == 1) areaHeight -= lh + 6;
