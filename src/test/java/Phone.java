@@ -66,6 +66,19 @@ public class Phone
     f.set(null, value);
   }
 
+  /** Call a static method (any access) of a game class; the first declared method with this name and argument count. */
+  public static Object call(String cls, String name, Object... args) throws Exception
+  {
+    Class c = Class.forName(cls, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    for (java.lang.reflect.Method m : c.getDeclaredMethods())
+      if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+      {
+        m.setAccessible(true);
+        return m.invoke(null, args);
+      }
+    throw new NoSuchMethodException(cls + "." + name);
+  }
+
   /** Wait until a DCWasabi field holds the value; fails on time-out. */
   public static void waitFor(String name, Object value, long ms) throws Exception
   {
