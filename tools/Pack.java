@@ -105,7 +105,7 @@ public class Pack {
     return r;
   }
 
-  static int num(String s) { return Integer.decode(s); }
+  static int num(String s) { return Integer.parseInt(s); }
 
   static int ref(String s) {
     if (s.equals("-1")) return -1;

@@ -61,7 +61,13 @@ public class Phone
 
   public static void set(String name, Object value) throws Exception
   {
-    Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField(name);
+    set("DCWasabi", name, value);
+  }
+
+  /** Write a static field of a game class. */
+  public static void set(String cls, String name, Object value) throws Exception
+  {
+    Field f = Class.forName(cls, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()).getDeclaredField(name);
     f.setAccessible(true);
     f.set(null, value);
   }
