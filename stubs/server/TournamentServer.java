@@ -110,11 +110,11 @@ public class TournamentServer {
 			if (a.league != null) throw new Fail(1203, "You are already in league " + a.league.name);
 			if (service.equals("createLeague")) {
 				for (League o : leagues.values()) if (o.name.equalsIgnoreCase(arg.trim())) l = o;
-				if (arg.trim().length() == 0 || l != null) throw new Fail(1203, "League name not available");
+				if (arg.trim().length() == 0 || l != null) throw new Fail(1204, "League name not available");
 				l = new League(); l.name = arg.trim(); l.id = allLeagues.size() + 1;
 				do l.code = code(); while (leagues.containsKey(l.code));
 				leagues.put(l.code, l); allLeagues.add(l);
-			} else if ((l = leagues.get(arg)) == null) throw new Fail(1203, "Unknown league code");
+			} else if ((l = leagues.get(arg)) == null) throw new Fail(1205, "Unknown league code");
 			l.members.add(a); a.league = l;
 			out.writeInt(0); out.writeInt(l.id); out.writeUTF(l.name); out.writeUTF(l.code);
 			out.writeBoolean(l.members.get(0) == a); // founder
