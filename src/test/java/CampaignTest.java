@@ -15,10 +15,7 @@ public class CampaignTest
   @Before
   public void mainMenu() throws Exception
   {
-    if (MIDletBridge.getCurrentMIDlet() == null) Phone.start(); else Phone.restart();
-    if (Phone.get("lastScreen").equals(19)) Phone.press(Phone.SOFT_LEFT);
-    Phone.menu(12);
-    Phone.press(Phone.SOFT_RIGHT);
+    Phone.startAgain(Phone.SOFT_RIGHT);
     for (int scene = 4; scene >= 3; scene--)
     {
       Phone.waitFor("currentScene", scene, 5000);

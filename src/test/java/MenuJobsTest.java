@@ -14,20 +14,8 @@ public class MenuJobsTest
   @Before
   public void mainMenu() throws Exception
   {
-    if (MIDletBridge.getCurrentMIDlet() == null) Phone.start(); else Phone.restart();
-    if (Phone.get("lastScreen").equals(19)) Phone.press(Phone.SOFT_LEFT);
-    Phone.menu(12);
-    Phone.press(Phone.SOFT_RIGHT);
+    Phone.startAgain(Phone.SOFT_RIGHT);
     Phone.menu(0);
-  }
-
-  static Object call(String cls, String method, Object arg) throws Exception
-  {
-    Class c = Class.forName(cls, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-    for (java.lang.reflect.Method m : c.getMethods())
-      if (m.getName().equals(method) && m.getParameterCount() == (arg == null ? 0 : 1))
-        return arg == null ? m.invoke(null) : m.invoke(null, arg);
-    throw new NoSuchMethodException(method);
   }
 
   /** The text of a row of the menu on screen. */
@@ -98,15 +86,15 @@ public class MenuJobsTest
     Phone.press(Phone.DOWN, Phone.DOWN, '5');
     Phone.menu(4);
     Phone.press('5');                         // Sound on
-    assertEquals(3, call("GameScreen", "getState", null));
+    assertEquals(3, Phone.call("GameScreen", "getState"));
     Phone.press(Phone.DOWN, Phone.DOWN, '5'); // Hints off
     assertEquals(false, Phone.get("hasBonus"));
-    int language = (Integer) call("GameScreen", "getLocale", null);
+    int language = (Integer) Phone.call("GameScreen", "getLocale");
     Phone.press(Phone.DOWN, '5');             // Language: the other one
     Phone.menu(19);
     Phone.press(Phone.DOWN, Phone.SOFT_LEFT);
     Phone.menu(4);
-    assertEquals(1 - language, call("GameScreen", "getLocale", null));
+    assertEquals(1 - language, Phone.call("GameScreen", "getLocale"));
     Phone.press(Phone.UP, Phone.UP, '5');     // Reset progress: No keeps it, Yes clears it
     Phone.menu(17);
     Phone.press(Phone.SOFT_RIGHT);
@@ -149,7 +137,7 @@ public class MenuJobsTest
   public void progressAndLanguageAreKeptAcrossRestartsButSoundIsAskedAgain() throws Exception
   {
     someProgress();
-    int language = (Integer) call("GameScreen", "getLocale", null);
+    int language = (Integer) Phone.call("GameScreen", "getLocale");
     Phone.press(Phone.DOWN, Phone.DOWN, '5');
     Phone.menu(4);
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, '5');
@@ -160,7 +148,7 @@ public class MenuJobsTest
     Phone.menu(0);
     Phone.restart();
     assertEquals(12, Phone.get("lastScreen")); // the code asks "Enable sound?" at every start
-    assertEquals(1 - language, call("GameScreen", "getLocale", null));
+    assertEquals(1 - language, Phone.call("GameScreen", "getLocale"));
     assertEquals(3, Phone.get("unlockedLevels"));
     assertEquals(3, ((byte[]) Phone.get("bestStars"))[2]);
     assertEquals(4321, ((int[]) Phone.get("bestDistances"))[2]);
@@ -183,14 +171,14 @@ public class MenuJobsTest
     Phone.set("hasBonus", false);
     Phone.set("difficulty", 2);
     Phone.set("bestCombo", 0x7f00ff01);
-    out.write(new byte[] {5, 0, 2, (byte) (1 + (Integer) call("GameScreen", "getLocale", null))});
+    out.write(new byte[] {5, 0, 2, (byte) (1 + (Integer) Phone.call("GameScreen", "getLocale"))});
     out.writeInt(0x7f00ff01);
     out.writeByte(0);
     Phone.press(Phone.DOWN, Phone.DOWN, '5');
     Phone.menu(4);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.menu(0);
-    assertArrayEquals(bytes.toByteArray(), (byte[]) call("GameScreen", "readRecord", "w"));
+    assertArrayEquals(bytes.toByteArray(), (byte[]) Phone.call("GameScreen", "readRecord", "w"));
   }
 
   @Test

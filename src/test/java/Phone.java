@@ -47,6 +47,15 @@ public class Phone
     return f.get(null);
   }
 
+  /** Start the game again (the record stores stay), answer the language question if asked and "Enable sound?" with the key. */
+  public static void startAgain(int soundKey) throws Exception
+  {
+    if (MIDletBridge.getCurrentMIDlet() == null) start(); else restart();
+    if (get("lastScreen").equals(19)) press(SOFT_LEFT);
+    menu(12);
+    press(soundKey);
+  }
+
   /** The string with this id in the game's current language. */
   public static String text(int id) throws Exception
   {
