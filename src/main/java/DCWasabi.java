@@ -280,7 +280,7 @@ extends GameMidlet
         needsRedraw = true;
         GameScreen.renderFrame();
 
-        if (labels == null && continues != 0) {
+        if (labels == null && (continues != 0 || GameScreen.getLocaleTable().length <= 1)) {
             int w = GameScreen.getScreenWidth();
             
             labels = Menu.wrapText(GameScreen.getText(2),
@@ -1713,7 +1713,7 @@ extends GameMidlet
 
 				if (trigger[6] == 1)
 				{
-					if ((mission_no = trigger[5]) != 0xFF && actors[0].vars[3] == 0)
+					if ((mission_no = trigger[5]) != (byte) 0xFF && actors[0].vars[3] == 0)
 					{
 						int type = 1;
 						boolean permanent = true;
@@ -3906,7 +3906,7 @@ extends GameMidlet
           if ((currentScene == 4 || currentScene == 3) && cooldown >= 500)
             cooldown = 65535;
           if (keyReady) {
-            resetFlags();
+            pendingIndex = -1;
             if (keyHistoryLength < 8) {
               keyHistoryLength = Math.max(keyHistoryLength, 0);
               keyHistory[keyHistoryLength++] = (byte) mapped;
@@ -3935,8 +3935,8 @@ extends GameMidlet
             }
             keyReady = false;
             keyPending = true;
-          }
-          resetFlags();
+          } else
+            resetFlags();
           keyHistoryLength--;
         }
       }

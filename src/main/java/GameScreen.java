@@ -360,7 +360,7 @@ extends GameCanvas
   public static byte[] readRecord(String storeName)
   {
     byte[] data = null;
-    RecordStore store;
+    RecordStore store = null;
     try
     {
       store = RecordStore.openRecordStore(storeName,false);
@@ -369,7 +369,8 @@ extends GameCanvas
     }
     catch (Exception e)
     {
-      // do nothing
+      // do nothing but close the store if it was opened
+      try { store.closeRecordStore(); } catch (Exception e2) {}
     }
     return data;
   }
@@ -575,7 +576,7 @@ extends GameCanvas
    */
   public static void writeRecord(String store, byte[] data)
   {
-    RecordStore rs;
+    RecordStore rs = null;
 
     try
     {
@@ -595,7 +596,8 @@ extends GameCanvas
       }
       catch (Exception e)
       {
-        // do nothing.
+        // do nothing but close the store if it was opened.
+        try { rs.closeRecordStore(); } catch (Exception e2) {}
       }
     }
   }

@@ -316,9 +316,10 @@ public final class Menu
     int s = selectedIndex;
     // Soft-key command 0 (Select) activates the focused row, as 5 does.
     int k = eventType == 3 ? '5' : GameScreen.mapKeyCode(key);
-    if (type == 0 && s >= 0 && mode[s] >= 0 && eventType == 0 && (key >= 32 && key < 127 || key == -8))
+    if (type == 0 && s >= 0 && mode[s] >= 0 && eventType != 3 && (key >= 32 && key < 127 || key == -8))
     {
-      edit(s,key);
+      // A held key's repeats neither edit nor move the focus off the input row.
+      if (eventType == 0) edit(s,key);
     }
     else if (type != 0)
     {
@@ -372,7 +373,7 @@ public final class Menu
       }
       tapTime = 1000;
     }
-    else if (key != '#' && n < maxLength[row])
+    else if (key != '#' && n < maxLength[row] && (mode[row] == 0 || key >= '0' && key <= '9'))
     {
       t += (char)key;
     }

@@ -733,7 +733,7 @@ public final class TileMap {
             System.arraycopy(cellGroups[a], 0, original[a], 0, 16);
         }
         for (int a = 1; a < groupCount - 1; a++) {
-            for (int b = 1; b < groupCount - 1 - a; b++) {
+            for (int b = 1; b < groupCount - a; b++) {
                 if (cellGroups[b + 1][2] + cellGroups[b + 1][4] <= cellGroups[b][2] + cellGroups[b][4]
                         && cellGroups[b + 1][1] + cellGroups[b + 1][3] < cellGroups[b][1] + cellGroups[b][3]) {
                     short[] tmp = cellGroups[b];
@@ -1281,7 +1281,7 @@ public final class TileMap {
                 advance = true;
             } else if (screenY <= bottom) {
                 setRowSpan(leftCol, leftRow, 0);
-                screenY += 27;
+                screenY += 26;
                 leftCol++;
                 advance = false;
             } else {

@@ -530,6 +530,10 @@ public final class TournamentClient implements Runnable, CommandListener {
 				}
 			}
 		} catch (Exception exception) {
+			// no reply, or one that can't be read: show the error instead of waiting on the connecting screen
+			if (responseStream != null) values[VALUE_ERROR] = exception.toString();
+			stats[STAT_ERROR_CODE] = 0;
+			screenIdNext = SCREEN_ERROR;
 		} finally {
 			try { responseStream.close(); } catch (Exception exception) {}
 			responseStream = null;
@@ -562,7 +566,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 			showScreen(screenIdNext);
 		}
 		if(cancelled) {
-			t = null;
+			synchronized (TournamentClient.class) { t = null; }
 			cancelled = false;
 			screenIdNext = SCREEN_MAIN;
 			status = STATUS_IDLE;
@@ -1124,6 +1128,8 @@ public final class TournamentClient implements Runnable, CommandListener {
 					if (f == 4) {
 						values[VALUE_LEAGUE_NAME] = "";
 						values[VALUE_LEAGUE_CODE] = "";
+						DCWasabi.resetGame();
+						stats[STAT_BEST_SCORE] = 0;
 					}
 					f++;
 					continue;
@@ -1180,17 +1186,20 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 	public final void run() {
 		HttpConnection connection = null;
+		byte[] request = data;
+		DataInputStream received = null;
+		String error = "";
 		try {
 			connection = (HttpConnection) Connector.open(url);
 
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/octet-stream");
 			connection.setRequestProperty("Accept-Language", GameScreen.getLocaleName());
-			connection.setRequestProperty("Content-Length", "" + data.length);
+			connection.setRequestProperty("Content-Length", "" + request.length);
 
 			DataOutputStream outputStream = connection.openDataOutputStream();
-			outputStream.write(data);
-			data = null;
+			outputStream.write(request);
+			request = null;
 			try {
 				outputStream.close();
 			} catch (IOException ioException) {}
@@ -1198,14 +1207,23 @@ public final class TournamentClient implements Runnable, CommandListener {
 			DataInputStream inputStream = connection.openDataInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			for (int b; (b = inputStream.read()) != -1;) reply.write(b);
-			responseStream = new DataInputStream(new ByteArrayInputStream(reply.toByteArray()));
+			inputStream.close();
+			received = new DataInputStream(new ByteArrayInputStream(reply.toByteArray()));
 		} catch (Exception exception) {
+			error = exception.toString();
 		} finally {
 			try {
 				connection.close();
 			} catch (Exception exception) {}
 		}
-		status = STATUS_RESPONDING;
+		// a request that was cancelled meanwhile leaves the reply, the error and the status to the one that replaced it
+		synchronized (TournamentClient.class) {
+			if (t == Thread.currentThread()) {
+				responseStream = received;
+				if (received == null) values[VALUE_ERROR] = error;
+				status = STATUS_RESPONDING;
+			}
+		}
 	}
 
 	public static final int MODE_PAUSE = 0;

@@ -163,6 +163,16 @@ public class CampaignTest
     int x = num(hero, "posX");
     hold('6', 300);                       // moves
     assertTrue(num(hero, "posX") > x);
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed('6');              // 6 held, 2 pressed and released: back to 6
+    Thread.sleep(200);
+    display.keyPressed('2');
+    Thread.sleep(200);
+    display.keyReleased('2');
+    Thread.sleep(200);
+    assertEquals(2, num(hero, "state"));
+    assertEquals(2, ((int[]) field(hero, "vars"))[8]);
+    display.keyReleased('6');
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('0');   // area special
     until(() -> num(hero, "state") == 5, 2000);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('0');
@@ -190,7 +200,10 @@ public class CampaignTest
     play();
     assertEquals(1, Phone.get("lives"));
     kill(99);
+    for (byte[] zone : (byte[][]) Phone.get("animFrames2"))
+      if (zone != null && zone[6] == 1) zone[5] = (byte) 0xFF;    // an action zone with no node to highlight
     exit();                               // finishing level 1 loads level 2, the next of the stage
+    assertEquals(-1, Phone.get("currentLevel"));
     Phone.waitFor("lives", 2, 10000);
     play();
   }

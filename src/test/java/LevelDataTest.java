@@ -43,4 +43,24 @@ public class LevelDataTest {
       assertEquals("exit, level " + level, 1, exits);
     }
   }
+
+  /** Preparing a level sorts its raised rooms (record 8) for drawing: here the second room lies before the first. */
+  @Test
+  public void preparingALevelSortsItsRooms() throws Exception {
+    Method load = DCWasabi.class.getDeclaredMethod("loadLevel", DataInputStream.class, int.class);
+    load.setAccessible(true);
+    byte[] room = {8, 8, 8, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    java.io.ByteArrayOutputStream level = new java.io.ByteArrayOutputStream();
+    level.write(new byte[] {1, 0, 0, 0, 0, 16, 16, 0, 3, 0, -1, 0, 0, 0, -1, -1, 0, 1, 1, 0});
+    level.write(room);
+    room[1] = room[2] = 2;
+    level.write(room);
+    DCWasabi.gameMode = 1;
+    TileMap.loadLookupTable();
+    load.invoke(null, new DataInputStream(new java.io.ByteArrayInputStream(level.toByteArray())), 0);
+    TileMap.prepareLevel();
+    java.lang.reflect.Field groups = TileMap.class.getDeclaredField("cellGroups");
+    groups.setAccessible(true);
+    assertEquals(2, ((short[][]) groups.get(null))[1][1]);
+  }
 }

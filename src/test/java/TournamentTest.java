@@ -165,6 +165,70 @@ public class TournamentTest
     Phone.menu(0);
   }
 
+  /** Point the game at a server of the test's own. */
+  static void url(int port) throws Exception
+  {
+    Phone.set("TournamentClient", "STRINGVAL_TOURNAMENTURL", "http://127.0.0.1:" + port + "/");
+  }
+
+  @Test
+  public void aRequestWithNoReplyShowsTheErrorAndACancelledOneLeavesItsReplyToTheNext() throws Exception
+  {
+    java.net.ServerSocket none = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+    none.close();
+    url(none.getLocalPort());
+    enter();
+    login("dan", "1234");
+    screen(7);                    // nothing listens there
+    Phone.press(Phone.SOFT_RIGHT);
+    screen(0);
+
+    // the first login is answered (wrong PIN) only once the second one is sent, which is let in
+    java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+    java.util.concurrent.CountDownLatch second = new java.util.concurrent.CountDownLatch(1);
+    com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+    slow.createContext("/", x -> {
+      java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+      java.io.DataOutputStream out = new java.io.DataOutputStream(body);
+      try
+      {
+        if (requests.incrementAndGet() == 1)
+        {
+          second.await(30, java.util.concurrent.TimeUnit.SECONDS);
+          out.writeInt(1102);
+          out.writeUTF("late");
+        }
+        else
+        {
+          second.countDown();
+          Thread.sleep(1500);
+          out.writeInt(0);
+          out.writeUTF("s2");
+        }
+      }
+      catch (InterruptedException e) {}
+      x.sendResponseHeaders(200, body.size());
+      x.getResponseBody().write(body.toByteArray());
+      x.close();
+    });
+    slow.start();
+    url(slow.getAddress().getPort());
+    login("dan", "1234");
+    screen(3);
+    Phone.press(Phone.SOFT_RIGHT); // Cancel
+    screen(0);
+    login("dan", "1234");
+    screen(0);
+    assertEquals("s2", value(3));
+    logout();
+    slow.stop(0);
+    url(server.getAddress().getPort());
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.menu(0);
+  }
+
   /** Close the level's dialog panel, if one is open. */
   static void dialogs() throws Exception
   {
