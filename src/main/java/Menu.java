@@ -346,7 +346,7 @@ public final class Menu
     }
   }
 
-  /** Edit an input row: keypad multi-tap ('*' and clear delete), or a typed character. */
+  /** Edit an input row: keypad multi-tap ('*' and clear delete), or a typed character (digits only in a digit row). */
   private void edit(int row, int key)
   {
     String t = text[row];
