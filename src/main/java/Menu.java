@@ -316,7 +316,7 @@ public final class Menu
     int s = selectedIndex;
     // Soft-key command 0 (Select) activates the focused row, as 5 does.
     int k = eventType == 3 ? '5' : GameScreen.mapKeyCode(key);
-    if (type == 0 && s >= 0 && mode[s] >= 0 && eventType != 3 && (key >= 32 && key < 127 || key == -8))
+    if (type == 0 && s >= 0 && mode[s] >= 0 && (key >= 32 && key < 127 || key == -8))
     {
       // A held key's repeats neither edit nor move the focus off the input row.
       if (eventType == 0) edit(s,key);

@@ -1199,7 +1199,6 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 			DataOutputStream outputStream = connection.openDataOutputStream();
 			outputStream.write(request);
-			request = null;
 			try {
 				outputStream.close();
 			} catch (IOException ioException) {}
