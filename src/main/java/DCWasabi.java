@@ -1997,16 +1997,16 @@ extends GameMidlet
 
 	
 	/*-[ Draws a simple gradient using two colors in a box ]-----------------*/
-	public static final void drawGradientBox(final Graphics graphics, final int n2, final int n3, final int n4) {
+	public static final void drawGradientBox(final Graphics graphics, final int outerColor, final int innerColor, final int height) {
 		final int screenHeight = GameScreen.getScreenHeight();
-		int n7;
-		int n8 = (n7 = screenHeight * 3 / 320) >= 1 ? n7 : 1;
+		int margin;
+		int marginY = (margin = screenHeight * 3 / 320) >= 1 ? margin : 1;
 		final int screenWidth = GameScreen.getScreenWidth();
-		int n6 = (n7 = (screenWidth << 1) / 240) >= 1 ? n7 : 1;
-		graphics.setColor(n2);
-		Menu.fillBox(graphics, n6, n8, screenWidth - (n6 << 1), n4 - (n8 << 1));
-		graphics.setColor(n3);
-		Menu.fillBox(graphics, n6 + 1, n8 + 1, screenWidth - (n6 << 1) - 2, n4 - (n8 << 1) >> 1);
+		int marginX = (margin = (screenWidth << 1) / 240) >= 1 ? margin : 1;
+		graphics.setColor(outerColor);
+		Menu.fillBox(graphics, marginX, marginY, screenWidth - (marginX << 1), height - (marginY << 1));
+		graphics.setColor(innerColor);
+		Menu.fillBox(graphics, marginX + 1, marginY + 1, screenWidth - (marginX << 1) - 2, height - (marginY << 1) >> 1);
 	}
 
 	
@@ -2218,36 +2218,35 @@ extends GameMidlet
 					needsRedraw = false;
 				}
 				if (pauseTimer != 0) {
-					final int n42 = Math.abs(pauseTimer) * 52 / 400;
+					final int bandHeight = Math.abs(pauseTimer) * 52 / 400;
 					graphics.setColor(16777215);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.fillRect(0, 0, screenWidth, n42);
-					graphics.fillRect(0, screenHeight - n42, screenWidth, n42);
+					graphics.fillRect(0, 0, screenWidth, bandHeight);
+					graphics.fillRect(0, screenHeight - bandHeight, screenWidth, bandHeight);
 					graphics.setColor(0);
-					graphics.fillRect(0, screenHeight - n42, screenWidth, 1);
-					graphics.fillRect(0, n42 - 1, screenWidth, 1);
+					graphics.fillRect(0, screenHeight - bandHeight, screenWidth, 1);
+					graphics.fillRect(0, bandHeight - 1, screenWidth, 1);
 					boardDirty = true;
 				}
 				if (scene == 5) {
 					drawBar(graphics);
 				}
 				if (comboTimer >= 3000) {
-					final String[] array = helpTexts[resultType];
+					final String[] textLines = helpTexts[resultType];
 					if (nextLevel == 255 || gameMode == 8) {
-						final int n53 = screenWidth;
-						final int min = Math.min(comboTimer - 3000, 300);
+						final int shown = Math.min(comboTimer - 3000, 300);
 						graphics.setColor(13565976);
 						graphics.setFont(Menu.textFont);
-						final int n54 = array.length * (graphics.getFont().getHeight() + 1) + 2;
-						final int n56 = n54 * min / 300;
-						int n55 = screenHeight - n56 >> 1;
-						graphics.fillRect(0, n55, n53, n56);
-						if (min == 300) {
-							n55++;
+						final int textHeight = textLines.length * (graphics.getFont().getHeight() + 1) + 2;
+						final int boxHeight = textHeight * shown / 300;
+						int textY = screenHeight - boxHeight >> 1;
+						graphics.fillRect(0, textY, screenWidth, boxHeight);
+						if (shown == 300) {
+							textY++;
 							graphics.setColor(16777190);
-							for (int n57 = 0; n57 < array.length; ++n57) {
-								graphics.drawString(array[n57], n53 >> 1, n55, 17);
-								n55 += graphics.getFont().getHeight() + 1;
+							for (int line = 0; line < textLines.length; ++line) {
+								graphics.drawString(textLines[line], screenWidth >> 1, textY, 17);
+								textY += graphics.getFont().getHeight() + 1;
 							}
 						}
 					}
@@ -2258,12 +2257,12 @@ extends GameMidlet
 			}
 		}
 		else {
-			final int n32 = 84 * screenWidth / 176;
-			final int n33 = 4 * screenHeight / 208;
-			final int n34 = n33 >= 2 ? n33 : 2;
-			final int n35 = n34 + 4;
-			final int n36 = screenWidth - n32 >> 1;
-			int n37 = screenHeight - Math.max(GameScreen.getBarHeight(), 52) - n34;
+			final int barWidth = 84 * screenWidth / 176;
+			final int scaledHeight = 4 * screenHeight / 208;
+			final int barHeight = scaledHeight >= 2 ? scaledHeight : 2;
+			final int barSpacing = barHeight + 4;
+			final int barX = screenWidth - barWidth >> 1;
+			int barY = screenHeight - Math.max(GameScreen.getBarHeight(), 52) - barHeight;
 			if ((currentState == 0 || currentState == 10
 			     || currentState == 2 && nextMenuId == 19 && continues == 0 && GameScreen.getLocaleTable().length > 1
 			     || currentState == 2 && nextMenuId == 12 || currentState == 4) && !leftHeld)
@@ -2271,116 +2270,114 @@ extends GameMidlet
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setFont(Menu.titleFont);
-				final int n38 = 4 + graphics.getFont().getHeight();
-				n37 = screenHeight - n35 >> 1;
+				final int lineHeight = 4 + graphics.getFont().getHeight();
+				barY = screenHeight - barSpacing >> 1;
 				if (labels != null) {
-					n37 = screenHeight - (labels.length * n38 + n35) >> 1;
-					final int n39 = screenWidth >> 1;
+					barY = screenHeight - (labels.length * lineHeight + barSpacing) >> 1;
+					final int centerX = screenWidth >> 1;
 					graphics.setColor(0);
-					for (int n40 = 0; n40 < labels.length; n40++) {
-						graphics.drawString(labels[n40], n39, n37, 17);
-						n37 += n38;
+					for (int line = 0; line < labels.length; line++) {
+						graphics.drawString(labels[line], centerX, barY, 17);
+						barY += lineHeight;
 					}
 				}
 			}
 			graphics.setColor(16777215);
-			graphics.fillRect(n36 - 1, n37 - 1, n32 + 2, n34 + 2);
+			graphics.fillRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
 			graphics.setColor(0);
-			graphics.drawRect(n36 - 2, n37 - 2, n32 + 3, n34 + 3);
-			graphics.fillRect(n36, n37, Math.max(1, n32 * gaugeValue / lastPhase), n34);
+			graphics.drawRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3);
+			graphics.fillRect(barX, barY, Math.max(1, barWidth * gaugeValue / lastPhase), barHeight);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	
 	/*-[ Draws the animated striped band with moving dashes ]----------------*/
-	private static void drawWaves(final Graphics graphics, final int n, final int n2) {
+	private static void drawWaves(final Graphics graphics, final int style, final int progress) {
 		final int screenWidth = GameScreen.getScreenWidth();
 		final int screenHeight = GameScreen.getScreenHeight();
-		int n4 = DCWasabi.gameMode2;
-		int n3 = n4 >> 3;
-		if (n == 4) {
-			n4 >>= 2;
-			n3 >>= 2;
+		int clock = DCWasabi.gameMode2;
+		int drift = clock >> 3;
+		if (style == 4) {
+			clock >>= 2;
+			drift >>= 2;
 		}
-		final int n6 = screenHeight / 3;
-		final int n7 = (screenHeight << 1) / 3;
-		int n9 = 0;
-		int n5 = 0;
+		final int third = screenHeight / 3;
+		final int twoThirds = (screenHeight << 1) / 3;
+		int topLimit = 0;
+		int bandHeight = 0;
 		int gap = 0;
-		if (n == 0) {
-			n5 = n6 * n2 >> 16;
+		if (style == 0) {
+			bandHeight = third * progress >> 16;
 		}
-		if (n == 1) {
-			n5 = n6;
+		if (style == 1) {
+			bandHeight = third;
 		}
-		if (n == 2) {
-			n5 = n6 + ((screenHeight - n6) * n2 >> 16);
+		if (style == 2) {
+			bandHeight = third + ((screenHeight - third) * progress >> 16);
 		}
-		if (n == 3) {
-			gap = n7 * n2 >> 16;
-			n5 = screenHeight;
+		if (style == 3) {
+			gap = twoThirds * progress >> 16;
+			bandHeight = screenHeight;
 		}
-		if (n == 4) {
-			n5 = (screenHeight << 1) / 3;
-			n9 = 52;
+		if (style == 4) {
+			bandHeight = (screenHeight << 1) / 3;
+			topLimit = 52;
 			if (!introPlayed) {
-				n5 = screenHeight;
+				bandHeight = screenHeight;
 			}
 		}
-		if (n5 < 1) {
+		if (bandHeight < 1) {
 			return;
 		}
-		final int shift = 7680 / n5;
+		final int shift = 7680 / bandHeight;
 		final int centerY = screenHeight >> 1;
-		int n10 = 3840;
-		int n11 = 3840;
-		final int n12 = n5 >> 1;
-		for (int i = 0; i <= n12; i += 2) {
+		int upperShift = 3840;
+		int lowerShift = 3840;
+		final int halfBand = bandHeight >> 1;
+		for (int i = 0; i <= halfBand; i += 2) {
 			final int lowerY = centerY + gap + i;
-			int n13;
-			if ((n13 = centerY - gap - i) > 0) {
-				final int n14 = n10 >> 8;
-				final int n15 = n11 >> 8;
-				final int n16 = (lookupSine(n13 << 1) << 4 >> 14) + 16;
-				final int n17 = (n14 + (n4 >> 4) + n16) % 30;
-				final int n18 = (n15 + (n4 >> 4) + n16) % 30;
-				final int n19 = gradientColors[n17];
-				final int n20 = gradientColors[n18];
-				graphics.setColor(n19);
-				if (n == 4) {
-					if (introPlayed || n13 > n9)
-						graphics.fillRect(0, n13, screenWidth, 2);
+			int upperY;
+			if ((upperY = centerY - gap - i) > 0) {
+				final int upperBase = upperShift >> 8;
+				final int lowerBase = lowerShift >> 8;
+				final int wobble = (lookupSine(upperY << 1) << 4 >> 14) + 16;
+				final int upperIndex = (upperBase + (clock >> 4) + wobble) % 30;
+				final int lowerIndex = (lowerBase + (clock >> 4) + wobble) % 30;
+				graphics.setColor(gradientColors[upperIndex]);
+				if (style == 4) {
+					if (introPlayed || upperY > topLimit)
+						graphics.fillRect(0, upperY, screenWidth, 2);
 				}
 				else {
-					graphics.fillRect(0, n13, screenWidth, 2);
+					graphics.fillRect(0, upperY, screenWidth, 2);
 				}
-				graphics.setColor(n20);
+				graphics.setColor(gradientColors[lowerIndex]);
 				graphics.fillRect(0, lowerY, screenWidth, 2);
 			}
-			n10 -= shift;
-			n11 += shift;
+			upperShift -= shift;
+			lowerShift += shift;
 		}
 		graphics.setColor(16711680);
-		graphics.fillRect(0, (screenHeight >> 1) + n12, screenWidth, 1);
-		graphics.fillRect(0, (screenHeight >> 1) - n12, screenWidth, 1);
-		int n23 = 0;
+		graphics.fillRect(0, (screenHeight >> 1) + halfBand, screenWidth, 1);
+		graphics.fillRect(0, (screenHeight >> 1) - halfBand, screenWidth, 1);
+		int pos = 0;
 		for (int i = 0; i < 40; ++i) {
-			final int n24 = bestScores[n23++];
-			final int n25 = bestScores[n23++];
-			final int n26 = bestScores[n23++];
-			final int n29 = bestScores[n23++];
-			final int n30 = bestScores[n23++];
-			int n27;
-			if ((n27 = (n25 - (n26 * n3 >> 8)) % screenWidth) < 0) {
-				n27 = -n27;
+			final int dashY = bestScores[pos++];
+			final int dashSeed = bestScores[pos++];
+			final int dashSpeed = bestScores[pos++];
+			final int dashWidth = bestScores[pos++];
+			final int dashHeight = bestScores[pos++];
+			int dashX;
+			if ((dashX = (dashSeed - (dashSpeed * drift >> 8)) % screenWidth) < 0) {
+				dashX = -dashX;
 			}
-			final int abs;
-			if ((abs = Math.abs((screenHeight >> 1) - n24)) < n12 && abs >= gap) {
+			final int distance;
+			if ((distance = Math.abs((screenHeight >> 1) - dashY)) < halfBand && distance >= gap) {
 				graphics.setColor(16777215);
-				graphics.fillRect(n27, n24, n29 - 4, n30);
+				graphics.fillRect(dashX, dashY, dashWidth - 4, dashHeight);
 				graphics.setColor(16776960);
-				graphics.fillRect(n27 + n29 - 4, n24, n29 - 4, n30);
+				graphics.fillRect(dashX + dashWidth - 4, dashY, dashWidth - 4, dashHeight);
 			}
 		}
 	}	
