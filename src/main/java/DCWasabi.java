@@ -912,32 +912,32 @@ extends GameMidlet
 		Actor la = actors[264];
 		Actor ha = actors[0];
 
-		int actorPosition1 = ha.posX;
-		int actorPosition2 = ha.posY;
-		int px = TileMap.getIsoX(actorPosition1, actorPosition2);
-		int py = TileMap.getIsoY(actorPosition1, actorPosition2);
+		int x = ha.posX;
+		int y = ha.posY;
+		int px = TileMap.getIsoX(x, y);
+		int py = TileMap.getIsoY(x, y);
 
 		switch (ha.vars[7])
 		{
-			case 0: actorPosition2--;
+			case 0: y--;
 					break;
-			case 1: actorPosition1++;
-					actorPosition2--;
+			case 1: x++;
+					y--;
 					break;
-			case 2: actorPosition1++;
+			case 2: x++;
 					break;
-			case 3: actorPosition2++;
-					actorPosition1++;
+			case 3: y++;
+					x++;
 					break;
-			case 4: actorPosition2++;
+			case 4: y++;
 					break;
-			case 5: actorPosition1--;
-					actorPosition2++;
+			case 5: x--;
+					y++;
 					break;
-			case 6: actorPosition1--;
+			case 6: x--;
 					break;
-			case 7: actorPosition1--;
-					actorPosition2--;
+			case 7: x--;
+					y--;
 					break;
 		}
 
@@ -959,8 +959,8 @@ extends GameMidlet
 			offset += 5;
 		}
 
-		la.posX = Math.min(Math.max(actorPosition1, 0), (TileMap.mapWidth << 16) - 1);
-		la.posY = Math.min(Math.max(actorPosition2, 0), (TileMap.mapHeight << 16) - 1);
+		la.posX = Math.min(Math.max(x, 0), (TileMap.mapWidth << 16) - 1);
+		la.posY = Math.min(Math.max(y, 0), (TileMap.mapHeight << 16) - 1);
 		TileMap.insertCell(264);
 	}
 
@@ -982,10 +982,10 @@ extends GameMidlet
 
 	private static final void collectTile(int cell)
 	{
-		int mission_ID = TileMap.getCellLink(cell);
+		int link = TileMap.getCellLink(cell);
 
 		int current;
-		while ((current = mission_ID) != -1)
+		while ((current = link) != -1)
 		{
 			switch (actors[current].type)
 			{
@@ -1007,7 +1007,7 @@ extends GameMidlet
 					boardDirty = true;
 			}
 
-			mission_ID = actors[current].nextIndex;
+			link = actors[current].nextIndex;
 		}
 	}
 
@@ -1065,17 +1065,17 @@ extends GameMidlet
 		int targetX = la.vars[1];
 		int targetY = la.vars[2];
 
-		int actorPosition1 = la.posX;
-		actorPosition1 >>= 16;
+		int x = la.posX;
+		x >>= 16;
 
-		int actorPosition2 = la.posY;
-		actorPosition2 >>= 16;
+		int y = la.posY;
+		y >>= 16;
 
-		int tx = actorPosition1 >> 2;
-		int ty = actorPosition2 >> 2;
+		int tx = x >> 2;
+		int ty = y >> 2;
 
-		hx = targetX - actorPosition1;
-		hy = targetY - actorPosition2;
+		hx = targetX - x;
+		hy = targetY - y;
 
 		// path entries are 4x4 block indices
 		if ((targetIndex = la.pathBuf[la.vars[5]] & 0xFF) == ty * bitmapWidth + tx)
@@ -1356,10 +1356,10 @@ extends GameMidlet
 		int imin = epsilon;
 		int imax = 65535 - epsilon;
 
-		int actorPosition1 = la.posX;
-		int actorPosition2 = la.posY;
+		int x = la.posX;
+		int y = la.posY;
 
-		int cell = (actorPosition2 >> 16) * TileMap.mapWidth + (actorPosition1 >> 16);
+		int cell = (y >> 16) * TileMap.mapWidth + (x >> 16);
 
 		int moveStep = speed * timeStep;
 
@@ -1369,8 +1369,8 @@ extends GameMidlet
 
 		if (direction == 0)
 		{
-			int pix = actorPosition1 >> 16;
-			int fx = actorPosition1 & 0x0000FFFF;
+			int pix = x >> 16;
+			int fx = x & 0x0000FFFF;
 
 			if (moveStep < 0)
 			{
@@ -1378,7 +1378,7 @@ extends GameMidlet
 				{
 					if (pix < 1)
 					{
-						actorPosition1 = imin;
+						x = imin;
 					}
 					else
 					{
@@ -1386,23 +1386,23 @@ extends GameMidlet
 
 						if (TileMap.isMarked(cell))
 						{
-							int collider_ID;
+							int collider;
 
-							if (hit && (collider_ID = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							if (hit && (collider = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider_ID, animTables[11], 0);
-								actorPosition1 -= aStep;
+								damageActor(collider, animTables[11], 0);
+								x -= aStep;
 							}
 							else
-								actorPosition1 = (actorPosition1 & 0xFFFF0000) | imin;
+								x = (x & 0xFFFF0000) | imin;
 						}
 						else
-							actorPosition1 -= aStep;
+							x -= aStep;
 					}
 				}
 				else
 				{
-					actorPosition1 -= aStep;
+					x -= aStep;
 				}
 			}
 			else
@@ -1411,7 +1411,7 @@ extends GameMidlet
 				{
 					if (pix >= TileMap.mapWidth - 1)
 					{
-						actorPosition1 = (actorPosition1 & 0xFFFF0000) | imax;
+						x = (x & 0xFFFF0000) | imax;
 					}
 					else
 					{
@@ -1419,32 +1419,32 @@ extends GameMidlet
 
 						if (TileMap.isMarked(cell))
 						{
-							int collider_ID;
+							int collider;
 
-							if (hit && (collider_ID = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							if (hit && (collider = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider_ID, animTables[11], 0);
-								actorPosition1 += aStep;
+								damageActor(collider, animTables[11], 0);
+								x += aStep;
 							}
 							else
-								actorPosition1 = (actorPosition1 & 0xFFFF0000) | imax;
+								x = (x & 0xFFFF0000) | imax;
 						}
 						else
-							actorPosition1 += aStep;
+							x += aStep;
 					}
 				}
 				else
 				{
-					actorPosition1 += aStep;
+					x += aStep;
 				}
 			}
 
-			la.posX = actorPosition1;
+			la.posX = x;
 
 			if (epsilon != 0)
 			{
 				int piy = la.posY >> 16;
-				int tile = (actorPosition1 >> 16) + piy * TileMap.mapWidth;
+				int tile = (x >> 16) + piy * TileMap.mapWidth;
 
 				if ((la.posY & 0x0000FFFF) < epsilon
 					&& piy >= 1 && TileMap.isMarked(tile - TileMap.mapWidth))
@@ -1456,8 +1456,8 @@ extends GameMidlet
 		}
 		else
 		{
-			int piy = actorPosition2 >> 16;
-			int fy = actorPosition2 & 0x0000FFFF;
+			int piy = y >> 16;
+			int fy = y & 0x0000FFFF;
 
 			if (moveStep < 0)
 			{
@@ -1465,7 +1465,7 @@ extends GameMidlet
 				{
 					if (piy < 1)
 					{
-						actorPosition2 = imin;
+						y = imin;
 					}
 					else
 					{
@@ -1473,23 +1473,23 @@ extends GameMidlet
 
 						if (TileMap.isMarked(next))
 						{
-							int collider_ID;
+							int collider;
 
-							if (hit && (collider_ID = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							if (hit && (collider = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider_ID, animTables[11], 0);
-								actorPosition2 -= aStep;
+								damageActor(collider, animTables[11], 0);
+								y -= aStep;
 							}
 							else
-								actorPosition2 = (actorPosition2 & 0xFFFF0000) | imin;
+								y = (y & 0xFFFF0000) | imin;
 						}
 						else
-							actorPosition2 -= aStep;
+							y -= aStep;
 					}
 				}
 				else
 				{
-					actorPosition2 -= aStep;
+					y -= aStep;
 				}
 			}
 			else
@@ -1498,7 +1498,7 @@ extends GameMidlet
 				{
 					if (piy >= TileMap.mapHeight - 1)
 					{
-						actorPosition2 = (actorPosition2 & 0xFFFF0000) | imax;
+						y = (y & 0xFFFF0000) | imax;
 					}
 					else
 					{
@@ -1506,32 +1506,32 @@ extends GameMidlet
 
 						if (TileMap.isMarked(next))
 						{
-							int collider_ID;
+							int collider;
 
-							if (hit && (collider_ID = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider_ID].type][6] == 1)
+							if (hit && (collider = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider_ID, animTables[11], 0);
-								actorPosition2 += aStep;
+								damageActor(collider, animTables[11], 0);
+								y += aStep;
 							}
 							else
-								actorPosition2 = (actorPosition2 & 0xFFFF0000) | imax;
+								y = (y & 0xFFFF0000) | imax;
 						}
 						else
-							actorPosition2 += aStep;
+							y += aStep;
 					}
 				}
 				else
 				{
-					actorPosition2 += aStep;
+					y += aStep;
 				}
 			}
 
-			la.posY = actorPosition2;
+			la.posY = y;
 
 			if (epsilon != 0)
 			{
 				int pix = la.posX >> 16;
-				int tile = pix + (actorPosition2 >> 16) * TileMap.mapWidth;
+				int tile = pix + (y >> 16) * TileMap.mapWidth;
 
 				if ((la.posX & 0x0000FFFF) < epsilon
 					&& pix >= 1 && TileMap.isMarked(tile - 1))
@@ -1547,9 +1547,9 @@ extends GameMidlet
 
 	private static final void updateMovers(int step)
 	{
-		for (int go = actorCount; --go >= 0; )
+		for (int entry = actorCount; --entry >= 0; )
 		{
-			int slot = saveBuffer[go];
+			int slot = saveBuffer[entry];
 			Actor la;
 
 			if ((la = actors[slot]).health <= 0)
@@ -1687,11 +1687,11 @@ extends GameMidlet
 
 	private static final boolean checkTriggers(boolean ignoreMission)
 	{
-		int actorPosition1 = actors[0].posX;
-		int actorPosition2 = actors[0].posY;
+		int x = actors[0].posX;
+		int y = actors[0].posY;
 
-		actorPosition1 >>= 16;
-		actorPosition2 >>= 16;
+		x >>= 16;
+		y >>= 16;
 
 		int currentTrigger = currentLevel;
 		currentLevel = -1;
@@ -1701,10 +1701,10 @@ extends GameMidlet
 		{
 			byte[] trigger = animFrames2[count];
 
-			if (actorPosition1 >= (int)trigger[ 0] && actorPosition2 >= (int)trigger[ 1]
-				&& actorPosition1 < (int)trigger[ 0] + (int)trigger[2] && actorPosition2 < (int)trigger[ 1] + (int)trigger[3])
+			if (x >= (int)trigger[ 0] && y >= (int)trigger[ 1]
+				&& x < (int)trigger[ 0] + (int)trigger[2] && y < (int)trigger[ 1] + (int)trigger[3])
 			{
-				byte mission_no;
+				byte node;
 				if (trigger[6] == 0 || ignoreMission)
 				{
 					runScriptsForTrigger(trigger[4]);
@@ -1713,11 +1713,11 @@ extends GameMidlet
 
 				if (trigger[6] == 1)
 				{
-					if ((mission_no = trigger[5]) != (byte) 0xFF && actors[0].vars[3] == 0)
+					if ((node = trigger[5]) != (byte) 0xFF && actors[0].vars[3] == 0)
 					{
 						int type = 1;
 						boolean permanent = true;
-						currentLevel = indexOfSprite((int)mission_no);
+						currentLevel = indexOfSprite((int)node);
 
 						Actor la = actors[currentLevel];
 
@@ -1752,44 +1752,44 @@ extends GameMidlet
 			packedState = null;
 	}
 
-	private static final void spawnEffect(int actorPosition1, int actorPosition2, int entityType)
+	private static final void spawnEffect(int x, int y, int anim)
 	{
-		for (int avoid = 287; --avoid >= 275; )
+		for (int slot = 287; --slot >= 275; )
 		{
 			Actor la;
-			if ((la = actors[avoid]).state != 0)
+			if ((la = actors[slot]).state != 0)
 				continue;
 
 			la.state = 1;
 			la.cellIndex = -1;
 
-			la.posX = actorPosition1;
-			la.posY = actorPosition2;
+			la.posX = x;
+			la.posY = y;
 
-			la.setAnim(entityType, false);
-			TileMap.insertCell(avoid);
+			la.setAnim(anim, false);
+			TileMap.insertCell(slot);
 
 			break;
 		}
 	}
 
-	private static final void launchProjectile(int go, int targetX, int targetY, int tflags)
+	private static final void launchProjectile(int shooter, int targetX, int targetY, int attackType)
 	{
-		Actor srca = actors[go];
+		Actor source = actors[shooter];
 
-		int avoid = 275;
+		int slot = 275;
 
-		while (--avoid >= 267)
+		while (--slot >= 267)
 		{
 			Actor la;
-			if ((la = actors[avoid]).state != 0)
+			if ((la = actors[slot]).state != 0)
 				continue;
 
-			int hx = targetX - srca.posX;
-			int hy = targetY - srca.posY;
+			int hx = targetX - source.posX;
+			int hy = targetY - source.posY;
 			int ht = approxDistance(hx, hy);
 
-			short[] data = animTables[tflags];
+			short[] data = animTables[attackType];
 			int ms = (int)data[5];
 
 			hx *= ms;
@@ -1801,7 +1801,7 @@ extends GameMidlet
 			la.vars[0] = hx;
 			la.vars[1] = hy;
 
-			if (tflags == 11 || tflags == 12)
+			if (attackType == 11 || attackType == 12)
 			{
 				ht += 65536;
 				ht += ht;
@@ -1812,25 +1812,25 @@ extends GameMidlet
 			la.vars[3] = ht;
 			la.remaining = ht;
 
-			la.vars[2] = tflags;
-			la.vars[4] = go;
+			la.vars[2] = attackType;
+			la.vars[4] = shooter;
 			la.state = 2;
 			la.cellIndex = -1;
 
-			la.posX = srca.posX;
-			la.posY = srca.posY;
+			la.posX = source.posX;
+			la.posY = source.posY;
 
 			la.elevation = 0;
-			if (tflags == 5)
+			if (attackType == 5)
 				la.setAnim(0, true);
-			else if (tflags == 6 || tflags == 14)
+			else if (attackType == 6 || attackType == 14)
 				la.setAnim(1, false);
-			else if (tflags == 11)
+			else if (attackType == 11)
 				la.setAnim(2, false);
 			else
 				la.setAnim(3, true);
 
-			TileMap.insertCell(avoid);
+			TileMap.insertCell(slot);
 			break;
 		}
 	}
@@ -4641,20 +4641,20 @@ extends GameMidlet
 	{
 		dialogPanel = null;
 
-		int dcX = GameScreen.getScreenWidth();
-		int dcY = GameScreen.getScreenHeight();
+		int screenWidth = GameScreen.getScreenWidth();
+		int screenHeight = GameScreen.getScreenHeight();
 
-		int menuX = dcX;
-		int menuY = dcY * 2 / 3;
-		int wuiMaxHeight = 0;
+		int menuX = screenWidth;
+		int panelHeight = screenHeight * 2 / 3;
+		int layerHeight = 0;
 		for (int j = actorLayers.length; --j >= 0;)
 		{
-			wuiMaxHeight = Math.max(wuiMaxHeight, actorLayers[j].getHeight());
+			layerHeight = Math.max(layerHeight, actorLayers[j].getHeight());
 		}
 
-		if (menuY + wuiMaxHeight > dcY)
+		if (panelHeight + layerHeight > screenHeight)
 		{
-			menuY = dcY - wuiMaxHeight;
+			panelHeight = screenHeight - layerHeight;
 		}
 
 		Menu panel = new Menu();
@@ -4673,7 +4673,7 @@ extends GameMidlet
 		{
 			panel.addItem(0, 1, formatted, (Image[])null, -1);
 		}
-		panel.layout(menuX, menuY);
+		panel.layout(menuX, panelHeight);
 		dialogPanel = panel;
 
 	}
@@ -4703,7 +4703,7 @@ extends GameMidlet
 		}
 	}
 
-	private static final void runScriptsForTrigger(int data2)
+	private static final void runScriptsForTrigger(int trigger)
 	{
 		for (int j = 32; --j >= 0;)
 		{
@@ -4712,33 +4712,33 @@ extends GameMidlet
 			{
 				continue;
 			}
-			if (data[1] != data2)
+			if (data[1] != trigger)
 			{
 				continue;
 			}
 
-			int data4;
-			if ((data4 = data[0]) == 2)
+			int action;
+			if ((action = data[0]) == 2)
 			{
 				soundId = data[2] & 0xff;
 				barMode = data[3];
 				setState(5);
 			}
-			else if (data4 == 6)
+			else if (action == 6)
 			{
 				startTravel(data[2]);
 			}
-			else if (data4 == 3)
+			else if (action == 3)
 			{
 				comboTimer = 1;
 			}
-			else if (data4 == 5)
+			else if (action == 5)
 			{
-				int tgt = indexOfSprite(data[2]);
-				actors[tgt].setAnim(1, false);
+				int target = indexOfSprite(data[2]);
+				actors[target].setAnim(1, false);
 				comboTimer = 1;
 			}
-			else if (data4 == 7)
+			else if (action == 7)
 			{
 				packedState = data;
 				stateVersion = 2;
@@ -4772,11 +4772,11 @@ extends GameMidlet
 		return k;
 	}
 
-	private static final int spriteDistance(int tgt1, int tgt2)
+	private static final int spriteDistance(int from, int to)
 	{
 		return (approxDistance(
-				actors[tgt2].posX - actors[tgt1].posX,
-				actors[tgt2].posY - actors[tgt1].posY)
+				actors[to].posX - actors[from].posX,
+				actors[to].posY - actors[from].posY)
 				/ 1000) | 1;
 	}
 
@@ -4820,7 +4820,7 @@ extends GameMidlet
 	}
 
 	/* Path nodes are grid cells of 4x4 tiles; the low two bits of each tile coordinate are kept in inputBuffer */
-	private static final void findPath(Actor act, int nextx, int nexty, int flags)
+	private static final void findPath(Actor act, int targetX, int targetY, int flags)
 	{
 
 		for (int j = chunkData.length; --j >= 0;)
@@ -4829,8 +4829,8 @@ extends GameMidlet
 			dataBuffer[j] = (byte)-1;
 		}
 
-		final int toX = Math.min(Math.max(nextx, 0), TileMap.mapWidth - 1);
-		final int toY = Math.min(Math.max(nexty, 0), TileMap.mapHeight - 1);
+		final int toX = Math.min(Math.max(targetX, 0), TileMap.mapWidth - 1);
+		final int toY = Math.min(Math.max(targetY, 0), TileMap.mapHeight - 1);
 
 		act.state = 1;
 		act.vars[1] = toX;
@@ -4905,9 +4905,9 @@ extends GameMidlet
 			chunkCount = Math.min(chunkCount, 4);
 			chunkCount = Math.max(chunkCount - 1, 0);
 
-			for (int i2 = 0; i2 <= chunkCount; ++i2)
+			for (int i = 0; i <= chunkCount; ++i)
 			{
-				act.pathBuf[i2] = colorData[chunkCount - i2];
+				act.pathBuf[i] = colorData[chunkCount - i];
 			}
 
 			int old = act.vars[8];
@@ -4929,121 +4929,121 @@ extends GameMidlet
 	/* Picks the cheapest neighbouring cell (directions 0 up, 4 down, 2 right, 6 left) and moves sourcex/sourcey into it */
 	private static final int stepPath(int fromX, int fromY, int tgtX, int tgtY)
 	{
-		int move_fine;
-		int move_coarse;
-		int align = (fromY * bitmapWidth) + fromX;
-		int coarse_next = align - bitmapWidth;
-		int smallest = Integer.MAX_VALUE;
-		int fine_next = -1;
-		int dir_ofs = 2;
-		int move_coarse_major = Integer.MIN_VALUE;
-		int dnext;
+		int move;
+		int shortcutMove;
+		int current = (fromY * bitmapWidth) + fromX;
+		int verticalCell = current - bitmapWidth;
+		int bestCost = Integer.MAX_VALUE;
+		int bestCell = -1;
+		int bestDirection = 2;
+		int bestMove = Integer.MIN_VALUE;
+		int cost;
 
-		chunkData[align] = -1;
+		chunkData[current] = -1;
 
-		if (fromY > 0 && chunkData[coarse_next] != -1
-				&& (move_fine = getMoveCost(sourcex, sourcey, 0)) != Integer.MIN_VALUE)
+		if (fromY > 0 && chunkData[verticalCell] != -1
+				&& (move = getMoveCost(sourcex, sourcey, 0)) != Integer.MIN_VALUE)
 		{
-			chunkData[coarse_next] = (byte)(chunkCount + 1);
-			smallest = (chunkData[coarse_next] & 0xff)
+			chunkData[verticalCell] = (byte)(chunkCount + 1);
+			bestCost = (chunkData[verticalCell] & 0xff)
 			+ manhattanDistance(fromX, fromY - 1, tgtX, tgtY);
-			fine_next = coarse_next;
-			dataBuffer[fine_next] = (byte)align;
-			dir_ofs = 0;
-			move_coarse_major = move_fine;
+			bestCell = verticalCell;
+			dataBuffer[bestCell] = (byte)current;
+			bestDirection = 0;
+			bestMove = move;
 		}
 
-		coarse_next = align + bitmapWidth;
-		if (fromY < bitmapHeight - 1 && chunkData[coarse_next] != -1
-				&& (move_fine = getMoveCost(sourcex, sourcey, 4)) != Integer.MIN_VALUE)
+		verticalCell = current + bitmapWidth;
+		if (fromY < bitmapHeight - 1 && chunkData[verticalCell] != -1
+				&& (move = getMoveCost(sourcex, sourcey, 4)) != Integer.MIN_VALUE)
 		{
-			chunkData[coarse_next] = (byte)(chunkCount + 1);
-			dnext = (chunkData[coarse_next] & 0xff)
+			chunkData[verticalCell] = (byte)(chunkCount + 1);
+			cost = (chunkData[verticalCell] & 0xff)
 			+ manhattanDistance(fromX, fromY + 1, tgtX, tgtY);
 
-			if (dnext < smallest)
+			if (cost < bestCost)
 			{
-				smallest = dnext;
-				fine_next = coarse_next;
-				dir_ofs = 4;
-				move_coarse_major = move_fine;
+				bestCost = cost;
+				bestCell = verticalCell;
+				bestDirection = 4;
+				bestMove = move;
 			}
-			dataBuffer[coarse_next] = (byte)align;
+			dataBuffer[verticalCell] = (byte)current;
 		}
 
-		int fine_same = align + 1;
-		if (fromX < bitmapWidth - 1 && chunkData[fine_same] != -1
-				&& (move_fine = getMoveCost(sourcex, sourcey, 2)) != Integer.MIN_VALUE)
+		int horizontalCell = current + 1;
+		if (fromX < bitmapWidth - 1 && chunkData[horizontalCell] != -1
+				&& (move = getMoveCost(sourcex, sourcey, 2)) != Integer.MIN_VALUE)
 		{
-			chunkData[fine_same] = (byte)(chunkCount + 1);
-			dnext = (chunkData[fine_same] & 0xff)
+			chunkData[horizontalCell] = (byte)(chunkCount + 1);
+			cost = (chunkData[horizontalCell] & 0xff)
 			+ manhattanDistance(fromX + 1, fromY, tgtX, tgtY);
 
-			if (dnext < smallest)
+			if (cost < bestCost)
 			{
-				smallest = dnext;
-				fine_next = fine_same;
-				dir_ofs = 2;
-				move_coarse_major = move_fine;
+				bestCost = cost;
+				bestCell = horizontalCell;
+				bestDirection = 2;
+				bestMove = move;
 			}
-			dataBuffer[fine_same] = (byte)align;
+			dataBuffer[horizontalCell] = (byte)current;
 		}
 
-		fine_same = align - 1;
-		if (fromX > 0 && chunkData[fine_same] != -1
-				&& (move_fine = getMoveCost(sourcex, sourcey, 6)) != Integer.MIN_VALUE)
+		horizontalCell = current - 1;
+		if (fromX > 0 && chunkData[horizontalCell] != -1
+				&& (move = getMoveCost(sourcex, sourcey, 6)) != Integer.MIN_VALUE)
 		{
-			chunkData[fine_same] = (byte)(chunkCount + 1);
-			dnext = (chunkData[fine_same] & 0xff)
+			chunkData[horizontalCell] = (byte)(chunkCount + 1);
+			cost = (chunkData[horizontalCell] & 0xff)
 			+ manhattanDistance(fromX - 1, fromY, tgtX, tgtY);
 
-			if (dnext < smallest)
+			if (cost < bestCost)
 			{
-				fine_next = fine_same;
-				dir_ofs = 6;
-				move_coarse_major = move_fine;
+				bestCell = horizontalCell;
+				bestDirection = 6;
+				bestMove = move;
 			}
-			dataBuffer[fine_same] = (byte)align;
+			dataBuffer[horizontalCell] = (byte)current;
 		}
 
-		if (fine_next != -1)
+		if (bestCell != -1)
 		{
 			/* Shortcut from an earlier cell of the path if it is cheaper */
-			if ((align = (dataBuffer[fine_next] & 0xff)) != 255
-					&& ((chunkData[align] + 1) & 0xff) < (chunkData[fine_next] & 0xff))
+			if ((current = (dataBuffer[bestCell] & 0xff)) != 255
+					&& ((chunkData[current] + 1) & 0xff) < (chunkData[bestCell] & 0xff))
 			{
 				for (int j = 0; j < chunkCount; ++j)
 				{
-					if ((colorData[j] & 0xff) == align)
+					if ((colorData[j] & 0xff) == current)
 					{
-						fromY = align / bitmapWidth;
-						fromX = align - fromY * bitmapWidth;
+						fromY = current / bitmapWidth;
+						fromX = current - fromY * bitmapWidth;
 
-						int dir_ofs_coarse = 2;
-						if ((tgtY = fine_next / bitmapWidth) > fromY)
+						int shortcutDirection = 2;
+						if ((tgtY = bestCell / bitmapWidth) > fromY)
 						{
-							dir_ofs_coarse = 4;
+							shortcutDirection = 4;
 						}
 						else if (tgtY < fromY)
 						{
-							dir_ofs_coarse = 0;
+							shortcutDirection = 0;
 						}
-						else if ((tgtX = fine_next - tgtY * bitmapWidth) < fromX)
+						else if ((tgtX = bestCell - tgtY * bitmapWidth) < fromX)
 						{
-							dir_ofs_coarse = 6;
+							shortcutDirection = 6;
 						}
 
-						tgtY = (fromY << 2) | ((inputBuffer[align]     ) & 3);
-						tgtX = (fromX << 2) | ((inputBuffer[align] >> 4) & 3);
-						if ((move_coarse = getMoveCost(tgtX, tgtY, dir_ofs_coarse))
+						tgtY = (fromY << 2) | ((inputBuffer[current]     ) & 3);
+						tgtX = (fromX << 2) | ((inputBuffer[current] >> 4) & 3);
+						if ((shortcutMove = getMoveCost(tgtX, tgtY, shortcutDirection))
 						!= Integer.MIN_VALUE)
 						{
-							move_coarse_major = move_coarse;
-							dir_ofs = dir_ofs_coarse;
+							bestMove = shortcutMove;
+							bestDirection = shortcutDirection;
 							sourcex = tgtX;
 							sourcey = tgtY;
 
-							dataBuffer[fine_next] = (byte)align;
+							dataBuffer[bestCell] = (byte)current;
 							chunkCount = j + 1;
 						}
 						break;
@@ -5051,29 +5051,29 @@ extends GameMidlet
 				}
 			}
 
-			if (move_coarse_major != Integer.MIN_VALUE)
+			if (bestMove != Integer.MIN_VALUE)
 			{
-				if (dir_ofs == 0)
+				if (bestDirection == 0)
 				{
 					sourcey = (sourcey & ~3) - 1;
-					sourcex += move_coarse_major;
+					sourcex += bestMove;
 				}
-				else if (dir_ofs == 4)
+				else if (bestDirection == 4)
 				{
 					sourcey = (sourcey | 3) + 1;
-					sourcex += move_coarse_major;
+					sourcex += bestMove;
 				}
 				else
 				{
-					sourcex = (dir_ofs == 6)
+					sourcex = (bestDirection == 6)
 					? ((sourcex & ~3) - 1)
 							: ((sourcex | 3) + 1);
-					sourcey += move_coarse_major;
+					sourcey += bestMove;
 				}
 			}
 		}
 
-		return fine_next;
+		return bestCell;
 	}
 
 	public static final int lookupSine(int theta)
@@ -5086,7 +5086,7 @@ extends GameMidlet
 		return sineTable[(theta + 64) & 0xff];
 	}
 
-	private static final void createSprite(int mifTable, int miCache, int act, int baseOfs)
+	private static final void createSprite(int x, int y, int act, int spriteId)
 	{
 		final int f = actCnt;
 		Actor actor;
@@ -5097,20 +5097,20 @@ extends GameMidlet
 			if (animFrames[act] == null)
 			{
 
-				int[] iArr;
+				int[] frameIds;
 
-				if ((iArr = hitboxes[act]) == null)
+				if ((frameIds = hitboxes[act]) == null)
 				{
 					return;
 				}
 
-				animFrames[act] = new short[iArr.length][];
+				animFrames[act] = new short[frameIds.length][];
 
 				int j;
 				nextFr:
-					for (j = iArr.length; --j >= 0;)
+					for (j = frameIds.length; --j >= 0;)
 					{
-						if (iArr[j] == -1)
+						if (frameIds[j] == -1)
 						{
 							continue;
 						}
@@ -5122,7 +5122,7 @@ extends GameMidlet
 							{
 								for (int matchFr = hitboxes[matchAct].length; --matchFr >= 0;)
 								{
-									if (hitboxes[matchAct][matchFr] == iArr[j]
+									if (hitboxes[matchAct][matchFr] == frameIds[j]
 									                                        && animFrames[matchAct][matchFr] != null
 									                                        && (act != matchAct || matchFr != j))
 									{
@@ -5133,14 +5133,14 @@ extends GameMidlet
 							}
 						}
 
-						int fp_y = 0;
-						if ((iArr[j] & 0x20000000) != 0)
+						int transform = 0;
+						if ((frameIds[j] & 0x20000000) != 0)
 						{
-							fp_y = 2;
+							transform = 2;
 						}
 
 						animFrames[act][j] = Actor.loadFrames(
-								iArr[j] & 0x40000000, iArr[j] & 0x9fffffff, fp_y);
+								frameIds[j] & 0x40000000, frameIds[j] & 0x9fffffff, transform);
 					}
 			}
 			actor = new Actor(animFrames[act], true);
@@ -5161,15 +5161,15 @@ extends GameMidlet
 		actors[f] = actor;
 
 		actor.type = act;
-		actor.spriteId = baseOfs;
+		actor.spriteId = spriteId;
 
-		if (mifTable != -1)
+		if (x != -1)
 		{
 			actor.cellIndex = -1;
 			actor.state = 1;
 			actor.health = ((int)(actorDefs[act][5])) & 0xffff;
-			actor.posX = (mifTable << 16) | 0x8000;
-			actor.posY = (miCache << 16) | 0x8000;
+			actor.posX = (x << 16) | 0x8000;
+			actor.posY = (y << 16) | 0x8000;
 			actor.remaining = ((f << 7) % 1000);
 			if (act != 8 && act != 77)
 			{
@@ -5183,7 +5183,7 @@ extends GameMidlet
 			byte[] scrDef;
 			for (int j = musicIndex; --j >= 0;)
 			{
-				if ((scrDef = animFrames2[j])[5] == baseOfs)
+				if ((scrDef = animFrames2[j])[5] == spriteId)
 				{
 					actor.posX = (scrDef[0] << 16);
 					actor.posX += scrDef[2] << 15;
@@ -5225,21 +5225,21 @@ extends GameMidlet
 		++actCnt;
 	}
 
-	private static final short[][] loadGrid(final int i, final int cols)
+	private static final short[][] loadGrid(final int resourceId, final int cols)
 	{
 
-		final byte[] iV = GameScreen.loadResource(i);
-		int count = iV.length;
+		final byte[] data = GameScreen.loadResource(resourceId);
+		int count = data.length;
 
-		final short[][] roundsMap = new short[count / cols][cols];
+		final short[][] grid = new short[count / cols][cols];
 
 		while (--count >= 0)
 		{
 
-			roundsMap[count / cols][count % cols] = (short)((int)iV[count] & 0xff);
+			grid[count / cols][count % cols] = (short)((int)data[count] & 0xff);
 		}
 
-		return roundsMap;
+		return grid;
 	}
 
 	private static final void updateAnimation(Actor act)
@@ -5247,44 +5247,44 @@ extends GameMidlet
 		if (act.health > 0)
 		{
 			boolean reverse = true;
-			int film = act.animState;
-			int a2 = act.type;
+			int anim = act.animState;
+			int type = act.type;
 			int[] sv = act.vars;
 
-			if (a2 == 3 || a2 == 2 || a2 == 1)
+			if (type == 3 || type == 2 || type == 1)
 			{
 				if (sv[3] == 1 && sv[6] < 0)
 				{
 					reverse = false;
-					film = 5 + (sv[7] >> 1);
+					anim = 5 + (sv[7] >> 1);
 				}
 				else if (act.waiting || act.animState < 5)
 				{
-					film = 1 + (sv[7] >> 1) ;
+					anim = 1 + (sv[7] >> 1) ;
 				}
 			}
-			else if (a2 == 4)
+			else if (type == 4)
 			{
-				film = (sv[7] >> 1) + 1;
+				anim = (sv[7] >> 1) + 1;
 				if (sv[3] == 1)
 				{
-					film += 4;
+					anim += 4;
 				}
 			}
-			else if (a2 == 0)
+			else if (type == 0)
 			{
 				pickFilm:
 				{
 					if (act.state == 5)
 					{
-						if (film == 2 && act.waiting)
+						if (anim == 2 && act.waiting)
 						{
 							act.state = 1;
 							act.vars[6] = 0;
 						}
 						else
 						{
-							film = 2;
+							anim = 2;
 							reverse = false;
 							break pickFilm;
 						}
@@ -5304,29 +5304,29 @@ extends GameMidlet
 						flip = -1;
 					}
 
-					film = 8
+					anim = 8
 					+ (rotAngle >> 1) * 12
 					+ (sv[8] >> 1) * 3
 					+ flip;
 				}
 			}
-			else if (a2 == 7)
+			else if (type == 7)
 			{
-				film = 1;
+				anim = 1;
 			}
-			else if (a2 == 5 || a2 == 6 || a2 == 8)
+			else if (type == 5 || type == 6 || type == 8)
 			{
-				film = 1;
+				anim = 1;
 				if (sv[3] == 1)
 				{
 					reverse = false;
-					film = 2;
+					anim = 2;
 				}
 			}
 
-			if (film != act.animState)
+			if (anim != act.animState)
 			{
-				act.setAnim(film, reverse);
+				act.setAnim(anim, reverse);
 			}
 		}
 	}
@@ -5370,12 +5370,12 @@ extends GameMidlet
 			final int bresM = loopCnt;
 			int iNudge = loopCnt >> 1;
 
-			int align1 = fromx;
-			int align0 = fromy * TileMap.mapWidth;
+			int base = fromx;
+			int offset = fromy * TileMap.mapWidth;
 
 			while (true)
 			{
-				int tileIdx = align1 + align0;
+				int tileIdx = base + offset;
 				if (--loopCnt < 0)
 				{
 					return true;
@@ -5396,8 +5396,8 @@ extends GameMidlet
 					iNudge -= bresM;
 				}
 
-				align1 = tileIdx;
-				align0 = lineDir;
+				base = tileIdx;
+				offset = lineDir;
 			}
 		}
 
@@ -5408,9 +5408,9 @@ extends GameMidlet
 				actors[src].posX >> 16, actors[src].posY >> 16);
 	}
 
-	private static final void spawnNearby(int actNo, int spX, int spY)
+	private static final void spawnNearby(int shooter, int hitX, int hitY)
 	{
-		final Actor source = actors[actNo];
+		final Actor source = actors[shooter];
 		int tileX = source.posX;
 		int tileY = source.posY;
 
@@ -5433,8 +5433,8 @@ extends GameMidlet
 			int sy = dty + (coords[i + 2] - source.getOffsetY());
 
 			/* Might stray from center */
-			int tx = TileMap.getIsoX(spX, spY);
-			int ty = TileMap.getIsoY(spX, spY) - 32;
+			int tx = TileMap.getIsoX(hitX, hitY);
+			int ty = TileMap.getIsoY(hitX, hitY) - 32;
 			int distX = tx - sx;
 			int distY = ty - sy;
 
@@ -5452,9 +5452,9 @@ extends GameMidlet
 					}
 				} while ((slot = actors[free]).state != 0);
 
-				final int newY = spY < tileY ? Math.max(tileY - 1, 0)
+				final int newY = hitY < tileY ? Math.max(tileY - 1, 0)
 						:  Math.min(tileY + 1, (TileMap.mapHeight << 16) - 1);
-				slot.posX = spX < tileX ? Math.max(tileX - 1, 0)
+				slot.posX = hitX < tileX ? Math.max(tileX - 1, 0)
 						:  Math.min(tileX + 1, (TileMap.mapWidth << 16) - 1);
 				slot.posY = newY;
 				slot.cellIndex = -1;
