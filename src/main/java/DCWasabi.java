@@ -2548,7 +2548,7 @@ extends GameMidlet
                     } else if (choice == 0) {
                         continueGame();
                     } else if (choice == 3) {
-                        lastLevelCheck = TournamentClient.getRank();
+                        lastLevelCheck = TournamentClient.getRound();
                         TournamentClient.setMode(0);
                         setState(9);
                     } else {
@@ -2654,7 +2654,7 @@ extends GameMidlet
                             gameMode = 9;
                         }
                         if (GameScreen.getString(3) != null && choice == 1) {
-                            lastLevelCheck = TournamentClient.getRank();
+                            lastLevelCheck = TournamentClient.getRound();
                             TournamentClient.setMode(1);
                             setState(9);
                         } else {
@@ -3292,8 +3292,8 @@ extends GameMidlet
 		} else if (lastScreen == 15) {
 			initStats();
 
-			if (gameMode == 8 && GameScreen.getString(3) != null && lastLevelCheck != TournamentClient.getRank()) {
-				lastLevelCheck = TournamentClient.getRank();
+			if (gameMode == 8 && GameScreen.getString(3) != null && lastLevelCheck != TournamentClient.getRound()) {
+				lastLevelCheck = TournamentClient.getRound();
 				resetGame();
 			}
 			menu.init(1, 4, 1);
@@ -3833,7 +3833,7 @@ extends GameMidlet
 
   public final void handleKey(int keyState, int eventType) {
     if (currentScene == 9) {
-      TournamentClient.handlePointer(keyState, eventType);
+      TournamentClient.handleKey(keyState, eventType);
       return;
     }
     if (currentScene != 1) {

@@ -105,8 +105,7 @@ extends GameCanvas
     {
       try
       {
-        AudioClip clip = createClip(id);
-        audioClips.put(new Integer(id),clip);
+        audioClips.put(new Integer(id),createClip(id));
       }
       catch (Exception e)
       {
@@ -326,11 +325,11 @@ extends GameCanvas
 
   /**
    * Set active.
-   * @param set Active-Flag.
+   * @param active Active-Flag.
    */
-  public static void setActive(boolean set)
+  public static void setActive(boolean active)
   {
-    if (set)
+    if (active)
     {
       suspended = false;
       skipResume = true;
@@ -921,14 +920,10 @@ extends GameCanvas
           int resourceIndex = resourceID & 0x0000FFFF;
 
           // load strings from correct l-file.
-          String locFile = "l" + localeIndex + "_" + fileIndex;
-          loadArchive(locFile);
-
-          // Read data for resource.
-          byte[] data = readEntry(resourceIndex);
+          loadArchive("l" + localeIndex + "_" + fileIndex);
 
           // Create DataInputStream.
-          DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
+          DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(readEntry(resourceIndex)));
 
           // Read string.
           text = dataIn.readUTF();

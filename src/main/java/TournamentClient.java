@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 public final class TournamentClient implements Runnable, CommandListener {
@@ -111,9 +110,9 @@ public final class TournamentClient implements Runnable, CommandListener {
 	private static final int STATUS_IDLE = 0;
 	private static final int STATUS_REQUESTING = 1;
 	private static final int STATUS_RESPONDING = 2;
-	private static String[][] catchLastLeagues;
+	private static String[][] leagueHistory;
 
-	private static Thread t;
+	private static Thread requestThread;
 
 	public static boolean requestPending;
 	public static boolean cancelled;
@@ -121,7 +120,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 	private static byte[] data;
 	private static String url;
-	private static String STRINGVAL_TOURNAMENTURL;
+	private static String tournamentUrl;
 
 	public static DataInputStream responseStream;
 
@@ -154,7 +153,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 		values[VALUE_LOCALE] = "" + System.getProperty("microedition-locale");
 		values[VALUE_SESSION] = "";
 		values[VALUE_CONTACT] = "";
-		STRINGVAL_TOURNAMENTURL = GameScreen.getString(4);
+		tournamentUrl = GameScreen.getString(4);
 
 		stats[STAT_BOARD_OFFSET] = 3;
 		stats[STAT_BOARD_SIZE] = 5;
@@ -163,7 +162,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 		stats[STAT_GLOBAL_TOURNAMENT] = -1;
 		stats[STAT_RUN] = 1;
 
-		catchLastLeagues = new String[5][3];
+		leagueHistory = new String[5][3];
 
 		loadState();
 
@@ -176,7 +175,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 		if(m == MODE_PAUSE) {
 			screenIdNext = SCREEN_MAIN;
 		}
-		if(m == MODE_MENU) screenIdNext = !hasLeague() && sendTimeDeadline == 0 ? SCREEN_NOT_REGISTERED : (remainingTime() > 0 ? SCREEN_COUNTDOWN : SCREEN_UPDATE);
+		if(m == MODE_MENU) screenIdNext = !isLoggedIn() && sendTimeDeadline == 0 ? SCREEN_NOT_REGISTERED : (remainingTime() > 0 ? SCREEN_COUNTDOWN : SCREEN_UPDATE);
 	}
 
 	private void sendLogin() {
@@ -196,7 +195,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 		queueRequest(bytestream, "login");
 	}
 
-	private void sendCreateAccount(boolean paramIsVerifyRequest) {
+	private void sendCreateAccount(boolean verify) {
 		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(bytestream);
 		String sendV = "";
@@ -212,7 +211,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 			dataOut.writeUTF(values[VALUE_FLAGS]);
 			dataOut.writeUTF(values[VALUE_CONSENT]);
 
-			if(paramIsVerifyRequest) sendV = "V";
+			if(verify) sendV = "V";
 			dataOut.close();
 		} catch (IOException ioException) {}
 		requestType = CREATEACCOUNT;
@@ -275,8 +274,8 @@ public final class TournamentClient implements Runnable, CommandListener {
 		queueRequest(bytestream, "leaveLeague");
 	}
 
-	private void sendReportStats(int paramRequestType) {
-		requestType = paramRequestType;
+	private void sendReportStats(int type) {
+		requestType = type;
 		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(bytestream);
 		try {
@@ -285,9 +284,9 @@ public final class TournamentClient implements Runnable, CommandListener {
 			dataOut.writeUTF(values[VALUE_GAME_ID]);
 			dataOut.writeUTF(GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
 			dataOut.writeUTF(values[VALUE_SESSION]);
-			if (paramRequestType == SUBMIT_GLOBAL) {
+			if (type == SUBMIT_GLOBAL) {
 				dataOut.writeUTF("" + stats[STAT_GLOBAL_TOURNAMENT]);
-			} else if (paramRequestType == SUBMIT_LEAGUE) {
+			} else if (type == SUBMIT_LEAGUE) {
 				dataOut.writeUTF("" + stats[STAT_LEAGUE_TOURNAMENT]);
 				tableIndex = 1;
 			} else {
@@ -325,8 +324,8 @@ public final class TournamentClient implements Runnable, CommandListener {
 		queueRequest(bytestream, "tournamentCurrent");
 	}
 
-	private void sendLeaderBoard(int paramRequestType) {
-		requestType = paramRequestType;
+	private void sendLeaderBoard(int type) {
+		requestType = type;
 		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(bytestream);
 		try {
@@ -336,8 +335,8 @@ public final class TournamentClient implements Runnable, CommandListener {
 			dataOut.writeUTF(values[VALUE_SESSION]);
 			dataOut.writeInt(stats[STAT_BOARD_SIZE]);
 			dataOut.writeInt(stats[STAT_BOARD_OFFSET]);
-			if (paramRequestType == REQ_GETGLOBALVALUES) dataOut.writeUTF("" + stats[STAT_GLOBAL_TOURNAMENT]);
-			else if (paramRequestType == REQ_GETLEAGUEVALUES) dataOut.writeUTF("" + stats[STAT_LEAGUE_TOURNAMENT]);
+			if (type == REQ_GETGLOBALVALUES) dataOut.writeUTF("" + stats[STAT_GLOBAL_TOURNAMENT]);
+			else if (type == REQ_GETLEAGUEVALUES) dataOut.writeUTF("" + stats[STAT_LEAGUE_TOURNAMENT]);
 			else {
 				dataOut.writeInt(0);
 				dataOut.writeInt(-1);
@@ -352,10 +351,10 @@ public final class TournamentClient implements Runnable, CommandListener {
 		queueRequest(bytestream, "tournamentGetLeaderBoard");
 	}
 
-	private static void queueRequest(ByteArrayOutputStream paramByteArrayOutputStream, String path) {
+	private static void queueRequest(ByteArrayOutputStream bytestream, String path) {
 		if (status == STATUS_IDLE) {
-			data = paramByteArrayOutputStream.toByteArray();
-			url = STRINGVAL_TOURNAMENTURL + "services/hybrid/" + path;
+			data = bytestream.toByteArray();
+			url = tournamentUrl + "services/hybrid/" + path;
 			requestPending = true;
 			screenIdNext = SCREEN_CONNECTING;
 		}
@@ -363,8 +362,8 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 	private void readResponse() {
 		try {
-			int respV;
-			if ((respV = responseStream.readInt()) == 0) {
+			int errorCode;
+			if ((errorCode = responseStream.readInt()) == 0) {
 				switch (requestType) {
 				case LOGIN:
 					values[VALUE_SESSION] = responseStream.readUTF();
@@ -406,7 +405,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 					screenIdNext = SCREEN_MAIN;
 					break;
 				case SUBMIT_GLOBAL:
-					if (!hasTeam()) {
+					if (!isInLeague()) {
 						stats[STAT_BEST_SCORE] = 0;
 					}
 					sendLeaderBoard(REQ_GETGLOBALVALUES);
@@ -490,7 +489,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 					if (requestType == REQ_GETGLOBALVALUES) {
 						values[VALUE_GLOBAL_TABLE] = tables[0].toString();
 						if (tableCount > 1) values[VALUE_GLOBAL_TABLE_2] = tables[1].toString();
-						if(hasTeam()) {
+						if(isInLeague()) {
 							if(stats[STAT_BEST_SCORE] > 0) sendReportStats(SUBMIT_LEAGUE);
 							else sendLeaderBoard(REQ_GETLEAGUEVALUES);
 						} else
@@ -514,13 +513,13 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 			}else {
 				values[VALUE_ERROR] = responseStream.readUTF();
-				stats[STAT_ERROR_CODE] = respV;
+				stats[STAT_ERROR_CODE] = errorCode;
 				screenIdNext = SCREEN_ERROR;
 				if(requestType == SUBMIT_GLOBAL) sendTournamentCurrent();
 				else {
-					if ((requestType == JOINLEAGUE || requestType == CREATELEAGUE) && respV == 1203)
+					if ((requestType == JOINLEAGUE || requestType == CREATELEAGUE) && errorCode == 1203)
 						values[VALUE_LEAGUE_NAME] = "X";
-					else if ((requestType == REQ_LEAVELEAGUE || requestType == SUBMIT_LEAGUE || requestType == REQ_GETLEAGUEVALUES) && respV == 1208) {
+					else if ((requestType == REQ_LEAVELEAGUE || requestType == SUBMIT_LEAGUE || requestType == REQ_GETLEAGUEVALUES) && errorCode == 1208) {
 						values[VALUE_LEAGUE_NAME] = "";
 						values[VALUE_LEAGUE_CODE] = "";
 						updateLeagueHistory();
@@ -541,10 +540,10 @@ public final class TournamentClient implements Runnable, CommandListener {
 		saveState();
 	}
 
-	public final int update(int paramInt) {
+	public final int update(int elapsed) {
 		int[] rc;
 		int menuState;
-		if (screenId == SCREEN_MAIN && hasLeague()) {
+		if (screenId == SCREEN_MAIN && isLoggedIn()) {
 			menuState = screen.state;
 			if ((menuStateOld == 4) && (menuState == 5)) {
 				GameScreen.clearSoftKeys();
@@ -566,20 +565,20 @@ public final class TournamentClient implements Runnable, CommandListener {
 			showScreen(screenIdNext);
 		}
 		if(cancelled) {
-			synchronized (TournamentClient.class) { t = null; }
+			synchronized (TournamentClient.class) { requestThread = null; }
 			cancelled = false;
 			screenIdNext = SCREEN_MAIN;
 			status = STATUS_IDLE;
 		}else {
 			if(requestPending) {
-				t = new Thread(this);
+				requestThread = new Thread(this);
 				status = STATUS_REQUESTING;
-				t.setPriority(Thread.MIN_PRIORITY);
-				t.start();
+				requestThread.setPriority(Thread.MIN_PRIORITY);
+				requestThread.start();
 
 				requestPending = false;
 			}
-			if (((rc = screen.update(paramInt)) != null) && (handleResult(rc) == true)) {
+			if (((rc = screen.update(elapsed)) != null) && (handleResult(rc) == true)) {
 				screen = null;
 				if (mode == MODE_PAUSE) return resultPrimary;
 				return resultSecondary;
@@ -589,9 +588,9 @@ public final class TournamentClient implements Runnable, CommandListener {
 				url = null;
 				data = null;
 				status = STATUS_IDLE;
-				if(t != null) {
+				if(requestThread != null) {
 					readResponse();
-					t = null;
+					requestThread = null;
 				}
 			}
 		}
@@ -604,20 +603,20 @@ public final class TournamentClient implements Runnable, CommandListener {
 		}
 	}
 
-	public static void handlePointer(int x, int y) {
+	public static void handleKey(int key, int eventType) {
 		if (screen != null) {
-			screen.handleKey(x, y);
+			screen.handleKey(key, eventType);
 		}
 	}
 
-	public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+	public final void commandAction(Command command, Displayable displayable) {
 		if (useInputForms) {
-			if (paramCommand == cmdCancel) {
+			if (command == cmdCancel) {
 				inputForm = null;
 				GameScreen.setActive(true);
 				screenIdNext = SCREEN_MAIN;
 			}
-			if (paramCommand == cmdSubmit) {
+			if (command == cmdSubmit) {
 				inputForm = null;
 				GameScreen.setActive(true);
 				if (screenId == SCREEN_LOGIN) {
@@ -640,28 +639,28 @@ public final class TournamentClient implements Runnable, CommandListener {
 		}
 	}
 
-	private void showScreen(int paramScreenId) {
+	private void showScreen(int id) {
 		screen = new Menu();
 		GameScreen.clearSoftKeys();
-		switch (paramScreenId) {
+		switch (id) {
 		case SCREEN_MAIN:
 			screen.init(0, 6, 1);
 			screen.setTitle(GameScreen.getText(249), 1);
-			if (hasLeague()) {
-				screen.addItem(0, 0, GameScreen.getText(251), (Image[]) null, 10);
-				screen.addItem(1, 0, GameScreen.getText(252) + " (" + values[VALUE_USERNAME] + ")", (Image[]) null, 2);
-				if (hasTeam()) screen.addItem(2, 0, GameScreen.getText(285), (Image[]) null, 13);
+			if (isLoggedIn()) {
+				screen.addItem(0, 0, GameScreen.getText(251), null, 10);
+				screen.addItem(1, 0, GameScreen.getText(252) + " (" + values[VALUE_USERNAME] + ")", null, 2);
+				if (isInLeague()) screen.addItem(2, 0, GameScreen.getText(285), null, 13);
 				else {
-					screen.addItem(2, 0, GameScreen.getText(286), (Image[]) null, 11);
-					screen.addItem(3, 0, GameScreen.getText(287), (Image[]) null, 12);
+					screen.addItem(2, 0, GameScreen.getText(286), null, 11);
+					screen.addItem(3, 0, GameScreen.getText(287), null, 12);
 				}
-				screen.addItem(4, 0, GameScreen.getText(61), (Image[]) null, 3);
-				screen.addItem(5, 0, GameScreen.getText(273) + " " + stats[STAT_UNSENT], (Image[]) null, -1);
+				screen.addItem(4, 0, GameScreen.getText(61), null, 3);
+				screen.addItem(5, 0, GameScreen.getText(273) + " " + stats[STAT_UNSENT], null, -1);
 				screen.setLocked(5, 1);
 			} else {
-				screen.addItem(0, 0, GameScreen.getText(259), (Image[]) null, 0);
-				screen.addItem(1, 0, GameScreen.getText(266), (Image[]) null, 1);
-				screen.addItem(2, 0, GameScreen.getText(61), (Image[]) null, 3);
+				screen.addItem(0, 0, GameScreen.getText(259), null, 0);
+				screen.addItem(1, 0, GameScreen.getText(266), null, 1);
+				screen.addItem(2, 0, GameScreen.getText(61), null, 3);
 			}
 			screen.setCommands(0, 0);
 			screen.setCommands(5, 1);
@@ -670,21 +669,21 @@ public final class TournamentClient implements Runnable, CommandListener {
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(264), 1);
 			screen.addItem(0, 1, GameScreen.formatString(GameScreen.getText(265), new String[] {
-					values[VALUE_USERNAME] }), (Image[]) null, -1);
+					values[VALUE_USERNAME] }), null, -1);
 			screen.setCommands(1, 0);
 			break;
 		case SCREEN_CREATE_ACCOUNT:
 			if (useInputForms) {
 				screen = null;
 				GameScreen.setActive(false);
-				inputName = new TextField(GameScreen.getText(260), "", 15, 0);
-				inputSecond = new TextField(GameScreen.getText(261), "", 15, 3);
+				inputName = new TextField(GameScreen.getText(260), "", 15, TextField.ANY);
+				inputSecond = new TextField(GameScreen.getText(261), "", 15, TextField.PHONENUMBER);
 				inputForm = new Form(GameScreen.getText(259));
 				inputForm.append(inputName);
 				inputForm.append(inputSecond);
-				cmdBack = new Command(GameScreen.getText(224), 1, 0);
-				cmdSubmit = new Command(GameScreen.getText(259), 4, 0);
-				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), Command.SCREEN, 0);
+				cmdSubmit = new Command(GameScreen.getText(259), Command.OK, 0);
+				cmdCancel = new Command(GameScreen.getText(226), Command.BACK, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -695,7 +694,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 				screen.setTitle(GameScreen.getText(259), 1);
 				screen.setInputItem(0, 0, "", GameScreen.getText(260), null, 12, -1);
 				screen.setInputItem(1, 2, "", GameScreen.getText(261), null, 20, -1);
-				screen.addItem(2, 0, GameScreen.getText(259), (Image[]) null, 19);
+				screen.addItem(2, 0, GameScreen.getText(259), null, 19);
 				screen.setCommands(1, 0);
 				screen.setCommands(5, 1);
 			}
@@ -703,27 +702,27 @@ public final class TournamentClient implements Runnable, CommandListener {
 		case SCREEN_CONNECTING:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(271), 1);
-			screen.addItem(0, 1, GameScreen.getText(263), (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.getText(263), null, -1);
 			screen.setCommands(11, 1);
 			break;
 		case SCREEN_INFO:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(61), 1);
-			screen.addItem(0, 1, GameScreen.getText(255), (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.getText(255), null, -1);
 			screen.setCommands(5, 1);
 			break;
 		case SCREEN_LOGIN:
 			if (useInputForms) {
 				screen = null;
 				GameScreen.setActive(false);
-				inputName = new TextField(GameScreen.getText(260), "", 15, 0);
-				inputSecond = new TextField(GameScreen.getText(262), "", 15, 2);
+				inputName = new TextField(GameScreen.getText(260), "", 15, TextField.ANY);
+				inputSecond = new TextField(GameScreen.getText(262), "", 15, TextField.NUMERIC);
 				inputForm = new Form(GameScreen.getText(266));
 				inputForm.append(inputName);
 				inputForm.append(inputSecond);
-				cmdBack = new Command(GameScreen.getText(224), 1, 0);
-				cmdSubmit = new Command(GameScreen.getText(266), 4, 0);
-				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), Command.SCREEN, 0);
+				cmdSubmit = new Command(GameScreen.getText(266), Command.OK, 0);
+				cmdCancel = new Command(GameScreen.getText(226), Command.BACK, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -734,7 +733,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 				screen.setTitle(GameScreen.getText(266), 1);
 				screen.setInputItem(0, 0, values[VALUE_USERNAME], GameScreen.getText(260), null, 12, -1);
 				screen.setInputItem(1, 3, values[VALUE_PASSWORD], GameScreen.getText(262), null, 4, -1);
-				screen.addItem(2, 0, GameScreen.getText(266), (Image[]) null, 18);
+				screen.addItem(2, 0, GameScreen.getText(266), null, 18);
 				screen.setCommands(1, 0);
 				screen.setCommands(5, 1);
 			}
@@ -742,26 +741,26 @@ public final class TournamentClient implements Runnable, CommandListener {
 		case SCREEN_LOGOUT:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(252), 1);
-			screen.addItem(0, 1, GameScreen.getText(253), (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.getText(253), null, -1);
 			screen.setCommands(2, 0);
 			screen.setCommands(7, 1);
 			break;
 		case SCREEN_ERROR:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(269), 1);
-			screen.addItem(0, 1, GameScreen.getText(270) + "\\n" + values[VALUE_ERROR] + "(" + stats[STAT_ERROR_CODE] + ")", (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.getText(270) + "\\n" + values[VALUE_ERROR] + "(" + stats[STAT_ERROR_CODE] + ")", null, -1);
 			screen.setCommands(5, 1);
 			break;
 		case SCREEN_CREATE_LEAGUE:
 			if (useInputForms) {
 				screen = null;
 				GameScreen.setActive(false);
-				inputName = new TextField(GameScreen.getText(288), "", 15, 0);
+				inputName = new TextField(GameScreen.getText(288), "", 15, TextField.ANY);
 				inputForm = new Form(GameScreen.getText(286));
 				inputForm.append(inputName);
-				cmdBack = new Command(GameScreen.getText(224), 1, 0);
-				cmdSubmit = new Command(GameScreen.getText(286), 4, 0);
-				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), Command.SCREEN, 0);
+				cmdSubmit = new Command(GameScreen.getText(286), Command.OK, 0);
+				cmdCancel = new Command(GameScreen.getText(226), Command.BACK, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -771,7 +770,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 				screen.init(0, 3, 4);
 				screen.setTitle(GameScreen.getText(286), 1);
 				screen.setInputItem(0, 0, "", GameScreen.getText(288), null, 12, -1);
-				screen.addItem(2, 0, GameScreen.getText(286), (Image[]) null, 20);
+				screen.addItem(2, 0, GameScreen.getText(286), null, 20);
 				screen.setCommands(1, 0);
 				screen.setCommands(5, 1);
 			}
@@ -780,26 +779,26 @@ public final class TournamentClient implements Runnable, CommandListener {
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(290), 1);
 			screen.addItem(0, 1, GameScreen.formatString(GameScreen.getText(289), new String[] {
-					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), (Image[]) null, -1);
+					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), null, -1);
 			screen.setCommands(1, 0);
 			break;
 		case SCREEN_LEAGUE_JOINED:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(291), 1);
 			screen.addItem(0, 1, GameScreen.formatString(GameScreen.getText(292), new String[] {
-					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), (Image[]) null, -1);
+					values[VALUE_LEAGUE_NAME], values[VALUE_LEAGUE_CODE] }), null, -1);
 			screen.setCommands(1, 0);
 			break;
 		case SCREEN_JOIN_LEAGUE:
 			if (useInputForms) {
 				screen = null;
 				GameScreen.setActive(false);
-				inputName = new TextField(GameScreen.getText(293), "", 15, 0);
+				inputName = new TextField(GameScreen.getText(293), "", 15, TextField.ANY);
 				inputForm = new Form(GameScreen.getText(287));
 				inputForm.append(inputName);
-				cmdBack = new Command(GameScreen.getText(224), 1, 0);
-				cmdSubmit = new Command(GameScreen.getText(287), 4, 0);
-				cmdCancel = new Command(GameScreen.getText(226), 2, 0);
+				cmdBack = new Command(GameScreen.getText(224), Command.SCREEN, 0);
+				cmdSubmit = new Command(GameScreen.getText(287), Command.OK, 0);
+				cmdCancel = new Command(GameScreen.getText(226), Command.BACK, 0);
 				inputForm.addCommand(cmdBack);
 				inputForm.addCommand(cmdSubmit);
 				inputForm.addCommand(cmdCancel);
@@ -809,7 +808,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 				screen.init(0, 2, 4);
 				screen.setTitle(GameScreen.getText(287), 1);
 				screen.setInputItem(0, 0, "", GameScreen.getText(293), null, 10, -1);
-				screen.addItem(1, 0, GameScreen.getText(287), (Image[]) null, 21);
+				screen.addItem(1, 0, GameScreen.getText(287), null, 21);
 				screen.setCommands(1, 0);
 				screen.setCommands(5, 1);
 			}
@@ -817,21 +816,21 @@ public final class TournamentClient implements Runnable, CommandListener {
 		case SCREEN_LEAVE_LEAGUE:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(285), 1);
-			screen.addItem(0, 1, GameScreen.getText(294), (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.getText(294), null, -1);
 			screen.setCommands(2, 0);
 			screen.setCommands(7, 1);
 			break;
 		case SCREEN_STATISTICS:
 			screen.init(0, 5, 1);
 			screen.setTitle(GameScreen.getText(249), 1);
-			screen.addItem(0, 0, GameScreen.getText(295), (Image[]) null, 14);
-			if (hasTeam()) {
-				screen.addItem(1, 0, GameScreen.getText(296), (Image[]) null, 15);
-				screen.addItem(2, 0, GameScreen.getText(298), (Image[]) null, 16);
+			screen.addItem(0, 0, GameScreen.getText(295), null, 14);
+			if (isInLeague()) {
+				screen.addItem(1, 0, GameScreen.getText(296), null, 15);
+				screen.addItem(2, 0, GameScreen.getText(298), null, 16);
 			}
-			screen.addItem(3, 0, GameScreen.getText(281), (Image[]) null, 17);
+			screen.addItem(3, 0, GameScreen.getText(281), null, 17);
 			if (values[VALUE_GLOBAL_TABLE_2] != null && !values[VALUE_GLOBAL_TABLE_2].equals("")) {
-				screen.addItem(4, 0, GameScreen.getText(297), (Image[]) null, 22);
+				screen.addItem(4, 0, GameScreen.getText(297), null, 22);
 			}
 			screen.setCommands(0, 0);
 			screen.setCommands(5, 1);
@@ -839,13 +838,13 @@ public final class TournamentClient implements Runnable, CommandListener {
 		case SCREEN_STATISTICS_GLOBAL:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(295), 1);
-			screen.addItem(0, 1, values[VALUE_GLOBAL_TABLE], (Image[]) null, -1);
+			screen.addItem(0, 1, values[VALUE_GLOBAL_TABLE], null, -1);
 			screen.setCommands(5, 1);
 			break;
 		case SCREEN_STATISTICS_LEAGUE:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(296), 1);
-			screen.addItem(0, 1, values[VALUE_LEAGUE_TABLE], (Image[]) null, -1);
+			screen.addItem(0, 1, values[VALUE_LEAGUE_TABLE], null, -1);
 			screen.setCommands(5, 1);
 			break;
 		case SCREEN_LEAGUE_INFO: {
@@ -858,8 +857,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 			if (!values[VALUE_LEAGUE_CODE].equals("")) {
 				info = info + "\\n" + GameScreen.formatString(GameScreen.getText(300), new String[] { values[VALUE_LEAGUE_CODE] });
 			}
-			String text = info + "\\n" + GameScreen.getText(301) + "\\n" + values[VALUE_USERNAME] + "\\n" + values[VALUE_LEAGUE_MEMBERS];
-			screen.addItem(0, 1, text, (Image[]) null, -1);
+			screen.addItem(0, 1, info + "\\n" + GameScreen.getText(301) + "\\n" + values[VALUE_USERNAME] + "\\n" + values[VALUE_LEAGUE_MEMBERS], null, -1);
 			screen.setCommands(5, 1);
 			break;
 		}
@@ -882,37 +880,36 @@ public final class TournamentClient implements Runnable, CommandListener {
 				format = GameScreen.getText(305);
 				amount = minutes;
 			}
-			String remaining = GameScreen.formatString(format, new String[] { "" + amount });
-			screen.addItem(0, 1, remaining + " " + GameScreen.getText(308), (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.formatString(format, new String[] { "" + amount }) + " " + GameScreen.getText(308), null, -1);
 			screen.setCommands(1, 0);
 			break;
 		}
 		case SCREEN_UPDATE:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(302), 1);
-			screen.addItem(0, 1, GameScreen.getText(303), (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.getText(303), null, -1);
 			screen.setCommands(2, 0);
 			screen.setCommands(7, 1);
 			break;
 		case SCREEN_NOT_REGISTERED:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(249), 1);
-			screen.addItem(0, 1, GameScreen.getText(309), (Image[]) null, -1);
+			screen.addItem(0, 1, GameScreen.getText(309), null, -1);
 			screen.setCommands(2, 0);
 			screen.setCommands(7, 1);
 			break;
 		case SCREEN_STATISTICS_WEEKLY:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(281), 1);
-			screen.addItem(0, 1, values[VALUE_WEEKLY_TABLE], (Image[]) null, -1);
+			screen.addItem(0, 1, values[VALUE_WEEKLY_TABLE], null, -1);
 			screen.setCommands(5, 1);
 			break;
 		case SCREEN_MORE_STATISTICS:
 			screen.init(0, 2, 1);
 			screen.setTitle(GameScreen.getText(297), 1);
-			screen.addItem(0, 0, GameScreen.getText(295), (Image[]) null, 23);
-			if (hasTeam()) {
-				screen.addItem(1, 0, GameScreen.getText(296), (Image[]) null, 24);
+			screen.addItem(0, 0, GameScreen.getText(295), null, 23);
+			if (isInLeague()) {
+				screen.addItem(1, 0, GameScreen.getText(296), null, 24);
 			}
 			screen.setCommands(0, 0);
 			screen.setCommands(5, 1);
@@ -920,29 +917,29 @@ public final class TournamentClient implements Runnable, CommandListener {
 		case SCREEN_MORE_GLOBAL:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(295), 1);
-			screen.addItem(0, 1, values[VALUE_GLOBAL_TABLE_2], (Image[]) null, -1);
+			screen.addItem(0, 1, values[VALUE_GLOBAL_TABLE_2], null, -1);
 			screen.setCommands(5, 1);
 			break;
 		case SCREEN_MORE_LEAGUE:
 			screen.init(1, 1, 0);
 			screen.setTitle(GameScreen.getText(296), 1);
-			screen.addItem(0, 1, values[VALUE_LEAGUE_TABLE_2], (Image[]) null, -1);
+			screen.addItem(0, 1, values[VALUE_LEAGUE_TABLE_2], null, -1);
 			screen.setCommands(5, 1);
 			break;
 		default:
 			break;
 		}
-		screenId = paramScreenId;
+		screenId = id;
 		screen.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screen.refresh();
 	}
 
-	private boolean handleResult(int[] paramArrayOfInt) {
+	private boolean handleResult(int[] result) {
 		int newScreenId;
 		// soft key result
-		if (paramArrayOfInt[0] == 0) {
-			if (paramArrayOfInt[1] != 1 && paramArrayOfInt[1] != 2) {
-				if (paramArrayOfInt[1] == 5 || paramArrayOfInt[1] == 7) {
+		if (result[0] == 0) {
+			if (result[1] != 1 && result[1] != 2) {
+				if (result[1] == 5 || result[1] == 7) {
 					if (screenId == SCREEN_MORE_GLOBAL || screenId == SCREEN_MORE_LEAGUE) {
 						newScreenId = SCREEN_MORE_STATISTICS;
 					} else if (screenId == SCREEN_STATISTICS_GLOBAL || screenId == SCREEN_STATISTICS_LEAGUE
@@ -956,7 +953,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 						newScreenId = SCREEN_MAIN;
 					}
 					screenIdNext = newScreenId;
-				} else if (paramArrayOfInt[1] == 11) {
+				} else if (result[1] == 11) {
 					cancelled = true;
 				}
 			} else if (screenId == SCREEN_LOGOUT) {
@@ -965,7 +962,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 			} else if (screenId == SCREEN_LEAVE_LEAGUE) {
 				sendLeaveLeague();
 			} else if (screenId == SCREEN_UPDATE) {
-				if (hasLeague()) {
+				if (isLoggedIn()) {
 					sendTournamentCurrent();
 				} else {
 					screenIdNext = SCREEN_MAIN;
@@ -980,8 +977,8 @@ public final class TournamentClient implements Runnable, CommandListener {
 				}
 			}
 		// menu item action
-		} else if (paramArrayOfInt[0] == 1) {
-			switch (paramArrayOfInt[1]) {
+		} else if (result[0] == 1) {
+			switch (result[1]) {
 			case 0:
 				screenIdNext = SCREEN_CREATE_ACCOUNT;
 				break;
@@ -1084,10 +1081,10 @@ public final class TournamentClient implements Runnable, CommandListener {
 			dataOut.writeLong(sendTimeDeadline);
 			for (i = 0; i < 5; i++) {
 				for (int j = 0; j < 3; j++) {
-					if (catchLastLeagues[i][j] == null) {
-						catchLastLeagues[i][j] = "";
+					if (leagueHistory[i][j] == null) {
+						leagueHistory[i][j] = "";
 					}
-					dataOut.writeUTF(catchLastLeagues[i][j]);
+					dataOut.writeUTF(leagueHistory[i][j]);
 				}
 			}
 			dataOut.close();
@@ -1110,7 +1107,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 
 				for (i = 0; i < 5; i++) {
 					for (int j = 0; j < 3; j++) {
-						catchLastLeagues[i][j] = dataIn.readUTF();
+						leagueHistory[i][j] = dataIn.readUTF();
 					}
 				}
 				dataIn.close();
@@ -1124,7 +1121,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 			int i = 4;
 			int f = 0;
 			while (f < 5) {
-				if (!catchLastLeagues[f][0].equals(values[VALUE_USERNAME])) {
+				if (!leagueHistory[f][0].equals(values[VALUE_USERNAME])) {
 					if (f == 4) {
 						values[VALUE_LEAGUE_NAME] = "";
 						values[VALUE_LEAGUE_CODE] = "";
@@ -1134,8 +1131,8 @@ public final class TournamentClient implements Runnable, CommandListener {
 					f++;
 					continue;
 				}
-				values[VALUE_LEAGUE_NAME] = catchLastLeagues[f][1];
-				values[VALUE_LEAGUE_CODE] = catchLastLeagues[f][2];
+				values[VALUE_LEAGUE_NAME] = leagueHistory[f][1];
+				values[VALUE_LEAGUE_CODE] = leagueHistory[f][2];
 				i = f;
 				if (f != 0) {
 					DCWasabi.resetGame();
@@ -1145,25 +1142,25 @@ public final class TournamentClient implements Runnable, CommandListener {
 			}
 			for (int g = i - 1; g >= 0; g--) {
 				for (int h = 0; h < 3; h++)
-					catchLastLeagues[(g + 1)][h] = catchLastLeagues[g][h];
+					leagueHistory[(g + 1)][h] = leagueHistory[g][h];
 			}
 		} else if (requestType == CREATEACCOUNT) {
 			values[VALUE_LEAGUE_NAME] = "";
 			values[VALUE_LEAGUE_CODE] = "";
 		}
-		catchLastLeagues[0][0] = values[VALUE_USERNAME];
-		catchLastLeagues[0][1] = values[VALUE_LEAGUE_NAME];
-		catchLastLeagues[0][2] = values[VALUE_LEAGUE_CODE];
+		leagueHistory[0][0] = values[VALUE_USERNAME];
+		leagueHistory[0][1] = values[VALUE_LEAGUE_NAME];
+		leagueHistory[0][2] = values[VALUE_LEAGUE_CODE];
 		saveState();
 	}
 
-	private static boolean hasLeague() {
+	private static boolean isLoggedIn() {
 		if (!values[VALUE_SESSION].equals(""))
 			return true;
 		return false;
 	}
 
-	private static boolean hasTeam() {
+	private static boolean isInLeague() {
 		if (values[VALUE_LEAGUE_NAME].equals("")
 				|| values[VALUE_LEAGUE_NAME] == null)
 			return false;
@@ -1180,7 +1177,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 		return sendTimeDeadline - System.currentTimeMillis();
 	}
 
-	public static int getRank() {
+	public static int getRound() {
 		return stats[STAT_ROUND];
 	}
 
@@ -1217,7 +1214,7 @@ public final class TournamentClient implements Runnable, CommandListener {
 		}
 		// a request that was cancelled meanwhile leaves the reply, the error and the status to the one that replaced it
 		synchronized (TournamentClient.class) {
-			if (t == Thread.currentThread()) {
+			if (requestThread == Thread.currentThread()) {
 				responseStream = received;
 				if (received == null) values[VALUE_ERROR] = error;
 				status = STATUS_RESPONDING;

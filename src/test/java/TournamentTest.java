@@ -14,7 +14,7 @@ public class TournamentTest
   {
     server = TournamentServer.start(0);
     Phone.start();
-    Phone.set("TournamentClient", "STRINGVAL_TOURNAMENTURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    Phone.set("TournamentClient", "tournamentUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     if (Integer.valueOf(19).equals(Phone.get("lastScreen")))
       Phone.press(Phone.SOFT_LEFT);
     Phone.menu(12);
@@ -168,7 +168,7 @@ public class TournamentTest
   /** Point the game at a server of the test's own. */
   static void url(int port) throws Exception
   {
-    Phone.set("TournamentClient", "STRINGVAL_TOURNAMENTURL", "http://127.0.0.1:" + port + "/");
+    Phone.set("TournamentClient", "tournamentUrl", "http://127.0.0.1:" + port + "/");
   }
 
   @Test
