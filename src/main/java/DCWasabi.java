@@ -498,14 +498,14 @@ extends GameMidlet
         updateProjectiles(dt);
         updateParticles(dt);
 
-        final short[] pathCells = TileMap.getPathCells();
+        final short[] drawnActors = TileMap.getDrawnActors();
         updateAnimation(player);
 
         if (player.state != 1)
             player.update(dt);
 
-        for (int i = TileMap.getPathLength(); --i >= 0;) {
-            Actor other = actors[pathCells[i]];
+        for (int i = TileMap.getDrawnCount(); --i >= 0;) {
+            Actor other = actors[drawnActors[i]];
 
             if (actorDefs[other.type][12] == 1)
                 other.update(dt);
@@ -2113,12 +2113,12 @@ extends GameMidlet
 						final int range = animTables[6][4] - 1;
 						rangeSq = range * range;
 					}
-					final short[] drawList = TileMap.getPathCells();
+					final short[] drawList = TileMap.getDrawnActors();
 					final int viewX = TileMap.getViewX();
 					int viewY = TileMap.getViewY();
 					viewY -= 33;
 					final boolean showNumbers = gameMode != 0;
-					int count = TileMap.getPathLength();
+					int count = TileMap.getDrawnCount();
 					while (--count >= 0) {
 						final short id = drawList[count];
 						final Actor actor = actors[id];
@@ -4462,7 +4462,7 @@ extends GameMidlet
 		int playerX = actors[0].posX >> 16;
 		int playerY = actors[0].posY >> 16;
 		TileMap.tryPlace(playerX, playerY, false);
-		TileMap.applyCellFlags(TileMap.focusCell, TileMap.focusFlag ? 6 : 10);
+		TileMap.applyCellFlags(TileMap.focusGroup, TileMap.focusFlag ? 6 : 10);
 		for (; y <= bottom; y++) {
 			int dy;
 			int dySquared = (dy = y - centerY) * dy;
@@ -4470,7 +4470,7 @@ extends GameMidlet
 				int dx;
 				if ((dx = x - centerX) * dx + dySquared <= radiusSquared && TileMap.inBounds(x, y)) {
 					int cell;
-					TileMap.setCellBits(cell = x + y * TileMap.mapWidth, TileMap.levelType == 3 ? 2 : 1);
+					TileMap.setCellOverlay(cell = x + y * TileMap.mapWidth, TileMap.levelType == 3 ? 2 : 1);
 					if (TileMap.hasBlockAt(cell, 0)) {
 						TileMap.clearAndMark(x, y, 1, 1, 1, 0);
 						TileMap.tryConnect(x, y);
@@ -4478,7 +4478,7 @@ extends GameMidlet
 				}
 			}
 		}
-		TileMap.applyCellFlags(TileMap.focusCell, TileMap.focusFlag ? 5 : 9);
+		TileMap.applyCellFlags(TileMap.focusGroup, TileMap.focusFlag ? 5 : 9);
 		TileMap.tryPlace(playerX, playerY, true);
 		TileMap.resetBuffer();
 	}

@@ -32,7 +32,7 @@ public final class TileMap {
     private static int viewRight;
     private static int viewBottom;
     private static int[] groupIndices;
-    public static int focusCell;
+    public static int focusGroup;
     public static boolean focusFlag;
     private static int lastCell;
     private static boolean hasPending;
@@ -48,12 +48,12 @@ public final class TileMap {
     private static int bufferShiftX;
     private static int bufferShiftY;
     private static boolean bufferDirty;
-    private static Actor[] cells;
-    private static short[][] cellInfo;
+    private static Actor[] actors;
+    private static short[][] actorDefs;
     public static int maxCellHeight;
     private static int maxCellWidth;
-    private static int pathLength;
-    private static short[] pathCells;
+    private static int drawnCount;
+    private static short[] drawnActors;
     private static short[] cellStack;
     private static short[] drawOrder;
     private static int drawOrderLength;
@@ -68,13 +68,13 @@ public final class TileMap {
     public static boolean[] typeEnabled;
     public static boolean[] shapeEnabled;
     private static int remainingRecords;
-    private static byte[] recordLengths;
-    private static boolean[] groupFlags;
-    private static byte[][][] groupData;
-    private static int groupTotal;
+    private static byte[] pathLastSegments;
+    private static boolean[] pathWide;
+    private static byte[][][] pathSegments;
+    private static int pathCount;
     public static byte[][] extraRecords;
-    private static boolean hasSecondPass;
-    private static int cellSizeA;
+    private static boolean hasWidePaths;
+    private static int gridStep;
     private static short[] floodQueue;
     private static int[] params;
     public static int levelType;
@@ -83,7 +83,7 @@ public final class TileMap {
     public static int spawnY;
     private static byte[] cellKinds;
     private static short[] kindCounts;
-    private static byte[][] cellMarks;
+    private static byte[][] segments;
     private static int SEG_X = 0;
     private static int SEG_Y = 1;
     private static int SEG_DIR = 2;
@@ -93,7 +93,7 @@ public final class TileMap {
     private static int stepSize;
     private static int nextNodeId;
     public static byte[] cellIds;
-    private static short[] groupData2;
+    private static short[] genFlags;
     private static byte[][] candidates;
     private static int candidateCount;
     private static final byte[][] typeVariants = {
@@ -182,11 +182,11 @@ public final class TileMap {
         groupCount = 1;
         cellGroups = new short[64][];
         cellGroups[0] = new short[16];
-        pathLength = 0;
+        drawnCount = 0;
     }
 
     public static final void insertCell(int actorIndex) {
-        Actor actor = cells[actorIndex];
+        Actor actor = actors[actorIndex];
         int centerX = actor.posX >> 16;
         int centerY = actor.posY >> 16;
         if (actor.cellIndex != -1) {
@@ -202,18 +202,18 @@ public final class TileMap {
         } else {
             int posX = actor.posX;
             int posY = actor.posY;
-            int headKind = cells[head].state;
-            if (actor.state != 0 && (posY > cells[head].posY || posX > cells[head].posX || headKind == 0)) {
+            int headKind = actors[head].state;
+            if (actor.state != 0 && (posY > actors[head].posY || posX > actors[head].posX || headKind == 0)) {
                 int prev = head;
                 while (true) {
                     int next;
-                    if ((next = cells[prev].nextIndex) == -1) {
-                        cells[prev].nextIndex = actorIndex;
+                    if ((next = actors[prev].nextIndex) == -1) {
+                        actors[prev].nextIndex = actorIndex;
                         actor.nextIndex = -1;
                         break;
                     }
-                    if (posY <= cells[next].posY && posX <= cells[next].posX && cells[next].state != 0) {
-                        cells[prev].nextIndex = actorIndex;
+                    if (posY <= actors[next].posY && posX <= actors[next].posX && actors[next].state != 0) {
+                        actors[prev].nextIndex = actorIndex;
                         actor.nextIndex = next;
                         break;
                     }
@@ -226,7 +226,7 @@ public final class TileMap {
             }
         }
         short[] info;
-        if ((info = cellInfo[actor.type])[1] == 1) {
+        if ((info = actorDefs[actor.type])[1] == 1) {
             short sizeX = info[2];
             short sizeY = info[3];
             applyRegionMask(centerX - (sizeX - 1), centerY - (sizeY - 1), sizeX, sizeY, 1 | 4 * info[0]);
@@ -234,7 +234,7 @@ public final class TileMap {
     }
 
     public static final void removeCell(int actorIndex) {
-        Actor actor = cells[actorIndex];
+        Actor actor = actors[actorIndex];
         int next = actor.nextIndex;
         int index = actor.cellIndex;
         int prev = cellFlags[index] >> 21;
@@ -242,14 +242,14 @@ public final class TileMap {
             cellFlags[index] &= 0x1fffff;
             cellFlags[index] |= next << 21;
         } else {
-            for (; cells[prev].nextIndex != actorIndex; prev = cells[prev].nextIndex) {
+            for (; actors[prev].nextIndex != actorIndex; prev = actors[prev].nextIndex) {
             }
-            cells[prev].nextIndex = next;
+            actors[prev].nextIndex = next;
         }
         int typeId = actor.type;
-        if (cellInfo[typeId][1] == 1) {
-            short sizeY = cellInfo[typeId][3];
-            short sizeX = cellInfo[typeId][2];
+        if (actorDefs[typeId][1] == 1) {
+            short sizeY = actorDefs[typeId][3];
+            short sizeX = actorDefs[typeId][2];
             applyRegionMask((actor.posX >> 16) - (sizeX - 1), (actor.posY >> 16) - (sizeY - 1), sizeX, sizeY, 2);
         }
     }
@@ -381,15 +381,15 @@ public final class TileMap {
         int drawX = -bufferShiftX * 26 - offsetX + viewLeft;
         int drawY = -bufferShiftY * 26 - offsetY + viewTop;
         int wrapY = bufferShiftY >= 0 ? drawY + height : drawY - height;
-        graphics.drawImage(buffer, drawX, drawY, 20);
+        graphics.drawImage(buffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (wrapY < viewBottom) {
-            graphics.drawImage(buffer, drawX, wrapY, 20);
+            graphics.drawImage(buffer, drawX, wrapY, Graphics.TOP | Graphics.LEFT);
         }
         int wrapX;
         if ((wrapX = bufferShiftX >= 0 ? drawX + width : drawX - width) < viewRight) {
-            graphics.drawImage(buffer, wrapX, drawY, 20);
+            graphics.drawImage(buffer, wrapX, drawY, Graphics.TOP | Graphics.LEFT);
             if (wrapY < viewBottom) {
-                graphics.drawImage(buffer, wrapX, wrapY, 20);
+                graphics.drawImage(buffer, wrapX, wrapY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -411,10 +411,10 @@ public final class TileMap {
             for (int cellIdx = rowStart + baseIndex; cellIdx <= rowEnd; cellIdx++) {
                 int bits;
                 if (((bits = cellBits[cellIdx]) & 7) == 0) {
-                    graphics.drawImage(sprites[bits >> 9 & 0x7f], drawX, drawY, 20);
+                    graphics.drawImage(sprites[bits >> 9 & 0x7f], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     int flags;
                     if ((flags = cellFlags[cellIdx] & 0x180000) != 0) {
-                        graphics.drawImage(sprites[flags >> 19], drawX, drawY, 20);
+                        graphics.drawImage(sprites[flags >> 19], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 drawX += 26;
@@ -424,7 +424,7 @@ public final class TileMap {
         }
     }
 
-    public static final void setCellBits(int index, int value) {
+    public static final void setCellOverlay(int index, int value) {
         cellFlags[index] |= value << 19;
     }
 
@@ -436,8 +436,8 @@ public final class TileMap {
         groupVisible = null;
         groupIndices = null;
         rowSpans = null;
-        pathCells = null;
-        cells = null;
+        drawnActors = null;
+        actors = null;
         drawOrder = null;
         sprites = null;
         rightSprites = null;
@@ -767,19 +767,19 @@ public final class TileMap {
         rowSpans = new short[mapHeight << 1];
         drawOrder = new short[287];
         cellStack = new short[mapWidth];
-        pathCells = new short[287];
-        focusCell = 0;
+        drawnActors = new short[287];
+        focusGroup = 0;
         focusFlag = false;
         lastCell = -1;
         hasPending = false;
         bufferDirty = true;
         maxCellHeight = 1;
         maxCellWidth = 1;
-        int a = cells.length;
+        int a = actors.length;
         while (--a >= 0) {
-            if (cells[a] != null) {
+            if (actors[a] != null) {
                 short[] info;
-                maxCellHeight = Math.max((info = cellInfo[cells[a].type])[2], maxCellHeight);
+                maxCellHeight = Math.max((info = actorDefs[actors[a].type])[2], maxCellHeight);
                 maxCellWidth = Math.max(info[3], maxCellWidth);
             }
         }
@@ -839,14 +839,14 @@ public final class TileMap {
         }
     }
 
-    public static final boolean tryPlace(int tx, int ty, boolean bool) {
+    public static final boolean tryPlace(int tx, int ty, boolean hide) {
         boolean found = false;
         boolean foundColumn = false;
         int idx;
         int below = (idx = ty * mapWidth + tx) + mapWidth;
         boolean rowStarted = false;
         int markBit = 0;
-        if (bool) {
+        if (hide) {
             markBit = 0x20000;
         }
         int start = below;
@@ -862,8 +862,8 @@ public final class TileMap {
             row++;
         }
         if ((horizontal || row < mapHeight && hasBlockAt(start, 0))
-                && (bool && (cellFlags[start] & 0x20000) == 0 && !isGroupVisible(cellFlags[start] & 0x3f)
-                        || !bool && (cellFlags[start] & 0x20000) != 0)) {
+                && (hide && (cellFlags[start] & 0x20000) == 0 && !isGroupVisible(cellFlags[start] & 0x3f)
+                        || !hide && (cellFlags[start] & 0x20000) != 0)) {
             int c = col;
             int cell = start;
             rowStarted = true;
@@ -876,7 +876,7 @@ public final class TileMap {
                     continue;
                 }
                 cellBits[cell] &= ~2;
-                if (bool) {
+                if (hide) {
                     cellBits[cell] |= 2;
                 }
                 break;
@@ -905,8 +905,8 @@ public final class TileMap {
             colB++;
         }
         if ((vertical || colB < mapWidth && hasBlockAt(startB, 0)) && (rowStarted && vertical
-                || bool && (cellFlags[startB] & 0x20000) == 0 && !isGroupVisible(cellFlags[startB] & 0x3f)
-                || !bool && (cellFlags[startB] & 0x20000) != 0)) {
+                || hide && (cellFlags[startB] & 0x20000) == 0 && !isGroupVisible(cellFlags[startB] & 0x3f)
+                || !hide && (cellFlags[startB] & 0x20000) != 0)) {
             int r = rowB;
             int cell = startB;
             while (r >= 0 && hasBlockAt(cell, 0)) {
@@ -918,7 +918,7 @@ public final class TileMap {
                     continue;
                 }
                 cellBits[cell] &= ~1;
-                if (bool) {
+                if (hide) {
                     cellBits[cell] |= 1;
                 }
                 break;
@@ -935,8 +935,8 @@ public final class TileMap {
         }
         if (tx + 1 < mapWidth && ty + 1 < mapHeight && found && foundColumn) {
             int corner = below + 1;
-            if (hasBlockAt(corner, 0) && (bool && (cellFlags[corner] & 0x20000) == 0
-                    && !isGroupVisible(cellFlags[corner] & 0x3f) || !bool && (cellFlags[corner] & 0x20000) != 0)) {
+            if (hasBlockAt(corner, 0) && (hide && (cellFlags[corner] & 0x20000) == 0
+                    && !isGroupVisible(cellFlags[corner] & 0x3f) || !hide && (cellFlags[corner] & 0x20000) != 0)) {
                 cellFlags[corner] = cellFlags[corner] & ~0x20000 | markBit;
             }
         }
@@ -970,9 +970,9 @@ public final class TileMap {
         while (--bottom >= y) {
             int i = right;
             while (--i >= x) {
-                boolean bool = hasBlockAt(i + bottom * mapWidth, 0);
+                boolean hadBlock = hasBlockAt(i + bottom * mapWidth, 0);
                 fillCellLevel(i, bottom, levels);
-                if (bool) {
+                if (hadBlock) {
                     setCellType(i, bottom, type);
                 }
             }
@@ -1040,11 +1040,11 @@ public final class TileMap {
         }
     }
 
-    private static final int cellGroupId(int a, int b) {
-        if ((a & 0xffff) <= (b & 0xffff)) {
-            return getCellValue(a >> 16, b >> 16, 1);
+    private static final int cellGroupId(int posX, int posY) {
+        if ((posX & 0xffff) <= (posY & 0xffff)) {
+            return getCellValue(posX >> 16, posY >> 16, 1);
         }
-        return getCellValue(a >> 16, b >> 16, 2);
+        return getCellValue(posX >> 16, posY >> 16, 2);
     }
 
     private static final int getCellField(int index, int shift) {
@@ -1064,10 +1064,10 @@ public final class TileMap {
         while (--i > 0) {
             groupVisible[i] = true;
         }
-        Actor player = cells[0];
+        Actor player = actors[0];
         int current = cellGroupId(player.posX, player.posY);
         short currentId = cellGroups[current][0];
-        short focusId = cellGroups[focusCell][0];
+        short focusId = cellGroups[focusGroup][0];
         groupVisible[currentId] = false;
         boolean inside = isEntityAt(0);
         if (player.cellIndex != lastCell && hasPending) {
@@ -1076,20 +1076,20 @@ public final class TileMap {
         if (focusId == currentId && (player.cellIndex == lastCell || !hasPending)) {
             if (focusFlag != inside) {
                 if (focusFlag) {
-                    applyCellFlags(focusCell, 6);
+                    applyCellFlags(focusGroup, 6);
                     applyCellFlags(current, 9);
                 } else {
-                    applyCellFlags(focusCell, 10);
+                    applyCellFlags(focusGroup, 10);
                     applyCellFlags(current, 5);
                 }
             }
         } else {
-            applyCellFlags(focusCell, focusFlag ? 6 : 10);
+            applyCellFlags(focusGroup, focusFlag ? 6 : 10);
             if (current != 0) {
                 applyCellFlags(current, inside ? 5 : 9);
             }
         }
-        focusCell = current;
+        focusGroup = current;
         focusFlag = inside;
         if (player.cellIndex != lastCell) {
             hasPending = tryPlace(player.posX >> 16, player.posY >> 16, true);
@@ -1098,7 +1098,7 @@ public final class TileMap {
     }
 
     private static boolean isEntityAt(int index) {
-        Actor actor = cells[index];
+        Actor actor = actors[index];
         if (findGroup(actor.posX >> 16, actor.posY >> 16, 0, 0) != 0) {
             return true;
         }
@@ -1112,8 +1112,8 @@ public final class TileMap {
         cameraY = Math.min(Math.max(y, minCameraY), maxCameraY - height);
     }
 
-    public static final void setCameraCenter(int a, int b) {
-        clampCamera(a - (viewRight - viewLeft >> 1), b - (viewBottom - viewTop >> 1));
+    public static final void setCameraCenter(int x, int y) {
+        clampCamera(x - (viewRight - viewLeft >> 1), y - (viewBottom - viewTop >> 1));
     }
 
     public static final void render(Graphics graphics) {
@@ -1122,7 +1122,7 @@ public final class TileMap {
         int height = viewBottom - viewTop;
         int width = viewRight - viewLeft;
         graphics.setClip(viewLeft, viewTop, width, height);
-        if (cells[0].state != 5 || DCWasabi.lives == 20) {
+        if (actors[0].state != 5 || DCWasabi.lives == 20) {
             if (buffer != null) {
                 paintBuffer(graphics);
             } else {
@@ -1132,9 +1132,9 @@ public final class TileMap {
         computeRowSpans(savedX - 51, savedY, width + maxCellHeight * 52, height + 157);
         cameraX -= viewLeft;
         cameraY -= viewTop;
-        pathLength = 0;
+        drawnCount = 0;
         drawCells(graphics);
-        if (cells[0].state != 5 || DCWasabi.lives == 20) {
+        if (actors[0].state != 5 || DCWasabi.lives == 20) {
             drawGroups(graphics);
         }
         cameraX = savedX;
@@ -1145,7 +1145,7 @@ public final class TileMap {
         int stackTop = 0;
         cellStack[0] = (short) cellIndex;
         short sizeX;
-        if ((sizeX = cellInfo[cells[actorIndex].type][2]) <= col) {
+        if ((sizeX = actorDefs[actors[actorIndex].type][2]) <= col) {
             int index = cellIndex - (sizeX - mapWidth);
             int c = col - sizeX;
             row++;
@@ -1156,15 +1156,15 @@ public final class TileMap {
                     int occupant;
                     if (c <= rowSpans[spanIndex++] && c >= spanStart && (occupant = cellFlags[index] >> 21) != -1
                             && (cellFlags[index] & 0x40000) == 0) {
-                        Actor actor = cells[occupant];
-                        if (cellInfo[actor.type][3] < depth) {
+                        Actor actor = actors[occupant];
+                        if (actorDefs[actor.type][3] < depth) {
                             break;
                         }
                         cellFlags[index] |= 0x40000;
                         stackTop++;
                         cellStack[stackTop] = (short) index;
                         short otherSizeX;
-                        if ((otherSizeX = cellInfo[actor.type][2]) <= c) {
+                        if ((otherSizeX = actorDefs[actor.type][2]) <= c) {
                             depth = 0;
                             index -= otherSizeX + mapWidth;
                             row--;
@@ -1331,17 +1331,17 @@ public final class TileMap {
     private static final void drawActor(int actorIndex, Graphics graphics) {
         Actor actor;
         do {
-            actor = cells[actorIndex];
-            pathCells[pathLength++] = (short) actorIndex;
+            actor = actors[actorIndex];
+            drawnActors[drawnCount++] = (short) actorIndex;
             int posX = actor.posX;
             int posY = actor.posY;
             int screenX = originX + 26 - ((posY - posX) * 26 >> 16) - cameraX;
             int screenY = ((posY + posX) * 13 >> 16) - cameraY;
-            if (cellInfo[actor.type][8] == 1 && actor.vars[0] == 1) {
+            if (actorDefs[actor.type][8] == 1 && actor.vars[0] == 1) {
                 DCWasabi.uiActors[1].draw(graphics, screenX, screenY);
                 actor.vars[0] = 0;
             }
-            if (cells[0].state != 5 || DCWasabi.lives == 20 || cellInfo[actor.type][8] == 1 || actor.type == 12
+            if (actors[0].state != 5 || DCWasabi.lives == 20 || actorDefs[actor.type][8] == 1 || actor.type == 12
                     || actor.type == 84 || actor.type == 77 || actor.type == 11) {
                 if (actor.needsJitter) {
                     screenX += (randomNext() & 2) - 1;
@@ -1374,10 +1374,10 @@ public final class TileMap {
         return groupVisible[cellGroups[group][0]];
     }
 
-    private static final boolean hitsGroup(int a, int x, int y) {
+    private static final boolean hitsGroup(int count, int x, int y) {
         if (x >= 0 && y >= 0) {
-            while (--a >= 0) {
-                int i = groupIndices[a];
+            while (--count >= 0) {
+                int i = groupIndices[count];
                 short groupX = cellGroups[i][1];
                 if (x >= groupX) {
                     short groupY = cellGroups[i][2];
@@ -1425,24 +1425,24 @@ public final class TileMap {
         }
     }
 
-    private static final boolean drawCellSprite(int x, int y, int i, Graphics graphics) {
+    private static final boolean drawCellSprite(int x, int y, int index, Graphics graphics) {
         int drawCount = 1;
         int bits;
-        boolean flag = ((bits = cellBits[i]) & 7) != 0;
-        int flags = cellFlags[i];
-        if (flag && (flags & 0x20000) != 0) {
+        boolean hasBlock = ((bits = cellBits[index]) & 7) != 0;
+        int flags = cellFlags[index];
+        if (hasBlock && (flags & 0x20000) != 0) {
             return true;
         }
         boolean topRim = !isGroupVisible(flags & 0x3f);
         if (!topRim) {
             if ((flags & 0x40) != 0) {
-                return flag;
+                return hasBlock;
             }
             drawCount = (flags & 0x1c000) >> 14;
         }
         int screenY;
         int screenX;
-        if ((cells[0].state != 5 || DCWasabi.lives == 20) && (screenY = 13 * (y + x) - 40 - cameraY) + 65 > viewTop
+        if ((actors[0].state != 5 || DCWasabi.lives == 20) && (screenY = 13 * (y + x) - 40 - cameraY) + 65 > viewTop
                 && (screenX = originX - 26 * (y - x) - cameraX) < viewRight && screenX + 52 > viewLeft) {
             int spriteIdx = 0;
             int flagVal = 0;
@@ -1456,26 +1456,26 @@ public final class TileMap {
                 if (screenY < viewBottom) {
                     if ((flagVal & 2) != 0) {
                         Image img = rightSprites[spriteIdx];
-                        graphics.drawImage(img, screenX + 26, screenY + (65 - img.getHeight()), 20);
+                        graphics.drawImage(img, screenX + 26, screenY + (65 - img.getHeight()), Graphics.TOP | Graphics.LEFT);
                     }
                     if ((flagVal & 1) != 0) {
                         Image img = leftSprites[spriteIdx];
-                        graphics.drawImage(img, screenX, screenY + (65 - img.getHeight()), 20);
+                        graphics.drawImage(img, screenX, screenY + (65 - img.getHeight()), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (a != drawCount - 1 && screenY <= viewTop - 12) {
-                    return flag;
+                    return hasBlock;
                 }
                 screenY -= 53;
                 flagShift += 3;
                 spriteShift += 7;
             }
             if (flagVal != 0 && topRim) {
-                graphics.drawImage(sprites[36], screenX, screenY + 40, 20);
+                graphics.drawImage(sprites[36], screenX, screenY + 40, Graphics.TOP | Graphics.LEFT);
             }
-            return flag;
+            return hasBlock;
         }
-        return flag;
+        return hasBlock;
     }
 
     private static final void markFullHeight(int x, int y, int w, int h) {
@@ -1587,7 +1587,6 @@ public final class TileMap {
         if (screenX < 0 && screenX != col * 26) {
             col--;
         }
-        int baseRow = row;
         int diagonal;
         int cellX;
         int mapRow;
@@ -1611,7 +1610,7 @@ public final class TileMap {
             mapRow = mapHeight - 1;
         }
         int cellY = mapRow - diagonal;
-        int offsetY = screenY - baseRow * 13;
+        int offsetY = screenY - row * 13;
         int offsetX;
         if ((offsetX = screenX - getScreenX(cellX, cellY)) < 26) {
             if (offsetY <= 12 && offsetX < 26 - ((offsetY + 1) << 1)) {
@@ -1676,12 +1675,12 @@ public final class TileMap {
         return cellFlags[index] >> 21;
     }
 
-    public static final int getPathLength() {
-        return pathLength;
+    public static final int getDrawnCount() {
+        return drawnCount;
     }
 
-    public static final short[] getPathCells() {
-        return pathCells;
+    public static final short[] getDrawnActors() {
+        return drawnActors;
     }
 
     public static final int getViewX() {
@@ -1738,52 +1737,52 @@ public final class TileMap {
         if (DCWasabi.gameMode == 8) {
             params[0] += DCWasabi.lastLevelCheck;
         }
-        setSeed((long) params[0]);
+        setSeed(params[0]);
         mapWidth = params[11];
         mapHeight = params[12];
         int blocks;
-        cellSizeA = (blocks = params[9]) * 4;
-        mapWidth = mapWidth * cellSizeA + 2;
-        mapHeight = mapHeight * cellSizeA + 2;
+        gridStep = (blocks = params[9]) * 4;
+        mapWidth = mapWidth * gridStep + 2;
+        mapHeight = mapHeight * gridStep + 2;
         dataBytes = new ByteArrayOutputStream();
         dataOut = new DataOutputStream(dataBytes);
-        groupData2 = new short[mapWidth * mapHeight];
+        genFlags = new short[mapWidth * mapHeight];
         cellIds = new byte[mapWidth * mapHeight];
         remainingRecords = 1;
         placeEntrance();
         byte wallType = shapeTable[levelType][1][0];
         writeSegment(0, 0, mapWidth - 1, 1, wallType);
         writeSegment(0, 0, mapHeight - 1, 4, wallType);
-        hasSecondPass = blocks > 1 && (randomNext() & 0x7f) < params[10];
-        if (hasSecondPass) {
-            markGrid(cellSizeA, 128);
+        hasWidePaths = blocks > 1 && (randomNext() & 0x7f) < params[10];
+        if (hasWidePaths) {
+            markGrid(gridStep, 128);
         }
-        markGrid(cellSizeA, 0);
-        groupTotal = 0;
-        recordLengths = new byte[256];
-        groupFlags = new boolean[256];
-        groupData = new byte[256][][];
-        if (hasSecondPass) {
-            buildPaths(wallType, true, cellSizeA);
+        markGrid(gridStep, 0);
+        pathCount = 0;
+        pathLastSegments = new byte[256];
+        pathWide = new boolean[256];
+        pathSegments = new byte[256][][];
+        if (hasWidePaths) {
+            buildPaths(wallType, true, gridStep);
         }
-        buildPaths(wallType, false, cellSizeA);
-        while (--groupTotal >= 0) {
-            lastSegment = recordLengths[groupTotal];
-            cellMarks = groupData[groupTotal];
-            placeWalls(groupFlags[groupTotal]);
+        buildPaths(wallType, false, gridStep);
+        while (--pathCount >= 0) {
+            lastSegment = pathLastSegments[pathCount];
+            segments = pathSegments[pathCount];
+            placeWalls(pathWide[pathCount]);
         }
-        groupData = null;
-        recordLengths = null;
-        groupFlags = null;
+        pathSegments = null;
+        pathLastSegments = null;
+        pathWide = null;
         candidates = null;
-        cellMarks = null;
+        segments = null;
         floodQueue = new short[mapWidth * mapHeight];
         assignKinds();
         placeItems();
         cellKinds = null;
         kindCounts = null;
         floodQueue = null;
-        groupData2 = null;
+        genFlags = null;
         cellIds = null;
         recordTable = null;
         mapWidth--;
@@ -1908,7 +1907,7 @@ public final class TileMap {
             int col = right;
             while (--col >= x) {
                 if (col < 0 || bottom < 0 || col >= mapWidth - 1 || bottom >= mapHeight - 1
-                        || (groupData2[bottom * mapWidth + col] & mask) != 0
+                        || (genFlags[bottom * mapWidth + col] & mask) != 0
                         || cellIds[bottom * mapWidth + col] == excludedId) {
                     return false;
                 }
@@ -1956,9 +1955,9 @@ public final class TileMap {
                     int type;
                     if ((randomNext() & 0x7f) <= options[choice | 1] && canPlaceObject(type = mapId(options[choice], 1), col, y)) {
                         attempt = 2;
-                        short sizeX = cellInfo[type][2];
+                        short sizeX = actorDefs[type][2];
                         int left = col - (sizeX - 1);
-                        short sizeY = cellInfo[type][3];
+                        short sizeY = actorDefs[type][3];
                         int top = y - (sizeY - 1);
                         int length = 1 + (randomNext() & 3);
                         boolean reserve = true;
@@ -2054,8 +2053,8 @@ public final class TileMap {
     }
 
     private static final void placeObject(int type, int x, int y) {
-        short sizeY = cellInfo[type][3];
-        short sizeX = cellInfo[type][2];
+        short sizeY = actorDefs[type][3];
+        short sizeX = actorDefs[type][2];
         setGenFlags(x - (sizeX - 1), y - (sizeY - 1), sizeX, sizeY, 32);
         int[] record = new int[3];
         if (DCWasabi.actorDefs[type][11] != 0) {
@@ -2068,10 +2067,10 @@ public final class TileMap {
     }
 
     private static final boolean canPlaceObject(int type, int x, int y) {
-        short sizeY = cellInfo[type][3];
-        short sizeX = cellInfo[type][2];
+        short sizeY = actorDefs[type][3];
+        short sizeX = actorDefs[type][2];
         if (x >= sizeX && y >= sizeY && isAreaFree(x - (sizeX - 1), y - (sizeY - 1), sizeX, sizeY, (byte) 127, 96)) {
-            short rules = cellInfo[type][15];
+            short rules = actorDefs[type][15];
             boolean touches = false;
             for (int row = y; row >= y - (sizeY - 1); row--) {
                 if (isPath(x - sizeX, row)) {
@@ -2106,7 +2105,7 @@ public final class TileMap {
     }
 
     private static final void assignKinds() {
-        if (hasSecondPass) {
+        if (hasWidePaths) {
             spreadKind((byte) 1);
         }
         byte nextId = 2;
@@ -2134,7 +2133,7 @@ public final class TileMap {
             kind = 1;
             if (cellIds[endCell] != id) {
                 kind = 1 + randomNext() % (typeVariants[levelType].length - 1);
-                if (levelType == 1 && kind == 3 && kindCounts[id] > cellSizeA * cellSizeA) {
+                if (levelType == 1 && kind == 3 && kindCounts[id] > gridStep * gridStep) {
                     kind = 1 + (randomNext() & 1);
                 }
             }
@@ -2192,15 +2191,15 @@ public final class TileMap {
                 int index = y * mapWidth + x;
                 if (cellIds[index] == id) {
                     index--;
-                    if ((groupData2[index] & 0x40) != 0) {
+                    if ((genFlags[index] & 0x40) != 0) {
                         cellIds[index] = id;
                     }
                     int above = index - mapWidth;
-                    if ((groupData2[above] & 0x40) != 0) {
+                    if ((genFlags[above] & 0x40) != 0) {
                         cellIds[above] = id;
                     }
                     above++;
-                    if ((groupData2[above] & 0x40) != 0) {
+                    if ((genFlags[above] & 0x40) != 0) {
                         cellIds[above] = id;
                     }
                 }
@@ -2218,25 +2217,25 @@ public final class TileMap {
                 if (isFillable(index = floodQueue[head] & 0xffff, from)) {
                     kindCounts[to]++;
                     cellIds[index] = to;
-                    groupData2[index] |= 0x200;
+                    genFlags[index] |= 0x200;
                     int row = index / mapWidth;
                     int col;
-                    if ((col = index - row * mapWidth) > 0 && isFillable(index - 1, from) && (groupData2[index - 1] & 0x200) == 0) {
+                    if ((col = index - row * mapWidth) > 0 && isFillable(index - 1, from) && (genFlags[index - 1] & 0x200) == 0) {
                         floodQueue[queued++] = (short) (index - 1);
-                        groupData2[index - 1] |= 0x200;
+                        genFlags[index - 1] |= 0x200;
                     }
-                    if (col < mapWidth - 2 && isFillable(index + 1, from) && (groupData2[index + 1] & 0x200) == 0) {
+                    if (col < mapWidth - 2 && isFillable(index + 1, from) && (genFlags[index + 1] & 0x200) == 0) {
                         floodQueue[queued++] = (short) (index + 1);
-                        groupData2[index + 1] |= 0x200;
+                        genFlags[index + 1] |= 0x200;
                     }
-                    if (row > 0 && isFillable(index - mapWidth, from) && (groupData2[index - mapWidth] & 0x200) == 0) {
+                    if (row > 0 && isFillable(index - mapWidth, from) && (genFlags[index - mapWidth] & 0x200) == 0) {
                         floodQueue[queued++] = (short) (index - mapWidth);
-                        groupData2[index - mapWidth] |= 0x200;
+                        genFlags[index - mapWidth] |= 0x200;
                     }
                     int below = index + mapWidth;
-                    if (row < mapHeight - 2 && isFillable(below, from) && (groupData2[below] & 0x200) == 0) {
+                    if (row < mapHeight - 2 && isFillable(below, from) && (genFlags[below] & 0x200) == 0) {
                         floodQueue[queued++] = (short) below;
-                        groupData2[below] |= 0x200;
+                        genFlags[below] |= 0x200;
                     }
                 }
             }
@@ -2246,7 +2245,7 @@ public final class TileMap {
     }
 
     private static final boolean isFillable(int index, byte id) {
-        if (cellIds[index] == id && (groupData2[index] & 0x40) == 0) {
+        if (cellIds[index] == id && (genFlags[index] & 0x40) == 0) {
             return true;
         }
         return false;
@@ -2282,12 +2281,12 @@ public final class TileMap {
         int maxTurns = Math.min(3, params[8]);
         int[] directions = new int[3];
         int size;
-        cellMarks = new byte[(size = mapWidth >= mapHeight ? mapWidth : mapHeight) / cellSizeA * maxTurns][SEG_FIELDS];
+        segments = new byte[(size = mapWidth >= mapHeight ? mapWidth : mapHeight) / gridStep * maxTurns][SEG_FIELDS];
         if (candidates == null) {
-            candidates = new byte[(size << 1) / cellSizeA][];
+            candidates = new byte[(size << 1) / gridStep][];
             candidateCount = 0;
         }
-        int paths = size / cellSizeA;
+        int paths = size / gridStep;
         if (!wide) {
             paths = candidates.length >> 1;
         }
@@ -2348,10 +2347,10 @@ public final class TileMap {
                     }
                     if (lastDir != dir) {
                         lastSegment++;
-                        cellMarks[lastSegment][SEG_X] = (byte) x;
-                        cellMarks[lastSegment][SEG_Y] = (byte) y;
-                        cellMarks[lastSegment][SEG_DIR] = (byte) dir;
-                        cellMarks[lastSegment][SEG_LEN] = 0;
+                        segments[lastSegment][SEG_X] = (byte) x;
+                        segments[lastSegment][SEG_Y] = (byte) y;
+                        segments[lastSegment][SEG_DIR] = (byte) dir;
+                        segments[lastSegment][SEG_LEN] = 0;
                         lastDir = dir;
                         turns++;
                     }
@@ -2362,7 +2361,7 @@ public final class TileMap {
                     } else {
                         y = dir == 4 ? y + stepSize : y - stepSize;
                     }
-                    cellMarks[lastSegment][SEG_LEN] += stepSize;
+                    segments[lastSegment][SEG_LEN] += stepSize;
                 }
             } while (options != 0);
             removeCandidate(x, y);
@@ -2372,17 +2371,17 @@ public final class TileMap {
                 writeNarrowPath(wallType);
             }
             collectCandidates(wide);
-            recordLengths[groupTotal] = (byte) lastSegment;
-            groupFlags[groupTotal] = wide;
-            groupData[groupTotal] = new byte[cellMarks.length][SEG_FIELDS];
-            int seg = cellMarks.length;
+            pathLastSegments[pathCount] = (byte) lastSegment;
+            pathWide[pathCount] = wide;
+            pathSegments[pathCount] = new byte[segments.length][SEG_FIELDS];
+            int seg = segments.length;
             while (--seg >= 0) {
                 int field = SEG_FIELDS;
                 while (--field >= 0) {
-                    groupData[groupTotal][seg][field] = cellMarks[seg][field];
+                    pathSegments[pathCount][seg][field] = segments[seg][field];
                 }
             }
-            groupTotal++;
+            pathCount++;
         }
     }
 
@@ -2391,12 +2390,12 @@ public final class TileMap {
             byte floorTile = typeVariants[levelType][0];
             byte prevDir = -1;
             for (int seg = 0; seg <= lastSegment; seg++) {
-                byte dir = cellMarks[seg][SEG_DIR];
-                byte length = cellMarks[seg][SEG_LEN];
+                byte dir = segments[seg][SEG_DIR];
+                byte length = segments[seg][SEG_LEN];
                 int otherX;
-                int x = otherX = cellMarks[seg][SEG_X];
+                int x = otherX = segments[seg][SEG_X];
                 int otherY;
-                int y = otherY = cellMarks[seg][SEG_Y];
+                int y = otherY = segments[seg][SEG_Y];
                 if (dir != 1 && dir != 2) {
                     otherX -= 4;
                 } else {
@@ -2478,7 +2477,7 @@ public final class TileMap {
 
     private static final void writeNarrowPath(int wallType) {
         for (int seg = 0; seg <= lastSegment; seg++) {
-            writeSegment(cellMarks[seg][SEG_X], cellMarks[seg][SEG_Y], cellMarks[seg][SEG_LEN], cellMarks[seg][SEG_DIR], wallType);
+            writeSegment(segments[seg][SEG_X], segments[seg][SEG_Y], segments[seg][SEG_LEN], segments[seg][SEG_DIR], wallType);
         }
     }
 
@@ -2496,7 +2495,7 @@ public final class TileMap {
     private static final boolean isPath(int x, int y) {
         if (x >= 0 && y >= 0) {
             short flags;
-            if (((flags = groupData2[x + y * mapWidth]) & 0x40) == 0) {
+            if (((flags = genFlags[x + y * mapWidth]) & 0x40) == 0) {
                 return false;
             }
             if ((flags & 0x100) == 0) {
@@ -2535,7 +2534,7 @@ public final class TileMap {
         while (--bottom >= top) {
             int col = right;
             while (--col >= left) {
-                groupData2[col + bottom * mapWidth] |= flags;
+                genFlags[col + bottom * mapWidth] |= flags;
             }
         }
     }
@@ -2547,7 +2546,7 @@ public final class TileMap {
         while (--bottom >= y) {
             int col = right;
             while (--col >= x) {
-                groupData2[col + bottom * mapWidth] &= mask;
+                genFlags[col + bottom * mapWidth] &= mask;
             }
         }
     }
@@ -2558,10 +2557,10 @@ public final class TileMap {
             sides = 2;
         }
         for (int seg = 0; seg <= lastSegment; seg++) {
-            int x = cellMarks[seg][SEG_X];
-            int y = cellMarks[seg][SEG_Y];
-            byte dir = cellMarks[seg][SEG_DIR];
-            byte length = cellMarks[seg][SEG_LEN];
+            int x = segments[seg][SEG_X];
+            int y = segments[seg][SEG_Y];
+            byte dir = segments[seg][SEG_DIR];
+            byte length = segments[seg][SEG_LEN];
             for (int pos = 0; pos < length; pos += 4) {
                 if ((seg != lastSegment || pos != length - 1) && (seg != 0 || pos != 0)
                         && (!wide || pos != 0 && pos != length - 1)) {
@@ -2593,7 +2592,7 @@ public final class TileMap {
     }
 
     private static boolean isOpen(int index) {
-        if ((groupData2[index] & 0x500) != 0) {
+        if ((genFlags[index] & 0x500) != 0) {
             return false;
         }
         return true;
@@ -2612,7 +2611,7 @@ public final class TileMap {
                 for (int i = 0; i <= lastSegment; i++) {
                     if (first || (randomNext() & 0x7f) < params[2]) {
                         byte[] segment;
-                        byte dir = (segment = cellMarks[(offset + i) % (lastSegment + 1)])[SEG_DIR];
+                        byte dir = (segment = segments[(offset + i) % (lastSegment + 1)])[SEG_DIR];
                         byte length;
                         int steps = (length = segment[SEG_LEN]) / 4;
                         int x = segment[SEG_X];
@@ -2654,8 +2653,8 @@ public final class TileMap {
                                 int index;
                                 while (run < blocks * 4 && cx < mapWidth - 1 && cy < mapHeight - 1 && isOpen(index = cx + cy * mapWidth)
                                         && (cy <= 0 || cx <= 0 || cy >= mapHeight - 1 || cx >= mapWidth - 1 || (dx == 1
-                                        ? (groupData2[index + mapWidth] & 0x40) == 0 && (groupData2[index - mapWidth] & 0x40) == 0
-                                        : (groupData2[index + 1] & 0x40) == 0 && (groupData2[index - 1] & 0x40) == 0))) {
+                                        ? (genFlags[index + mapWidth] & 0x40) == 0 && (genFlags[index - mapWidth] & 0x40) == 0
+                                        : (genFlags[index + 1] & 0x40) == 0 && (genFlags[index - 1] & 0x40) == 0))) {
                                     cx += dx;
                                     cy += dy;
                                     run++;
@@ -2702,7 +2701,6 @@ public final class TileMap {
                                     setGenFlags(reserveX, reserveY, reserveW, reserveH, 32);
                                     if ((randomNext() & 0x7f) < params[5]) {
                                         setGenFlags(cx, cy, w, h, 64);
-                                        int variant = dx;
                                         int count = decorTable[levelType][0].length;
                                         boolean decorated = !(!first && (randomNext() & 0x7f) >= params[6] || wallLength < count);
                                         int decorStart = 0;
@@ -2714,7 +2712,7 @@ public final class TileMap {
                                             if (decorated && (levelType == 1 || pos >= decorStart && pos < decorStart + count)) {
                                                 tile = decorTable[levelType][0][(cx + cy) % count];
                                             }
-                                            placeObject(mapId(tile + variant, 1), cx, cy);
+                                            placeObject(mapId(tile + dx, 1), cx, cy);
                                             cx += dx;
                                             cy += dy;
                                         }
@@ -2732,10 +2730,10 @@ public final class TileMap {
 
     private static final boolean canStep(int x, int y, int dir, boolean wide) {
         int index = y * mapWidth + x;
-        if ((groupData2[index] & 0x10) == 0) {
-            boolean blocked = (groupData2[index] & 0xc) == 0;
+        if ((genFlags[index] & 0x10) == 0) {
+            boolean blocked = (genFlags[index] & 0xc) == 0;
             if (dir == 4 || dir == 8) {
-                blocked = (groupData2[index] & 3) == 0;
+                blocked = (genFlags[index] & 3) == 0;
             }
             if (blocked) {
                 return false;
@@ -2763,10 +2761,10 @@ public final class TileMap {
             }
             target = index - mapWidth * stepSize;
         }
-        if (wide && (groupData2[target] & 0x80) == 0) {
+        if (wide && (genFlags[target] & 0x80) == 0) {
             return false;
         }
-        if ((groupData2[target] & dir) != 0) {
+        if ((genFlags[target] & dir) != 0) {
             return true;
         }
         return false;
@@ -2781,7 +2779,7 @@ public final class TileMap {
         }
         if (candidateCount < candidates.length) {
             int index = y * mapWidth + x;
-            if ((groupData2[index] & 0xf) != 0 && (groupData2[index] & 0xf) != 15) {
+            if ((genFlags[index] & 0xf) != 0 && (genFlags[index] & 0xf) != 15) {
                 byte[] candidate;
                 (candidate = new byte[2])[0] = (byte) x;
                 candidate[1] = (byte) y;
@@ -2819,8 +2817,8 @@ public final class TileMap {
 
     public static final void load(DataInputStream stream, int level, Actor[] actors, short[][] types, Image[] spriteImages,
             Image[] rightImages, Image[] leftImages) throws IOException {
-        cellInfo = types;
-        cells = actors;
+        actorDefs = types;
+        TileMap.actors = actors;
         int left = 0;
         int top = 33;
         stream.skip(1 + (level << 2));
@@ -2829,7 +2827,7 @@ public final class TileMap {
         mapHeight = stream.read();
         remainingRecords = stream.readShort();
         recordCount = 0;
-        setSeed((long) (19088743 + level));
+        setSeed(19088743 + level);
         while (remainingRecords > 0) {
             int command = stream.read();
             // Number of bytes to keep for later, -1 when the record is handled here
@@ -2982,7 +2980,7 @@ public final class TileMap {
                 }
                 default: {
                     int type = mapId(command, 1);
-                    if (cellInfo[type][11] == 1) {
+                    if (actorDefs[type][11] == 1) {
                         addExtraRecord(stream.read(), stream.read(), stream.read(), type);
                     } else {
                         length = 2;
