@@ -22,30 +22,30 @@ extends GameMidlet
 		170, 178,
 		5, 6,
 		215, 216 };
-	private static int focusIndex2;
+	private static int arrowTarget;
 	private static int actCnt;
     private static int actorCount;
-	private static int levelTime;
+	private static int activeRange;
     public static Actor[] actors;
 	private static short[][][] animFrames;
     public static short[][] actorDefs;
     public static short[][] animTables;
-    private static byte[] saveBuffer;
-	private static int currentLevel;
-	private static byte[] chunkData;
-	private static byte[] dataBuffer;
-	private static byte[] colorData;
-	private static int chunkCount;
-	private static byte[] inputBuffer;
-	private static int sourcex;
-	private static int sourcey;
+    private static byte[] actorSlots;
+	private static int highlightedActor;
+	private static byte[] pathDepth;
+	private static byte[] pathParent;
+	private static byte[] pathCells;
+	private static int pathLength;
+	private static byte[] pathEntry;
+	private static int searchX;
+	private static int searchY;
 	private static Image[] bgImages;
   private static Image[] buttonImages;
   private static Image[] bulletImages;
     private static Image logoImage;
     private static int[] gradientColors;
-	private static int[] bestScores;
-	public static int gameMode2;
+	private static int[] dashes;
+	public static int animTime;
   private static int delayTicks;
     private static boolean[] flags;
     private static int gaugeValue;
@@ -58,32 +58,32 @@ extends GameMidlet
   private static boolean paused;
     private static int currentState;
     private static int flashTimer;
-	private static int bitmapWidth;
-	private static int bitmapHeight;
-    public static int lives;
+	private static int gridWidth;
+	private static int gridHeight;
+    public static int currentLevel;
     private static int unlockedLevels;
     private static byte[] bestStars = new byte[10];
-    private static int[] bestDistances = new int[10];
+    private static int[] bestScores = new int[10];
     public static int nextLevel;
-    private static int comboTimer;
+    private static int levelEndTimer;
     private static int comboMultiplier;
     private static int bonusPoints;
     private static int cooldown;
-    private static int delay;
+    private static int powerGauge;
     private static int[][] derivedStats;
     private static int frameTime;
 	private static short[] levelIds = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
     private static Actor arrow;
-    private static int fadeCounter;
-    private static byte[][] animData;
+    private static int cheatState;
+    private static byte[][] travels;
 	private static int travelSlot;
-    private static int cameraY;
+    private static int travelStep;
     private static int pauseTimer;
     private static boolean awaitingInput;
     private static int recoverTimer;
     private static short[][] effectSlots;
     private static int activeEffects;
-    private static int soundId;
+    private static int dialogTextId;
     private static int barMode;
 	private static int barValue;
     private static boolean needsRedraw;
@@ -97,31 +97,31 @@ extends GameMidlet
   private static boolean keyReady;
   private static boolean keyReleased;
     private static int keyHistoryLength;
-	private static byte[][] animFrames2;
-	private static int musicIndex;
-	private static byte[][] tileData;
-	private static byte[] packedState;
-	private static int stateVersion;
+	private static byte[][] triggerZones;
+	private static int triggerCount;
+	private static byte[][] scripts;
+	private static byte[] scriptSequence;
+	private static int sequencePos;
     private static int[] hintDialogs = {191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203};
-    private static boolean hasBonus;
-    private static int difficulty;
+    private static boolean hintsEnabled;
+    private static int hintIndex;
     private static int scrollSpeed;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int cameraMapX;
+    private static int cameraMapY;
     private static int[] hudOffsets;
     private static int cameraSource;
     private static int cameraTarget;
     private static int hitCount;
-    private static int ballTimer;
+    private static int shakeTimer;
     private static boolean exitRequested;
     public static int activeTarget;
     private static int freezeTimer;
-  private static int bossTimer;
+  private static int attackRange;
     public static Actor[] uiActors;
     public static Image[] hudImages;
     private static boolean boardDirty;
   private static int[][] hitboxes;
-    private static int continues;
+    private static int languageChoice;
   private static int[] cellIds;
   private static int[] cellOffsets;
 	private static int lastScreen;
@@ -130,8 +130,8 @@ extends GameMidlet
 	private static boolean introPlayed = true;
 	private static int menuOffset;
     private static boolean menuBuilt;
-  private static boolean gameOver2;
-	private static boolean leftHeld;
+  private static boolean saveRequired;
+	private static boolean levelFinished;
     private static int historyPos;
     private static byte[] menuHistory = new byte[16];
     private static byte[] selectionHistory = new byte[16];
@@ -139,9 +139,9 @@ extends GameMidlet
 	private static Menu currentMenu;
 	private static Menu dialogPanel;
 	private static Actor[] actorLayers;
-  private static TournamentClient extras;
-	public static int lastLevelCheck;
-    private static int bestCombo;
+  private static TournamentClient tournament;
+	public static int lastRound;
+    private static int bestOnlineScore;
     private static int bonusScore;
 
     private static final void resetFlags() {
@@ -156,7 +156,7 @@ extends GameMidlet
 
     private static final void saveState() {
 
-        if (fadeCounter >= 0xFFFF)
+        if (cheatState >= 0xFFFF)
             return;
 
         final byte[] v = new byte[ 4 * 8 + 1 + 1 ];
@@ -166,7 +166,7 @@ extends GameMidlet
             v[p++] = (byte) ((derivedStats[i/4][0] >> (24 - ((i % 4) * 8))) & 0xFF);
 
         v[p++] = (byte)actorDefs[0][7];
-        v[p++] = (byte)lives;
+        v[p++] = (byte)currentLevel;
 
         GameScreen.writeRecord("t", v);
 
@@ -194,7 +194,7 @@ extends GameMidlet
         }
 
         actorDefs[0][7] = v[p++];
-        lives = v[p] & 0xFF;
+        currentLevel = v[p] & 0xFF;
 
         derivedStats[7][0] = computeRating();
 
@@ -202,7 +202,7 @@ extends GameMidlet
 
     private static final void saveProgress() {
 
-        if (fadeCounter >= 0xFFFF)
+        if (cheatState >= 0xFFFF)
             return;
 
         final byte[] v = new byte[59];
@@ -212,34 +212,34 @@ extends GameMidlet
         for ( int i = 0; i < 10; ++i ) {
             v[p++] = bestStars[i];
 
-            v[p++] = (byte) ((bestDistances[i] >> 24) & 0xFF);
-            v[p++] = (byte) ((bestDistances[i] >> 16) & 0xFF);
-            v[p++] = (byte) ((bestDistances[i] >> 8) & 0xFF);
-            v[p++] = (byte) (bestDistances[i] & 0xFF);
+            v[p++] = (byte) ((bestScores[i] >> 24) & 0xFF);
+            v[p++] = (byte) ((bestScores[i] >> 16) & 0xFF);
+            v[p++] = (byte) ((bestScores[i] >> 8) & 0xFF);
+            v[p++] = (byte) (bestScores[i] & 0xFF);
         }
 
         v[p++] = (byte) unlockedLevels;
-        if (hasBonus)
+        if (hintsEnabled)
             v[p] = 1;
         p++;
-        v[p++] = (byte)difficulty;
+        v[p++] = (byte)hintIndex;
 
         if (GameScreen.getLocaleTable().length > 1)
-            v[p++] = (byte)continues;
+            v[p++] = (byte)languageChoice;
 
-        v[p++] = (byte) ((bestCombo >> 24) & 0xFF);
-        v[p++] = (byte) ((bestCombo >> 16) & 0xFF);
-        v[p++] = (byte) ((bestCombo >> 8) & 0xFF);
-        v[p] = (byte) (bestCombo & 0xFF);
+        v[p++] = (byte) ((bestOnlineScore >> 24) & 0xFF);
+        v[p++] = (byte) ((bestOnlineScore >> 16) & 0xFF);
+        v[p++] = (byte) ((bestOnlineScore >> 8) & 0xFF);
+        v[p] = (byte) (bestOnlineScore & 0xFF);
 
         GameScreen.writeRecord("w", v);
     }
 
     private static final void loadProgress() {
 
-        hasBonus = true;
+        hintsEnabled = true;
         if (GameScreen.getString(7) != null && GameScreen.getLocaleTable().length > 1)
-            continues = 1 + GameScreen.getLocale();
+            languageChoice = 1 + GameScreen.getLocale();
 
         byte[] v = GameScreen.readRecord("w");
         if (v != null) {
@@ -248,25 +248,25 @@ extends GameMidlet
             for ( int i = 0; i < 10; ++i ) {
                 bestStars[i] = v[p++];
 
-                bestDistances[i] = (v[p++] & 0xFF) << 24;
-                bestDistances[i] |= (v[p++] & 0xFF) << 16;
-                bestDistances[i] |= (v[p++] & 0xFF) << 8;
-                bestDistances[i] |= (v[p++] & 0xFF);
+                bestScores[i] = (v[p++] & 0xFF) << 24;
+                bestScores[i] |= (v[p++] & 0xFF) << 16;
+                bestScores[i] |= (v[p++] & 0xFF) << 8;
+                bestScores[i] |= (v[p++] & 0xFF);
             }
 
             unlockedLevels = (int)v[p++];
             byte rbonus = v[p++];
             if (rbonus == 0)
-                hasBonus = false;
-            difficulty = v[p++];
+                hintsEnabled = false;
+            hintIndex = v[p++];
 
             if (GameScreen.getLocaleTable().length > 1)
-                continues = v[p++];
+                languageChoice = v[p++];
 
-            bestCombo = (v[p++] & 0xFF) << 24;
-            bestCombo |= (v[p++] & 0xFF) << 16;
-            bestCombo |= (v[p++] & 0xFF) << 8;
-            bestCombo |= (v[p] & 0xFF);
+            bestOnlineScore = (v[p++] & 0xFF) << 24;
+            bestOnlineScore |= (v[p++] & 0xFF) << 16;
+            bestOnlineScore |= (v[p++] & 0xFF) << 8;
+            bestOnlineScore |= (v[p] & 0xFF);
         }
     }
 
@@ -280,7 +280,7 @@ extends GameMidlet
         needsRedraw = true;
         GameScreen.renderFrame();
 
-        if (labels == null && (continues != 0 || GameScreen.getLocaleTable().length <= 1)) {
+        if (labels == null && (languageChoice != 0 || GameScreen.getLocaleTable().length <= 1)) {
             int w = GameScreen.getScreenWidth();
             
             labels = Menu.wrapText(GameScreen.getText(2),
@@ -341,7 +341,7 @@ extends GameMidlet
         recoverTimer += dt;
 
         if (pt < 2000 && recoverTimer >= 2000) {
-            soundId = 116;
+            dialogTextId = 116;
             barMode = 0;
 
             setState(5);
@@ -354,7 +354,7 @@ extends GameMidlet
         if (pt < 2100 && recoverTimer >= 2100) {
             for (int i = 127; --i >= 0;) {
                 if (actors[i] != null && actors[i].type == 8)
-                    setSeed(i);
+                    moveCameraTo(i);
             }
         }
 
@@ -363,17 +363,17 @@ extends GameMidlet
                 if (actors[i] != null && actors[i].cellIndex == -1) {
                     if (actors[i].type == 77) {
                         recoverTimer -= 2000;
-                        ballTimer = 200;
+                        shakeTimer = 200;
                         TileMap.insertCell(i);
 
                         break;
                     }
 
                     else if (actors[i].type == 8) {
-                        ballTimer = 200;
+                        shakeTimer = 200;
                         TileMap.insertCell(i);
 
-                        saveBuffer[actorCount++] = (byte)i;
+                        actorSlots[actorCount++] = (byte)i;
                         break;
                     }
                 }
@@ -382,14 +382,14 @@ extends GameMidlet
             if (recoverTimer > 6000 + 5000) {
                 togglePause();
                 recoverTimer = 0;
-                setSeed(0);
+                moveCameraTo(0);
             }
         }
     }
 
     private static final void updateActors(int dt) {
         if (gameMode == 0)
-            delay = 5000;
+            powerGauge = 5000;
 
         final int fdmg = derivedStats[0][0];
 
@@ -481,7 +481,7 @@ extends GameMidlet
             exitRequested = false;
         }
 
-        updateActors2(dt);
+        updateEnemies(dt);
 
         if (recoverTimer != 0)
             updateSpawns(dt);
@@ -494,8 +494,8 @@ extends GameMidlet
 
         expireTimers();
 
-        updateProjectiles2(dt);
         updateProjectiles(dt);
+        updatePickups(dt);
         updateParticles(dt);
 
         final short[] drawnActors = TileMap.getDrawnActors();
@@ -571,7 +571,7 @@ extends GameMidlet
         }
     }
 
-    private static final void spawnActorAt(int x, int y) {
+    private static final void dropPickup(int x, int y) {
         int m = actorDefs[0][5] & 0xFFFF;
         int ps = actors[0].health;
 
@@ -596,7 +596,7 @@ extends GameMidlet
         }
     }
 
-    private static final void updateProjectiles(int dt) {
+    private static final void updatePickups(int dt) {
         Actor bl;
 
         for (int i = 267; --i >= 265;) {
@@ -720,7 +720,7 @@ extends GameMidlet
 
             {
                 int sgw = sprite.getAnimData()[4] - 1;
-                sprite.setFrame(sgw * delay / 15000);
+                sprite.setFrame(sgw * powerGauge / 15000);
                 sprite.draw(g, 0, sh);
 
                 if (cg > 0) {
@@ -764,7 +764,7 @@ extends GameMidlet
 
         if (cameraTarget == cameraSource && !awaitingInput) {
             if (cameraSource == 0 && actors[0].state != 5
-                && (pauseTimer == 0 || !awaitingInput) && comboTimer == 0 && recoverTimer == 0) {
+                && (pauseTimer == 0 || !awaitingInput) && levelEndTimer == 0 && recoverTimer == 0) {
                 scrollSpeed = 400;
 
                 // Look ahead in the player's facing direction
@@ -805,16 +805,16 @@ extends GameMidlet
                 cameraSource = cameraTarget;
 
                 if (awaitingInput) {
-                    final byte[] sb = animData[travelSlot];
+                    final byte[] sb = travels[travelSlot];
 
-                    soundId = sb[cameraY * 3 + 2] & 0xFF;
-                    barMode = sb[cameraY * 3 + 3];
+                    dialogTextId = sb[travelStep * 3 + 2] & 0xFF;
+                    barMode = sb[travelStep * 3 + 3];
 
                     setState(5);
-                    cameraY++;
+                    travelStep++;
 
-                    if (cameraY < (sb.length - 1) / 3) {
-                        cameraTarget = indexOfSprite(sb[cameraY * 3 + 1]);
+                    if (travelStep < (sb.length - 1) / 3) {
+                        cameraTarget = indexOfSprite(sb[travelStep * 3 + 1]);
                     }
 
                     else {
@@ -824,7 +824,7 @@ extends GameMidlet
                         togglePause();
                     }
 
-                    setSeed(cameraTarget);
+                    moveCameraTo(cameraTarget);
                 }
             }
         }
@@ -846,8 +846,8 @@ extends GameMidlet
         int dd = Math.max(1, scrollSpeed),
             sfx = actors[cameraSource].posX, sfy = actors[cameraSource].posY;
 
-        cameraX2 = sfx + ( ((actors[cameraTarget].posX - sfx) >> 8) * hitCount / dd << 8 );
-        cameraY2 = sfy + ( ((actors[cameraTarget].posY - sfy) >> 8) * hitCount / dd << 8 );
+        cameraMapX = sfx + ( ((actors[cameraTarget].posX - sfx) >> 8) * hitCount / dd << 8 );
+        cameraMapY = sfy + ( ((actors[cameraTarget].posY - sfy) >> 8) * hitCount / dd << 8 );
     }
 
     private static final void checkHazards() {
@@ -1078,13 +1078,13 @@ extends GameMidlet
 		hy = targetY - y;
 
 		// path entries are 4x4 block indices
-		if ((targetIndex = la.pathBuf[la.vars[5]] & 0xFF) == ty * bitmapWidth + tx)
+		if ((targetIndex = la.pathBuf[la.vars[5]] & 0xFF) == ty * gridWidth + tx)
 		{
 			if (la.vars[5] == 0)
 			{
 				int dx = targetX >> 2;
 				int dy = targetY >> 2;
-				int dv = dy * bitmapWidth + dx;
+				int dv = dy * gridWidth + dx;
 
 				hasToMove = (targetIndex != dv);
 			}
@@ -1099,8 +1099,8 @@ extends GameMidlet
 			int dx;
 			int dy;
 
-			dy = targetIndex / bitmapWidth;
-			dx = targetIndex - dy * bitmapWidth;
+			dy = targetIndex / gridWidth;
+			dx = targetIndex - dy * gridWidth;
 
 			hx = dx - tx;
 			hy = dy - ty;
@@ -1549,7 +1549,7 @@ extends GameMidlet
 	{
 		for (int entry = actorCount; --entry >= 0; )
 		{
-			int slot = saveBuffer[entry];
+			int slot = actorSlots[entry];
 			Actor la;
 
 			if ((la = actors[slot]).health <= 0)
@@ -1557,7 +1557,7 @@ extends GameMidlet
 				if (la.waiting && slot != 0)
 				{
 					TileMap.removeCell(slot);
-					removeSaveByte(slot);
+					removeActorSlot(slot);
 					runScriptsForId(slot);
 
 					if (la.type == 7)
@@ -1570,13 +1570,13 @@ extends GameMidlet
 								TileMap.removeCell(other);
 						}
 
-						setSeed(0);
+						moveCameraTo(0);
 					}
 				}
 				continue; 
 			}
 
-			if (!isWithinRange(la.posX - cameraX2, la.posY - cameraY2, levelTime))
+			if (!isWithinRange(la.posX - cameraMapX, la.posY - cameraMapY, activeRange))
 				continue;
 
 			int speed = 0;
@@ -1693,13 +1693,13 @@ extends GameMidlet
 		x >>= 16;
 		y >>= 16;
 
-		int currentTrigger = currentLevel;
-		currentLevel = -1;
+		int currentTrigger = highlightedActor;
+		highlightedActor = -1;
 
-		int count = musicIndex;
+		int count = triggerCount;
 		while (--count >= 0)
 		{
-			byte[] trigger = animFrames2[count];
+			byte[] trigger = triggerZones[count];
 
 			if (x >= (int)trigger[ 0] && y >= (int)trigger[ 1]
 				&& x < (int)trigger[ 0] + (int)trigger[2] && y < (int)trigger[ 1] + (int)trigger[3])
@@ -1717,16 +1717,16 @@ extends GameMidlet
 					{
 						int type = 1;
 						boolean permanent = true;
-						currentLevel = indexOfSprite((int)node);
+						highlightedActor = indexOfSprite((int)node);
 
-						Actor la = actors[currentLevel];
+						Actor la = actors[highlightedActor];
 
 						if (ignoreMission)
 						{
 							type = 2;
 							permanent = false;
 
-							currentLevel = -1;
+							highlightedActor = -1;
 						}
 
 						if (la.animState != type)
@@ -1738,7 +1738,7 @@ extends GameMidlet
 			}
 		}
 
-		if (currentTrigger != currentLevel)
+		if (currentTrigger != highlightedActor)
 			actors[currentTrigger].setAnim(0, true);
 
 		return false;
@@ -1746,10 +1746,10 @@ extends GameMidlet
 
 	private static final void runNextScript()
 	{
-		runScriptsForTrigger((int)packedState[stateVersion++]);
+		runScriptsForTrigger((int)scriptSequence[sequencePos++]);
 
-		if (stateVersion == packedState.length)
-			packedState = null;
+		if (sequencePos == scriptSequence.length)
+			scriptSequence = null;
 	}
 
 	private static final void spawnEffect(int x, int y, int anim)
@@ -1836,7 +1836,7 @@ extends GameMidlet
 	}
 
 	/*-[ Moves the projectiles in slots 267..274 and resolves their impacts ]-*/
-	private static final void updateProjectiles2(int step) {
+	private static final void updateProjectiles(int step) {
 		int index = 275;
 		while (--index >= 267) {
 			Actor actor;
@@ -1899,7 +1899,7 @@ extends GameMidlet
 				actor.state = 0;
 				attackArea(actor.posX >> 16, actor.posY >> 16, area, params[4]);
 				if (type != 11 && type != 12) {
-					ballTimer = 200;
+					shakeTimer = 200;
 					spawnEffect(actor.posX, actor.posY, 1);
 					if (type == 14) {
 						bonusTimer = 4000;
@@ -2014,7 +2014,7 @@ extends GameMidlet
 		final int screenWidth = GameScreen.getScreenWidth();
 		final int screenHeight = GameScreen.getScreenHeight();
 		final int scene = DCWasabi.currentScene;
-		if (DCWasabi.currentScene != 1 && !leftHeld)
+		if (DCWasabi.currentScene != 1 && !levelFinished)
 		{
 			if (scene != 0 && scene != 5)
 			{
@@ -2049,20 +2049,20 @@ extends GameMidlet
 					final int viewWidth = screenWidth;
 					int viewHeight = screenHeight;
 					viewHeight -= 66;
-					int cameraX = TileMap.getIsoX(cameraX2, cameraY2) + hudOffsets[0] * viewWidth * 20 / (100 * scrollSpeed);
-					int cameraY = TileMap.getIsoY(cameraX2, cameraY2) + hudOffsets[1] * viewHeight * 20 / (100 * scrollSpeed);
+					int cameraX = TileMap.getIsoX(cameraMapX, cameraMapY) + hudOffsets[0] * viewWidth * 20 / (100 * scrollSpeed);
+					int cameraY = TileMap.getIsoY(cameraMapX, cameraMapY) + hudOffsets[1] * viewHeight * 20 / (100 * scrollSpeed);
 					// Screen shake
-					if (ballTimer > 0) {
+					if (shakeTimer > 0) {
 						cameraX += TileMap.randomNext() % 26 - 13;
 						cameraY += TileMap.randomNext() % 26 - 13;
 					}
 					TileMap.setCameraCenter(cameraX, cameraY);
-					if (actors[0].state == 5 && lives != 20) {
+					if (actors[0].state == 5 && currentLevel != 20) {
 						final int drawWidth = TileMap.getViewWidth();
 						final int drawHeight = TileMap.getViewHeight();
 						final int playerX = TileMap.getIsoX(actors[0].posX, actors[0].posY) - TileMap.getViewX();
-						final int phase1 = 16777215 - gameMode2 >> 1;
-						final int phase2 = 16777215 - gameMode2;
+						final int phase1 = 16777215 - animTime >> 1;
+						final int phase2 = 16777215 - animTime;
 						final int phase3 = 16777215 - phase2 >> 2;
 						for (int i = 0; i < drawWidth; i += 5) {
 							final int abs = Math.abs(playerX - i);
@@ -2137,7 +2137,7 @@ extends GameMidlet
 							if (def[8] == 1) {
 								if (actor.health > 0) {
 									// Mark actors within range of the target
-									if (delay >= 5000) {
+									if (powerGauge >= 5000) {
 										final int dy = targetY - (posY >> 16);
 										final int dx = targetX - (posX >> 16);
 										if (dx * dx + dy * dy <= rangeSq) {
@@ -2208,7 +2208,7 @@ extends GameMidlet
 				}
 
 				// Draw the aiming line if enabled
-				if (focusIndex2 != -1 && actors[0].vars[3] == 0)
+				if (arrowTarget != -1 && actors[0].vars[3] == 0)
 				{
 					paintArrow(graphics);
 				}
@@ -2231,10 +2231,10 @@ extends GameMidlet
 				if (scene == 5) {
 					drawBar(graphics);
 				}
-				if (comboTimer >= 3000) {
+				if (levelEndTimer >= 3000) {
 					final String[] textLines = helpTexts[resultType];
 					if (nextLevel == 255 || gameMode == 8) {
-						final int shown = Math.min(comboTimer - 3000, 300);
+						final int shown = Math.min(levelEndTimer - 3000, 300);
 						graphics.setColor(13565976);
 						graphics.setFont(Menu.textFont);
 						final int textHeight = textLines.length * (graphics.getFont().getHeight() + 1) + 2;
@@ -2251,7 +2251,7 @@ extends GameMidlet
 						}
 					}
 					else {
-						comboTimer = 6000;
+						levelEndTimer = 6000;
 					}
 				}
 			}
@@ -2264,8 +2264,8 @@ extends GameMidlet
 			final int barX = screenWidth - barWidth >> 1;
 			int barY = screenHeight - Math.max(GameScreen.getBarHeight(), 52) - barHeight;
 			if ((currentState == 0 || currentState == 10
-			     || currentState == 2 && nextMenuId == 19 && continues == 0 && GameScreen.getLocaleTable().length > 1
-			     || currentState == 2 && nextMenuId == 12 || currentState == 4) && !leftHeld)
+			     || currentState == 2 && nextMenuId == 19 && languageChoice == 0 && GameScreen.getLocaleTable().length > 1
+			     || currentState == 2 && nextMenuId == 12 || currentState == 4) && !levelFinished)
 			{
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2296,7 +2296,7 @@ extends GameMidlet
 	private static void drawWaves(final Graphics graphics, final int style, final int progress) {
 		final int screenWidth = GameScreen.getScreenWidth();
 		final int screenHeight = GameScreen.getScreenHeight();
-		int clock = DCWasabi.gameMode2;
+		int clock = DCWasabi.animTime;
 		int drift = clock >> 3;
 		if (style == 4) {
 			clock >>= 2;
@@ -2363,11 +2363,11 @@ extends GameMidlet
 		graphics.fillRect(0, (screenHeight >> 1) - halfBand, screenWidth, 1);
 		int pos = 0;
 		for (int i = 0; i < 40; ++i) {
-			final int dashY = bestScores[pos++];
-			final int dashSeed = bestScores[pos++];
-			final int dashSpeed = bestScores[pos++];
-			final int dashWidth = bestScores[pos++];
-			final int dashHeight = bestScores[pos++];
+			final int dashY = dashes[pos++];
+			final int dashSeed = dashes[pos++];
+			final int dashSpeed = dashes[pos++];
+			final int dashWidth = dashes[pos++];
+			final int dashHeight = dashes[pos++];
 			int dashX;
 			if ((dashX = (dashSeed - (dashSpeed * drift >> 8)) % screenWidth) < 0) {
 				dashX = -dashX;
@@ -2387,7 +2387,7 @@ extends GameMidlet
         int width = GameScreen.getScreenWidth();
         int height = GameScreen.getScreenHeight();
         Actor player = actors[0];
-        Actor target = actors[focusIndex2];
+        Actor target = actors[arrowTarget];
         if (!isWithinRange(player.posX - target.posX, player.posY - target.posY, 131072)) {
             int arrowX = 0;
             int arrowY = 33;
@@ -2457,7 +2457,7 @@ extends GameMidlet
                     if (choice == 5) {
                         goBack = true;
                     } else {
-                        lives = levelIds[gameMode];
+                        currentLevel = levelIds[gameMode];
                         nextMenuId = 13;
                         if (gameMode == 8) {
                             nextMenuId = 16;
@@ -2474,7 +2474,7 @@ extends GameMidlet
                 } else if (lastScreen == 4) {
                     if (choice == 5) {
                         goBack = true;
-                        gameOver2 = true;
+                        saveRequired = true;
                     }
                 } else if (lastScreen == 24) {
                     if (choice == 1) {
@@ -2548,7 +2548,7 @@ extends GameMidlet
                     } else if (choice == 0) {
                         continueGame();
                     } else if (choice == 3) {
-                        lastLevelCheck = TournamentClient.getRound();
+                        lastRound = TournamentClient.getRound();
                         TournamentClient.setMode(0);
                         setState(9);
                     } else {
@@ -2562,7 +2562,7 @@ extends GameMidlet
                 } else if (lastScreen == 19 && GameScreen.getLocaleTable().length > 1) {
                     GameScreen.setLocale(choice);
                     registerMenu();
-                    if (continues == 0) {
+                    if (languageChoice == 0) {
                         nextMenuId = 12;
                     } else {
                         if (dialogPanel != null) {
@@ -2572,10 +2572,10 @@ extends GameMidlet
                         menuBuilt = false;
                         goBack = true;
                     }
-                    continues = choice + 1;
+                    languageChoice = choice + 1;
                 } else if (lastScreen == 16) {
                     // the high bit of the choice marks an entry that needs confirmation
-                    lives = levelIds[gameMode] + (choice & 0x7fffffff);
+                    currentLevel = levelIds[gameMode] + (choice & 0x7fffffff);
                     if (choice == -256) {
                         loadState();
                         setState(0);
@@ -2586,7 +2586,7 @@ extends GameMidlet
                         }
                     }
                 } else if (lastScreen == 22) {
-                    lives = levelIds[gameMode] + choice;
+                    currentLevel = levelIds[gameMode] + choice;
                     nextMenuId = 13;
                 } else if (lastScreen == 13) {
                     actorDefs[0][7] = (short) choice;
@@ -2609,7 +2609,7 @@ extends GameMidlet
                         }
                         currentMenu.setState(1, GameScreen.getState());
                     } else if (choice == 3) {
-                        hasBonus = currentMenu.getValue(currentMenu.selectedIndex) == 1;
+                        hintsEnabled = currentMenu.getValue(currentMenu.selectedIndex) == 1;
                     } else if (choice == 2) {
                         menuBuilt = false;
                         nextMenuId = 17;
@@ -2654,7 +2654,7 @@ extends GameMidlet
                             gameMode = 9;
                         }
                         if (GameScreen.getString(3) != null && choice == 1) {
-                            lastLevelCheck = TournamentClient.getRound();
+                            lastRound = TournamentClient.getRound();
                             TournamentClient.setMode(1);
                             setState(9);
                         } else {
@@ -2701,7 +2701,7 @@ extends GameMidlet
         if (currentScene == 9) {
             int result;
             int targetMenu;
-            if ((result = extras.update(elapsed)) == TournamentClient.resultPrimary) {
+            if ((result = tournament.update(elapsed)) == TournamentClient.resultPrimary) {
                 targetMenu = 0;
             } else {
                 if (result != TournamentClient.resultSecondary) {
@@ -2716,22 +2716,22 @@ extends GameMidlet
         if (keyPending) {
             advance();
         }
-        if (currentScene != 1 && !leftHeld) {
+        if (currentScene != 1 && !levelFinished) {
             frameTime += elapsed;
             if (frameTime >= 30) {
                 int step = Math.min(frameTime, 125);
                 frameTime = 0;
-                gameMode2 += step;
+                animTime += step;
                 if (currentScene == 0) {
-                    if (packedState != null) {
+                    if (scriptSequence != null) {
                         runNextScript();
                     } else {
                         // show the stage intro, then an optional hint, then start playing
                         intro: {
                             if (introStep == 0) {
                                 introStep = 1;
-                                soundId = TileMap.spawnX;
-                                if (soundId != -1) {
+                                dialogTextId = TileMap.spawnX;
+                                if (dialogTextId != -1) {
                                     barMode = 0;
                                     setState(5);
                                     break intro;
@@ -2739,10 +2739,10 @@ extends GameMidlet
                             }
                             if (introStep == 1) {
                                 introStep = 2;
-                                if (hasBonus && gameMode != 0) {
+                                if (hintsEnabled && gameMode != 0) {
                                     barMode = 4;
-                                    soundId = hintDialogs[difficulty++];
-                                    difficulty %= hintDialogs.length;
+                                    dialogTextId = hintDialogs[hintIndex++];
+                                    hintIndex %= hintDialogs.length;
                                     setState(5);
                                     break intro;
                                 }
@@ -2751,7 +2751,7 @@ extends GameMidlet
                                 checkTriggers(false);
                             }
                         }
-                        ballTimer -= step;
+                        shakeTimer -= step;
                         arrow.update(step);
                         if (delayTicks <= 0) {
                             updateMovers(step);
@@ -2761,10 +2761,10 @@ extends GameMidlet
                         updateActors(step);
                         TileMap.updateFocus();
                     }
-                    if (comboTimer != 0) {
+                    if (levelEndTimer != 0) {
                         updateEffects(step);
-                        if (comboTimer == 1) {
-                            leftHeld = true;
+                        if (levelEndTimer == 1) {
+                            levelFinished = true;
                             gaugeValue = 0;
                             resultType = 1;
                             if (actors[0].health > 0) {
@@ -2774,41 +2774,41 @@ extends GameMidlet
                                     bonusScore *= Math.max(1, Math.min(5 * gained / range, 5));
                                 }
                                 bonusScore += 100000;
-                                lives++;
+                                currentLevel++;
                                 if (nextLevel != 255) {
-                                    lives = nextLevel;
+                                    currentLevel = nextLevel;
                                 }
                                 resultType = 0;
                                 if (nextLevel != 255 && gameMode == 8) {
                                     resultType = 2;
                                     int reachedFive;
-                                    if ((reachedFive = (lives - levelIds[8]) / 5 * 5) > bestStars[8]) {
+                                    if ((reachedFive = (currentLevel - levelIds[8]) / 5 * 5) > bestStars[8]) {
                                         resultType = 3;
                                     }
                                     int reachedTen;
-                                    if ((reachedTen = (lives - levelIds[8]) / 10 * 10) >= 20 && reachedTen > bestStars[8]) {
+                                    if ((reachedTen = (currentLevel - levelIds[8]) / 10 * 10) >= 20 && reachedTen > bestStars[8]) {
                                         resultType = 4;
                                     }
                                 }
                             }
                         }
-                        comboTimer += step;
-                        if (comboTimer >= 2000) {
+                        levelEndTimer += step;
+                        if (levelEndTimer >= 2000) {
                             if (TileMap.spawnY != -1) {
-                                soundId = TileMap.spawnY;
+                                dialogTextId = TileMap.spawnY;
                                 barMode = 0;
                                 TileMap.spawnY = -1;
                                 setState(5);
-                            } else if (comboTimer >= 3000) {
+                            } else if (levelEndTimer >= 3000) {
                                 if (actors[0].health > 0) {
                                     if (gameMode == 8 && nextLevel != 255) {
                                         GameScreen.clearSoftKeys();
                                         GameScreen.showCommand(16, 0);
                                         GameScreen.showCommand(15, 0);
-                                    } else if (comboTimer >= 6000) {
+                                    } else if (levelEndTimer >= 6000) {
                                         finishLevel();
                                     }
-                                } else if (comboTimer >= 6000) {
+                                } else if (levelEndTimer >= 6000) {
                                     nextMenuId = gameMode == 8 ? 10 : 11;
                                     setState(2);
                                 }
@@ -2834,7 +2834,7 @@ extends GameMidlet
                 } else if (currentScene == 3) {
                     cooldown += step;
                     if (cooldown >= 5000) {
-                        gameOver2 = true;
+                        saveRequired = true;
                         nextMenuId = 0;
                         setState(2);
                     }
@@ -2866,15 +2866,15 @@ extends GameMidlet
         buttonImages = null;
         Actor.clearCache();
         flags = null;
-        saveBuffer = null;
-        animData = null;
-        animFrames2 = null;
-        tileData = null;
-        packedState = null;
-        chunkData = null;
-        dataBuffer = null;
-        colorData = null;
-        inputBuffer = null;
+        actorSlots = null;
+        travels = null;
+        triggerZones = null;
+        scripts = null;
+        scriptSequence = null;
+        pathDepth = null;
+        pathParent = null;
+        pathCells = null;
+        pathEntry = null;
         TileMap.releaseArrays();
     }
 
@@ -2918,16 +2918,16 @@ extends GameMidlet
             }
             gradientColors[i] = red << 16 | green << 8 | blue;
         }
-        bestScores = new int[200];
+        dashes = new int[200];
         int pos = 0;
         int scaleX = (width << 16) / 176;
         int scaleY = (height << 16) / 208;
         for (int n = 0; n < 40; n++) {
-            bestScores[pos++] = TileMap.randomNext() % height;
-            bestScores[pos++] = TileMap.randomNext();
-            bestScores[pos++] = 255 + TileMap.randomNext() % 767;
-            bestScores[pos++] = (5 + TileMap.randomNext() % 7) * scaleX + 32768 >> 16;
-            bestScores[pos++] = (2 + TileMap.randomNext() % 2) * scaleY + 32768 >> 16;
+            dashes[pos++] = TileMap.randomNext() % height;
+            dashes[pos++] = TileMap.randomNext();
+            dashes[pos++] = 255 + TileMap.randomNext() % 767;
+            dashes[pos++] = (5 + TileMap.randomNext() % 7) * scaleX + 32768 >> 16;
+            dashes[pos++] = (2 + TileMap.randomNext() % 2) * scaleY + 32768 >> 16;
         }
     }
 
@@ -3007,7 +3007,7 @@ extends GameMidlet
         boolean online = GameScreen.getString(3) != null;
         int score = derivedStats[0][0];
         int submittedScore = 0;
-        int rank = lives - levelIds[8];
+        int rank = currentLevel - levelIds[8];
         if (gameMode != 8) {
             rank = Math.min(5 * score / derivedStats[5][0], 5);
         }
@@ -3015,19 +3015,19 @@ extends GameMidlet
             if (gameMode == 8) {
                 if (online) {
                     submittedScore = score;
-                    bestCombo = Math.max(bestCombo, score);
+                    bestOnlineScore = Math.max(bestOnlineScore, score);
                 }
             } else if (gameMode >= unlockedLevels && gameMode < 8) {
                 unlockedLevels++;
             }
             bestStars[gameMode] = (byte) Math.max(rank, bestStars[gameMode]);
-            bestDistances[gameMode] = Math.max(score, bestDistances[gameMode]);
+            bestScores[gameMode] = Math.max(score, bestScores[gameMode]);
             saveProgress();
         }
         if (gameMode == 8) {
             GameScreen.writeRecord("t", (byte[]) null);
         }
-        if (online && fadeCounter < 65535) {
+        if (online && cheatState < 65535) {
             TournamentClient.addResult(new int[]{submittedScore, bonusScore / 1000});
             bonusScore = 0;
         }
@@ -3035,11 +3035,11 @@ extends GameMidlet
 
     public static final void resetGame() {
         GameScreen.writeRecord("t", (byte[]) null);
-        bestCombo = 0;
+        bestOnlineScore = 0;
         saveProgress();
     }
 
-	private static final void buildMenu2() {
+	private static final void buildMenu() {
 		Image[] noImages = null;
 		int row = 0;
 		int resumeFlag = 0;
@@ -3133,7 +3133,7 @@ extends GameMidlet
 			menu.setState(0, GameScreen.getState() != 0 ? 1 : 0);
 			menu.addItem(2, 0, GameScreen.getText(206), loadSprites(7), 2);
 			menu.addChoice(3, GameScreen.getText(99), loadSprites(12), new String[] { GameScreen.getText(67), GameScreen.getText(66) }, null, 3);
-			menu.setState(3, hasBonus ? 1 : 0);
+			menu.setState(3, hintsEnabled ? 1 : 0);
 			if (GameScreen.getLocaleTable().length > 1) {
 				menu.addItem(4, 0, GameScreen.getText(92), loadSprites(4), 4);
 			}
@@ -3144,14 +3144,14 @@ extends GameMidlet
 			String[][] scoreEntries = GameScreen.getLocaleTable();
 
 			menu.init(0, scoreEntries.length, 1);
-			if (continues != 0) {
+			if (languageChoice != 0) {
 				menu.setTitle(GameScreen.getText(92), 1);
 			}
 			for (int i = scoreEntries.length; --i >= 0; ) {
 				menu.addItem(i, 0, scoreEntries[i][0], noImages, i);
 			}
-			if (continues != 0) {
-				menu.markSelected(continues - 1);
+			if (languageChoice != 0) {
+				menu.markSelected(languageChoice - 1);
 				menu.setCommands(5, 1);
 			}
 			menu.setCommands(0, 0);
@@ -3170,7 +3170,7 @@ extends GameMidlet
 			menu.setCommands(5, 1);
 
 		} else if (lastScreen == 10) {
-			int gameMode2 = derivedStats[7][0];
+			int previousRating = derivedStats[7][0];
 			byte rated = bestStars[gameMode];
 			int totalGames = derivedStats[0][0];
 
@@ -3180,11 +3180,11 @@ extends GameMidlet
 
 			String[] strArr;
 
-			if (gameMode2 < 0xa && rating >= 0xa) {
+			if (previousRating < 0xa && rating >= 0xa) {
 				menu.addItem(row++, 1, GameScreen.getText(86), noImages, -1);
-			} else if (gameMode2 < 0x28 && rating >= 0x28) {
+			} else if (previousRating < 0x28 && rating >= 0x28) {
 				menu.addItem(row++, 1, GameScreen.getText(87), noImages, -1);
-			} else if (gameMode2 < 0x41 && rating >= 0x41) {
+			} else if (previousRating < 0x41 && rating >= 0x41) {
 				menu.addItem(row++, 1, GameScreen.getText(88), noImages, -1);
 			}
 			if (gameMode == 8 && bestStars[8] >= 20) {
@@ -3292,8 +3292,8 @@ extends GameMidlet
 		} else if (lastScreen == 15) {
 			initStats();
 
-			if (gameMode == 8 && GameScreen.getString(3) != null && lastLevelCheck != TournamentClient.getRound()) {
-				lastLevelCheck = TournamentClient.getRound();
+			if (gameMode == 8 && GameScreen.getString(3) != null && lastRound != TournamentClient.getRound()) {
+				lastRound = TournamentClient.getRound();
 				resetGame();
 			}
 			menu.init(1, 4, 1);
@@ -3301,14 +3301,14 @@ extends GameMidlet
 			menu.setTitle(GameScreen.getText(indexTable[gameMode << 1]), 1);
 			menu.addItem(0, 1, GameScreen.getText(indexTable[(gameMode << 1) | 1]), noImages, 1);
 			if (gameMode == 8 || (gameMode != 0 && gameMode < unlockedLevels)) {
-				String s = GameScreen.formatString(GameScreen.getText(84), new String[] { "" + bestDistances[gameMode] });
+				String s = GameScreen.formatString(GameScreen.getText(84), new String[] { "" + bestScores[gameMode] });
 				menu.addItem(1, 1, s, noImages, -1);
 				if (gameMode == 8) {
 					s = GameScreen.formatString(GameScreen.getText(85), new String[] { "" + bestStars[8] });
 					menu.addItem(2, 1, s, noImages, -1);
 
 					if (TournamentClient.isTimerSet()) {
-						s = GameScreen.formatString(GameScreen.getText(100), new String[] { "" + bestCombo });
+						s = GameScreen.formatString(GameScreen.getText(100), new String[] { "" + bestOnlineScore });
 						menu.addItem(3, 1, s, noImages, -1);
 					}
 				} else {
@@ -3384,7 +3384,7 @@ extends GameMidlet
 
 		} else if (lastScreen == 18) {
 			bestStars = new byte[10];
-			bestDistances = new int[10];
+			bestScores = new int[10];
 			unlockedLevels = 0;
 
 			saveProgress();
@@ -3473,7 +3473,7 @@ extends GameMidlet
 		while (--index > 0) {
 			rating += 6 + bestStars[index];
 		}
-		if (fadeCounter >= 65535) {
+		if (cheatState >= 65535) {
 			return 100;
 		}
 		return rating;
@@ -3500,7 +3500,7 @@ extends GameMidlet
         derivedStats[index][1] = derivedStats[index][0];
       try {
         TileMap.loadLookupTable();
-        loadLevel(GameScreen.openStream(65538), lives);
+        loadLevel(GameScreen.openStream(65538), currentLevel);
       } catch (IOException e) {
       }
     } else if (gaugeValue == 2) {
@@ -3554,9 +3554,9 @@ extends GameMidlet
                 Actor.clearImageCache();
                 GameScreen.clearCaches();
                 byte[] bs = new byte[actorCount];
-                System.arraycopy(saveBuffer, 0, bs, 0, actorCount);
-                saveBuffer = bs;
-                allocateBuffers_1();
+                System.arraycopy(actorSlots, 0, bs, 0, actorCount);
+                actorSlots = bs;
+                allocatePathGrid();
                 effectSlots = new short[10][3];
                 activeEffects = 0;
                 TileMap.prepareLevel();
@@ -3566,17 +3566,17 @@ extends GameMidlet
                 cameraTarget = 0;
                 pauseTimer = -400;
                 awaitingInput = false;
-                setSeed(0);
+                moveCameraTo(0);
                 TileMap.updateFocus();
                 activeTarget = -1;
-                currentLevel = -1;
+                highlightedActor = -1;
                 flashTimer = 0;
-                ballTimer = 0;
+                shakeTimer = 0;
                 delayTicks = 0;
                 flags = new boolean[actCnt];
                 cooldown = 0;
-                delay = 0;
-                comboTimer = 0;
+                powerGauge = 0;
+                levelEndTimer = 0;
                 bonusTimer = 2000;
                 recoverTimer = 0;
                 exitRequested = false;
@@ -3612,10 +3612,10 @@ extends GameMidlet
 
   private final void updateResults() {
     lastPhase = 2;
-    if (leftHeld) {
+    if (levelFinished) {
       if (gaugeValue == 1) {
         saveResult(gameMode == 8 || nextLevel == 255 && actors[0].health > 0);
-        leftHeld = false;
+        levelFinished = false;
       }
     } else if (currentState == 0) {
       while (loadStep())
@@ -3623,10 +3623,10 @@ extends GameMidlet
     } else if (gaugeValue == 1) {
       if (currentState == 2) {
         releaseMenuResources();
-        buildMenu2();
-        if (gameOver2) {
+        buildMenu();
+        if (saveRequired) {
           saveProgress();
-          gameOver2 = false;
+          saveRequired = false;
         }
       } else if (currentState == 5) {
         barValue = 0;
@@ -3638,11 +3638,11 @@ extends GameMidlet
       } else if (currentState == 10) {
         initTables();
         loadProgress();
-        if (continues != 0 && GameScreen.getLocaleTable().length > 1)
-          GameScreen.setLocale(continues - 1);
-        extras = new TournamentClient();
+        if (languageChoice != 0 && GameScreen.getLocaleTable().length > 1)
+          GameScreen.setLocale(languageChoice - 1);
+        tournament = new TournamentClient();
         registerMenu();
-        if (continues == 0 && GameScreen.getLocaleTable().length > 1) {
+        if (languageChoice == 0 && GameScreen.getLocaleTable().length > 1) {
           nextMenuId = 19;
           setState(2);
         } else {
@@ -3698,10 +3698,10 @@ extends GameMidlet
         if (lastKey == 53) {
           if (actor.vars[3] == 0)
             exitRequested = !checkTriggers(true);
-          else if (delay >= 5000 && activeTarget != -1 && actors[activeTarget].health > 0) {
+          else if (powerGauge >= 5000 && activeTarget != -1 && actors[activeTarget].health > 0) {
             actor.state = 6;
             actor.vars[6] = -1;
-            delay -= 5000;
+            powerGauge -= 5000;
           } else if (activeTarget == -1) {
             exitRequested = true;
           }
@@ -3713,11 +3713,11 @@ extends GameMidlet
             flags[slot] = false;
           delayTicks = 300;
           updateAnimation(actor);
-        } else if (fadeCounter >= 65535) {
+        } else if (cheatState >= 65535) {
           if (lastKey == 42)
-            comboTimer = 1;
+            levelEndTimer = 1;
           else if (lastKey == 35)
-            fadeCounter = fadeCounter == 65535 ? 1048575 : 65535;
+            cheatState = cheatState == 65535 ? 1048575 : 65535;
         }
       }
     }
@@ -3741,7 +3741,7 @@ extends GameMidlet
         flags[index] = true;
       }
       actor.needsJitter = true;
-      int oldDelay = delay;
+      int oldDelay = powerGauge;
       actor.health -= data[1];
       short spawnFlag = data[6];
       short[] def;
@@ -3749,7 +3749,7 @@ extends GameMidlet
         if (index == 0) {
           boardDirty = true;
           flashTimer = 400;
-          if (fadeCounter == 1048575 || gameMode == 0)
+          if (cheatState == 1048575 || gameMode == 0)
             actor.health += data[1];
         } else {
           if (actor.vars[4] == 0)
@@ -3758,11 +3758,11 @@ extends GameMidlet
             derivedStats[0][0]++;
             if (data != animTables[6]) {
               cooldown += 100;
-              delay += 100;
+              powerGauge += 100;
             }
           }
           if (actor.state != 3 && (def[16] & 0x20) == 0
-              && isWithinRange(actor.posX - actors[0].posX, actor.posY - actors[0].posY, bossTimer - 30000)) {
+              && isWithinRange(actor.posX - actors[0].posX, actor.posY - actors[0].posY, attackRange - 30000)) {
             actor.state = 3;
             actor.remaining = 300;
             actor.vars[8] = amount;
@@ -3776,23 +3776,23 @@ extends GameMidlet
           if (index != 0) {
             if ((def[16] & 0x40) == 0) {
               if (gameMode != 0)
-                spawnActorAt(actor.posX, actor.posY);
+                dropPickup(actor.posX, actor.posY);
             } else if (actor.type == 7) {
               resume();
             } else if (actor.type == 8) {
               resume();
-              setSeed(index);
+              moveCameraTo(index);
             }
             if (spawnFlag != 0 && data != animTables[6]) {
               cooldown += 2000;
-              delay += 2000;
+              powerGauge += 2000;
             }
             bonusPoints += def[13];
             queueEffect(index, 0);
             comboMultiplier++;
             derivedStats[3][0]++;
           } else {
-            comboTimer = 1;
+            levelEndTimer = 1;
             TileMap.spawnY = -1;
           }
           actor.setAnim(0, false);
@@ -3801,7 +3801,7 @@ extends GameMidlet
           TileMap.removeCell(index);
         }
         if (def[14] > 0) {
-          ballTimer = 200;
+          shakeTimer = 200;
           short[] effect;
           (effect = animTables[10])[4] = def[14];
           int y = actor.posY - (def[3] << 15);
@@ -3811,9 +3811,9 @@ extends GameMidlet
           revealRadius(x >> 16, y >> 16, effect[4] - 1);
         }
       }
-      delay = Math.min(15000, delay);
+      powerGauge = Math.min(15000, powerGauge);
       cooldown = Math.min(15000, cooldown);
-      if (cooldown < 5000 && oldDelay / 5000 != delay / 5000)
+      if (cooldown < 5000 && oldDelay / 5000 != powerGauge / 5000)
         cooldown = 5000;
     }
   }
@@ -3837,39 +3837,39 @@ extends GameMidlet
       return;
     }
     if (currentScene != 1) {
-      if (leftHeld)
+      if (levelFinished)
         return;
       int mapped;
       int isBack = (mapped = GameScreen.mapKeyCode(keyState)) == 53 && eventType == 0 ? 1 : 0;
       if (currentScene == 2) {
         // Typing 9 2 7 2 2 4 on the menu switches the cheat mode on
-        if (eventType == 0 && fadeCounter < 65535) {
+        if (eventType == 0 && cheatState < 65535) {
           int nextState;
-          if (fadeCounter == 0 && keyState == 57)
+          if (cheatState == 0 && keyState == 57)
             nextState = 1;
-          else if (fadeCounter == 1 && keyState == 50)
+          else if (cheatState == 1 && keyState == 50)
             nextState = 2;
-          else if (fadeCounter == 2 && keyState == 55)
+          else if (cheatState == 2 && keyState == 55)
             nextState = 3;
-          else if (fadeCounter == 3 && keyState == 50)
+          else if (cheatState == 3 && keyState == 50)
             nextState = 4;
-          else if (fadeCounter == 4 && keyState == 50)
+          else if (cheatState == 4 && keyState == 50)
             nextState = 5;
           else {
-            if (fadeCounter == 5 && keyState == 52) {
+            if (cheatState == 5 && keyState == 52) {
               unlockedLevels = 8;
               bestStars[8] = 110;
-              fadeCounter = 65535;
+              cheatState = 65535;
               nextMenuId = 26;
               setState(2);
               return;
             }
             nextState = 0;
           }
-          fadeCounter = nextState;
+          cheatState = nextState;
         }
         currentMenu.handleKey(keyState, eventType);
-        if (eventType == 0 && lastScreen == 19 && continues == 0 && GameScreen.getLocaleTable().length > 1) {
+        if (eventType == 0 && lastScreen == 19 && languageChoice == 0 && GameScreen.getLocaleTable().length > 1) {
           GameScreen.setLocale(currentMenu.selectedIndex);
           GameScreen.clearSoftKeys();
           registerMenu();
@@ -3880,7 +3880,7 @@ extends GameMidlet
         if (eventType == 3 && keyState == 9) {
           exitToMenu(true);
         } else if (eventType == 3 && keyState == 15
-            || isBack != 0 && currentScene == 0 && comboTimer >= 3000 && actors[0].health > 0
+            || isBack != 0 && currentScene == 0 && levelEndTimer >= 3000 && actors[0].health > 0
                 && nextLevel != 255 && gameMode == 8) {
           finishLevel();
         } else if (eventType == 3 && keyState == 16) {
@@ -4030,27 +4030,27 @@ extends GameMidlet
     changeMusic(track, 255);
   }
 
-  private static final void removeSaveByte(int value) {
+  private static final void removeActorSlot(int value) {
     actorCount--;
     int writeIndex = 0;
     for (int readIndex = 0; readIndex <= actorCount; readIndex++) {
-      if (saveBuffer[readIndex] != (byte) value)
-        saveBuffer[writeIndex++] = saveBuffer[readIndex];
+      if (actorSlots[readIndex] != (byte) value)
+        actorSlots[writeIndex++] = actorSlots[readIndex];
     }
   }
 
-	private static final void updateActors2(int elapsed) {
+	private static final void updateEnemies(int elapsed) {
 		int distance = Integer.MAX_VALUE;
 		Actor player;
 		int playerX = (player = actors[0]).posX;
 		int playerY = player.posY;
 		int index = actorCount;
 		while (--index > 0) {
-			byte id = saveBuffer[index];
+			byte id = actorSlots[index];
 			Actor actor = actors[id];
 			short flags;
 			if (((flags = actorDefs[actor.type][16]) & 0x40) == 0
-					&& !isWithinRange(actor.posX - cameraX2, actor.posY - cameraY2, levelTime)) {
+					&& !isWithinRange(actor.posX - cameraMapX, actor.posY - cameraMapY, activeRange)) {
 				continue;
 			}
 			int[] params = actor.vars;
@@ -4079,7 +4079,7 @@ extends GameMidlet
 						}
 						distance = approxDistance(playerX - actor.posX, playerY - actor.posY);
 						if ((flags & 4) == 0) {
-							if (distance < bossTimer) {
+							if (distance < attackRange) {
 								int direction = directionTo(actor.posX, actor.posY, player.posX, player.posY);
 								params[3] = 1;
 								if ((flags & 2) == 0) {
@@ -4134,7 +4134,7 @@ extends GameMidlet
 	private static final void alertNearby(int source) {
 		int index = actorCount;
 		while (--index > 0) {
-			byte id = saveBuffer[index];
+			byte id = actorSlots[index];
 			if (actors[id].vars[4] == 0
 					&& isWithinRange(actors[source].posX - actors[id].posX,
 							actors[source].posY - actors[id].posY, 327680)) {
@@ -4144,13 +4144,13 @@ extends GameMidlet
 	}
 
 	private static final void chooseTarget() {
-		int range = bossTimer;
+		int range = attackRange;
 		int previousTarget = activeTarget;
 		activeTarget = -1;
 		Actor player;
 		if ((player = actors[0]).health > 0 && pauseTimer == 0) {
 			int bestPriority = Integer.MAX_VALUE;
-			int bestDistance = bossTimer;
+			int bestDistance = attackRange;
 			int savedDirection = player.vars[7];
 			int playerX = player.posX;
 			int playerY = player.posY;
@@ -4158,7 +4158,7 @@ extends GameMidlet
 			while (--pass >= 0) {
 				int index = actorCount;
 				while (--index > 0) {
-					byte id = saveBuffer[index];
+					byte id = actorSlots[index];
 					Actor candidate;
 					int distance;
 					if ((distance = approxDistance((candidate = actors[id]).posX - playerX, candidate.posY - playerY)) < range
@@ -4261,7 +4261,7 @@ extends GameMidlet
 			aimY = targetActor.posY;
 		} else {
 			int angle = angleOffset + (source.vars[7] << 5);
-			int reach = -bossTimer >> 8;
+			int reach = -attackRange >> 8;
 			aimX = startX + (-reach * (lookupSine(angle) >> 4) >> 2);
 			aimY = startY + (reach * (lookupCosine(angle) >> 4) >> 2);
 		}
@@ -4275,15 +4275,15 @@ extends GameMidlet
 				int facing;
 				if ((facing = source.vars[7] & ~1) == 0) {
 					aimX = source.posX;
-					endY -= bossTimer;
+					endY -= attackRange;
 				} else if (facing == 4) {
 					aimX = source.posX;
-					endY += bossTimer;
+					endY += attackRange;
 				} else if (facing == 2) {
-					aimX += bossTimer;
+					aimX += attackRange;
 					endY = source.posY;
 				} else {
-					aimX -= bossTimer;
+					aimX -= attackRange;
 					endY = source.posY;
 				}
 			} else if (source.type == 7) {
@@ -4295,7 +4295,7 @@ extends GameMidlet
 			int spread = 0;
 			int accuracy = attack[2];
 			if (shooter == 0) {
-				accuracy = accuracy * approxDistance(aimX - source.posX, endY - source.posY) / bossTimer;
+				accuracy = accuracy * approxDistance(aimX - source.posX, endY - source.posY) / attackRange;
 			} else if (target != -1 && targetActor.state == 2) {
 				accuracy = Math.min(127, accuracy + 35 * accuracy / 100);
 			}
@@ -4331,7 +4331,7 @@ extends GameMidlet
 			int majorDelta = steps;
 			int error = steps >> 1;
 			if (spread != 0) {
-				steps = Math.max(steps, bossTimer >> 16);
+				steps = Math.max(steps, attackRange >> 16);
 			}
 			int cell;
 			int previousCell = cell = source.cellIndex;
@@ -4530,7 +4530,7 @@ extends GameMidlet
 			cellOffsets[k >> 2] |= (extra[position++] & 0xff) << 24 - ((k & 3) << 3);
 	}
 
-	private static final void setSeed(int value) {
+	private static final void moveCameraTo(int value) {
 		hitCount = 0;
 		cameraTarget = value;
 		scrollSpeed = spriteDistance(cameraSource, cameraTarget);
@@ -4549,19 +4549,19 @@ extends GameMidlet
 		setIdle();
 	}
 
-	private static final void allocateBuffers_1() {
-		bitmapWidth = TileMap.mapWidth >> 2;
+	private static final void allocatePathGrid() {
+		gridWidth = TileMap.mapWidth >> 2;
 		if ((TileMap.mapWidth & 0x3) != 0) {
-			bitmapWidth++;
+			gridWidth++;
 		}
-		bitmapHeight = TileMap.mapHeight >> 2;
+		gridHeight = TileMap.mapHeight >> 2;
 		if ((TileMap.mapHeight & 0x3) != 0) {
-			bitmapHeight++;
+			gridHeight++;
 		}
-		chunkData = new byte[bitmapWidth * bitmapHeight];
-		dataBuffer = new byte[bitmapWidth * bitmapHeight];
-		colorData = new byte[bitmapWidth * bitmapHeight];
-		inputBuffer = new byte[bitmapWidth * bitmapHeight];
+		pathDepth = new byte[gridWidth * gridHeight];
+		pathParent = new byte[gridWidth * gridHeight];
+		pathCells = new byte[gridWidth * gridHeight];
+		pathEntry = new byte[gridWidth * gridHeight];
 	}
 
 	private static final void initTables() {
@@ -4599,42 +4599,42 @@ extends GameMidlet
 		int screenHeight = GameScreen.getScreenHeight();
 		int width = screenWidth;
 		int height = screenHeight - 66;
-		bossTimer = (Math.min(width, height) * 120 / 100 - 26 << 15) / 26;
-		bossTimer = Math.min(bossTimer, 468582);
-		levelTime = (Math.max(width, height) * 11 / 10 << 16) / 26;
+		attackRange = (Math.min(width, height) * 120 / 100 - 26 << 15) / 26;
+		attackRange = Math.min(attackRange, 468582);
+		activeRange = (Math.max(width, height) * 11 / 10 << 16) / 26;
 	}
 
 	private static void loadLevel(DataInputStream inputStream, int mode) throws IOException {
 		actors = new Actor[287];
-		animData = new byte[8][];
-		tileData = new byte[32][];
-		animFrames2 = new byte[16][];
-		musicIndex = 0;
-		focusIndex2 = -1;
+		travels = new byte[8][];
+		scripts = new byte[32][];
+		triggerZones = new byte[16][];
+		triggerCount = 0;
+		arrowTarget = -1;
 		bgImages = new Image[39];
 		bulletImages = new Image[32];
 		buttonImages = new Image[32];
 		TileMap.load(inputStream, mode, actors, actorDefs, bgImages, bulletImages, buttonImages);
 		actorCount = 0;
-		saveBuffer = new byte[256];
+		actorSlots = new byte[256];
 		animFrames = new short[101][][];
 	}
 
-	public static final void addEntryList(byte[] data)
+	public static final void addTravel(byte[] data)
 	{
-		for (int j = animData.length; --j >=0;)
+		for (int j = travels.length; --j >=0;)
 		{
-			if (animData[j] == null)
+			if (travels[j] == null)
 			{
-				animData[j] = data;
+				travels[j] = data;
 				return;
 			}
 		}
 	}
 
-	public static final void addSpawnRecord(byte[] frame)
+	public static final void addTriggerZone(byte[] frame)
 	{
-		animFrames2[musicIndex++] = frame;
+		triggerZones[triggerCount++] = frame;
 	}
 
 	private static final void openMenu()
@@ -4660,8 +4660,8 @@ extends GameMidlet
 		Menu panel = new Menu();
 		panel.init(2, 3, 0);
 
-		final String formatted = GameScreen.formatString(GameScreen.getText(soundId),
-				 new String[] {"" + (lives + 1 - levelIds[8])});
+		final String formatted = GameScreen.formatString(GameScreen.getText(dialogTextId),
+				 new String[] {"" + (currentLevel + 1 - levelIds[8])});
 
 		GameScreen.clearCaches();
 
@@ -4692,7 +4692,7 @@ extends GameMidlet
 		for (int j = 32; --j >= 0;)
 		{
 			byte[] script;
-			if ((script = tileData[j]) != null && script[0] == 4)
+			if ((script = scripts[j]) != null && script[0] == 4)
 			{
 				/* Script matches */
 				if (tileId == indexOfSprite(script[2]))
@@ -4708,7 +4708,7 @@ extends GameMidlet
 		for (int j = 32; --j >= 0;)
 		{
 			byte[] data;
-			if ((data = tileData[j]) == null)
+			if ((data = scripts[j]) == null)
 			{
 				continue;
 			}
@@ -4720,7 +4720,7 @@ extends GameMidlet
 			int action;
 			if ((action = data[0]) == 2)
 			{
-				soundId = data[2] & 0xff;
+				dialogTextId = data[2] & 0xff;
 				barMode = data[3];
 				setState(5);
 			}
@@ -4730,18 +4730,18 @@ extends GameMidlet
 			}
 			else if (action == 3)
 			{
-				comboTimer = 1;
+				levelEndTimer = 1;
 			}
 			else if (action == 5)
 			{
 				int target = indexOfSprite(data[2]);
 				actors[target].setAnim(1, false);
-				comboTimer = 1;
+				levelEndTimer = 1;
 			}
 			else if (action == 7)
 			{
-				packedState = data;
-				stateVersion = 2;
+				scriptSequence = data;
+				sequencePos = 2;
 			}
 			break;
 		}
@@ -4750,19 +4750,19 @@ extends GameMidlet
 	private static final void startTravel(int val)
 	{
 
-		for (travelSlot = animData.length; --travelSlot >= 0;)
+		for (travelSlot = travels.length; --travelSlot >= 0;)
 		{
-			if (animData[travelSlot] != null && animData[travelSlot][0] == val)
+			if (travels[travelSlot] != null && travels[travelSlot][0] == val)
 			{
 				break;
 			}
 		}
 
 		awaitingInput = true;
-		cameraY = 0;
+		travelStep = 0;
 
 		resume();
-		setSeed(indexOfSprite(animData[travelSlot][1]));
+		moveCameraTo(indexOfSprite(travels[travelSlot][1]));
 	}
 
 	private static final int indexOfSprite(int spr)
@@ -4780,13 +4780,13 @@ extends GameMidlet
 				/ 1000) | 1;
 	}
 
-	public static final void addCommand(byte[] data)
+	public static final void addScript(byte[] data)
 	{
 		for (int j = 32; --j >=0;)
 		{
-			if (tileData[j] == null)
+			if (scripts[j] == null)
 			{
-				tileData[j] = data;
+				scripts[j] = data;
 				return;
 			}
 		}
@@ -4819,14 +4819,14 @@ extends GameMidlet
 		actCnt = 0;
 	}
 
-	/* Path nodes are grid cells of 4x4 tiles; the low two bits of each tile coordinate are kept in inputBuffer */
+	/* Path nodes are grid cells of 4x4 tiles; the low two bits of each tile coordinate are kept in pathEntry */
 	private static final void findPath(Actor act, int targetX, int targetY, int flags)
 	{
 
-		for (int j = chunkData.length; --j >= 0;)
+		for (int j = pathDepth.length; --j >= 0;)
 		{
-			chunkData[j] = 0;
-			dataBuffer[j] = (byte)-1;
+			pathDepth[j] = 0;
+			pathParent[j] = (byte)-1;
 		}
 
 		final int toX = Math.min(Math.max(targetX, 0), TileMap.mapWidth - 1);
@@ -4836,14 +4836,14 @@ extends GameMidlet
 		act.vars[1] = toX;
 		act.vars[2] = toY;
 
-		chunkCount = 0;
+		pathLength = 0;
 
-		sourcey = act.posY >> 16;
-		int fromY = sourcey >> 2;
-		sourcex = act.posX >> 16;
-		int fromX = sourcex >> 2;
+		searchY = act.posY >> 16;
+		int fromY = searchY >> 2;
+		searchX = act.posX >> 16;
+		int fromX = searchX >> 2;
 
-		act.pathBuf[0] = (byte)(fromX + fromY * bitmapWidth);
+		act.pathBuf[0] = (byte)(fromX + fromY * gridWidth);
 
 		if (toX != act.posX >> 16 || toY != act.posY >> 16)
 		{
@@ -4860,54 +4860,54 @@ extends GameMidlet
 			}
 			else
 			{
-				inputBuffer[act.pathBuf[0] & 0xff] = (byte)(((sourcex & 3) << 4) | (sourcey & 3));
+				pathEntry[act.pathBuf[0] & 0xff] = (byte)(((searchX & 3) << 4) | (searchY & 3));
 				int next;
 				do
 				{
 					if ((next = stepPath(fromX, fromY, toGridX, toGridY)) == -1)
 					{
-						if (chunkCount == 0)
+						if (pathLength == 0)
 						{
-							act.vars[5] = chunkCount;
+							act.vars[5] = pathLength;
 							return;
 						}
 						/* Dead end: step back to the previous cell */
-						int data = dataBuffer[colorData[--chunkCount] & 0xff] & 0xff;
-						fromY = data / bitmapWidth;
-						fromX = data - fromY * bitmapWidth;
+						int data = pathParent[pathCells[--pathLength] & 0xff] & 0xff;
+						fromY = data / gridWidth;
+						fromX = data - fromY * gridWidth;
 
-						sourcex = (fromX << 2) | (inputBuffer[data] >> 4) & 3;
-						sourcey = (fromY << 2) | (inputBuffer[data]     ) & 3;
+						searchX = (fromX << 2) | (pathEntry[data] >> 4) & 3;
+						searchY = (fromY << 2) | (pathEntry[data]     ) & 3;
 					}
 					else
 					{
-						chunkData[next] = (byte)chunkCount;
-						colorData[chunkCount++] = (byte)next;
+						pathDepth[next] = (byte)pathLength;
+						pathCells[pathLength++] = (byte)next;
 
-						inputBuffer[next] = (byte)(((sourcex & 3) << 4) | (sourcey & 3));
-						fromY = next / bitmapWidth;
-						fromX = next - fromY * bitmapWidth;
+						pathEntry[next] = (byte)(((searchX & 3) << 4) | (searchY & 3));
+						fromY = next / gridWidth;
+						fromX = next - fromY * gridWidth;
 					}
 
 				} while ((flags == -1
 						|| Math.abs(toGridX - fromX) > 1
 						|| Math.abs(toGridY - fromY) > 1
 						|| (info[16] & 12) != 0
-						|| !hasClearLine(sourcex, sourcey, toX, toY))
+						|| !hasClearLine(searchX, searchY, toX, toY))
 						&& (fromX != toGridX || fromY != toGridY));
 
-				moveX = (colorData[0] & 0xff) % bitmapWidth
+				moveX = (pathCells[0] & 0xff) % gridWidth
 				- (act.posX >> 18);
-				moveY = ((colorData[0] & 0xff) / bitmapWidth)
+				moveY = ((pathCells[0] & 0xff) / gridWidth)
 				- (act.posY >> 18);
 			}
 
-			chunkCount = Math.min(chunkCount, 4);
-			chunkCount = Math.max(chunkCount - 1, 0);
+			pathLength = Math.min(pathLength, 4);
+			pathLength = Math.max(pathLength - 1, 0);
 
-			for (int i = 0; i <= chunkCount; ++i)
+			for (int i = 0; i <= pathLength; ++i)
 			{
-				act.pathBuf[i] = colorData[chunkCount - i];
+				act.pathBuf[i] = pathCells[pathLength - i];
 			}
 
 			int old = act.vars[8];
@@ -4918,7 +4918,7 @@ extends GameMidlet
 				act.vars[8] = old;
 			}
 		}
-		act.vars[5] = chunkCount;
+		act.vars[5] = pathLength;
 	}
 
 	private static final int manhattanDistance(int x1, int y1, int x2, int y2)
@@ -4926,39 +4926,39 @@ extends GameMidlet
 		return Math.abs(x2 - x1) + Math.abs(y2 - y1);
 	}
 
-	/* Picks the cheapest neighbouring cell (directions 0 up, 4 down, 2 right, 6 left) and moves sourcex/sourcey into it */
+	/* Picks the cheapest neighbouring cell (directions 0 up, 4 down, 2 right, 6 left) and moves searchX/searchY into it */
 	private static final int stepPath(int fromX, int fromY, int tgtX, int tgtY)
 	{
 		int move;
 		int shortcutMove;
-		int current = (fromY * bitmapWidth) + fromX;
-		int verticalCell = current - bitmapWidth;
+		int current = (fromY * gridWidth) + fromX;
+		int verticalCell = current - gridWidth;
 		int bestCost = Integer.MAX_VALUE;
 		int bestCell = -1;
 		int bestDirection = 2;
 		int bestMove = Integer.MIN_VALUE;
 		int cost;
 
-		chunkData[current] = -1;
+		pathDepth[current] = -1;
 
-		if (fromY > 0 && chunkData[verticalCell] != -1
-				&& (move = getMoveCost(sourcex, sourcey, 0)) != Integer.MIN_VALUE)
+		if (fromY > 0 && pathDepth[verticalCell] != -1
+				&& (move = getMoveCost(searchX, searchY, 0)) != Integer.MIN_VALUE)
 		{
-			chunkData[verticalCell] = (byte)(chunkCount + 1);
-			bestCost = (chunkData[verticalCell] & 0xff)
+			pathDepth[verticalCell] = (byte)(pathLength + 1);
+			bestCost = (pathDepth[verticalCell] & 0xff)
 			+ manhattanDistance(fromX, fromY - 1, tgtX, tgtY);
 			bestCell = verticalCell;
-			dataBuffer[bestCell] = (byte)current;
+			pathParent[bestCell] = (byte)current;
 			bestDirection = 0;
 			bestMove = move;
 		}
 
-		verticalCell = current + bitmapWidth;
-		if (fromY < bitmapHeight - 1 && chunkData[verticalCell] != -1
-				&& (move = getMoveCost(sourcex, sourcey, 4)) != Integer.MIN_VALUE)
+		verticalCell = current + gridWidth;
+		if (fromY < gridHeight - 1 && pathDepth[verticalCell] != -1
+				&& (move = getMoveCost(searchX, searchY, 4)) != Integer.MIN_VALUE)
 		{
-			chunkData[verticalCell] = (byte)(chunkCount + 1);
-			cost = (chunkData[verticalCell] & 0xff)
+			pathDepth[verticalCell] = (byte)(pathLength + 1);
+			cost = (pathDepth[verticalCell] & 0xff)
 			+ manhattanDistance(fromX, fromY + 1, tgtX, tgtY);
 
 			if (cost < bestCost)
@@ -4968,15 +4968,15 @@ extends GameMidlet
 				bestDirection = 4;
 				bestMove = move;
 			}
-			dataBuffer[verticalCell] = (byte)current;
+			pathParent[verticalCell] = (byte)current;
 		}
 
 		int horizontalCell = current + 1;
-		if (fromX < bitmapWidth - 1 && chunkData[horizontalCell] != -1
-				&& (move = getMoveCost(sourcex, sourcey, 2)) != Integer.MIN_VALUE)
+		if (fromX < gridWidth - 1 && pathDepth[horizontalCell] != -1
+				&& (move = getMoveCost(searchX, searchY, 2)) != Integer.MIN_VALUE)
 		{
-			chunkData[horizontalCell] = (byte)(chunkCount + 1);
-			cost = (chunkData[horizontalCell] & 0xff)
+			pathDepth[horizontalCell] = (byte)(pathLength + 1);
+			cost = (pathDepth[horizontalCell] & 0xff)
 			+ manhattanDistance(fromX + 1, fromY, tgtX, tgtY);
 
 			if (cost < bestCost)
@@ -4986,15 +4986,15 @@ extends GameMidlet
 				bestDirection = 2;
 				bestMove = move;
 			}
-			dataBuffer[horizontalCell] = (byte)current;
+			pathParent[horizontalCell] = (byte)current;
 		}
 
 		horizontalCell = current - 1;
-		if (fromX > 0 && chunkData[horizontalCell] != -1
-				&& (move = getMoveCost(sourcex, sourcey, 6)) != Integer.MIN_VALUE)
+		if (fromX > 0 && pathDepth[horizontalCell] != -1
+				&& (move = getMoveCost(searchX, searchY, 6)) != Integer.MIN_VALUE)
 		{
-			chunkData[horizontalCell] = (byte)(chunkCount + 1);
-			cost = (chunkData[horizontalCell] & 0xff)
+			pathDepth[horizontalCell] = (byte)(pathLength + 1);
+			cost = (pathDepth[horizontalCell] & 0xff)
 			+ manhattanDistance(fromX - 1, fromY, tgtX, tgtY);
 
 			if (cost < bestCost)
@@ -5003,24 +5003,24 @@ extends GameMidlet
 				bestDirection = 6;
 				bestMove = move;
 			}
-			dataBuffer[horizontalCell] = (byte)current;
+			pathParent[horizontalCell] = (byte)current;
 		}
 
 		if (bestCell != -1)
 		{
 			/* Shortcut from an earlier cell of the path if it is cheaper */
-			if ((current = (dataBuffer[bestCell] & 0xff)) != 255
-					&& ((chunkData[current] + 1) & 0xff) < (chunkData[bestCell] & 0xff))
+			if ((current = (pathParent[bestCell] & 0xff)) != 255
+					&& ((pathDepth[current] + 1) & 0xff) < (pathDepth[bestCell] & 0xff))
 			{
-				for (int j = 0; j < chunkCount; ++j)
+				for (int j = 0; j < pathLength; ++j)
 				{
-					if ((colorData[j] & 0xff) == current)
+					if ((pathCells[j] & 0xff) == current)
 					{
-						fromY = current / bitmapWidth;
-						fromX = current - fromY * bitmapWidth;
+						fromY = current / gridWidth;
+						fromX = current - fromY * gridWidth;
 
 						int shortcutDirection = 2;
-						if ((tgtY = bestCell / bitmapWidth) > fromY)
+						if ((tgtY = bestCell / gridWidth) > fromY)
 						{
 							shortcutDirection = 4;
 						}
@@ -5028,23 +5028,23 @@ extends GameMidlet
 						{
 							shortcutDirection = 0;
 						}
-						else if ((tgtX = bestCell - tgtY * bitmapWidth) < fromX)
+						else if ((tgtX = bestCell - tgtY * gridWidth) < fromX)
 						{
 							shortcutDirection = 6;
 						}
 
-						tgtY = (fromY << 2) | ((inputBuffer[current]     ) & 3);
-						tgtX = (fromX << 2) | ((inputBuffer[current] >> 4) & 3);
+						tgtY = (fromY << 2) | ((pathEntry[current]     ) & 3);
+						tgtX = (fromX << 2) | ((pathEntry[current] >> 4) & 3);
 						if ((shortcutMove = getMoveCost(tgtX, tgtY, shortcutDirection))
 						!= Integer.MIN_VALUE)
 						{
 							bestMove = shortcutMove;
 							bestDirection = shortcutDirection;
-							sourcex = tgtX;
-							sourcey = tgtY;
+							searchX = tgtX;
+							searchY = tgtY;
 
-							dataBuffer[bestCell] = (byte)current;
-							chunkCount = j + 1;
+							pathParent[bestCell] = (byte)current;
+							pathLength = j + 1;
 						}
 						break;
 					}
@@ -5055,20 +5055,20 @@ extends GameMidlet
 			{
 				if (bestDirection == 0)
 				{
-					sourcey = (sourcey & ~3) - 1;
-					sourcex += bestMove;
+					searchY = (searchY & ~3) - 1;
+					searchX += bestMove;
 				}
 				else if (bestDirection == 4)
 				{
-					sourcey = (sourcey | 3) + 1;
-					sourcex += bestMove;
+					searchY = (searchY | 3) + 1;
+					searchX += bestMove;
 				}
 				else
 				{
-					sourcex = (bestDirection == 6)
-					? ((sourcex & ~3) - 1)
-							: ((sourcex | 3) + 1);
-					sourcey += bestMove;
+					searchX = (bestDirection == 6)
+					? ((searchX & ~3) - 1)
+							: ((searchX | 3) + 1);
+					searchY += bestMove;
 				}
 			}
 		}
@@ -5181,9 +5181,9 @@ extends GameMidlet
 		{
 
 			byte[] scrDef;
-			for (int j = musicIndex; --j >= 0;)
+			for (int j = triggerCount; --j >= 0;)
 			{
-				if ((scrDef = animFrames2[j])[5] == spriteId)
+				if ((scrDef = triggerZones[j])[5] == spriteId)
 				{
 					actor.posX = (scrDef[0] << 16);
 					actor.posX += scrDef[2] << 15;
@@ -5192,7 +5192,7 @@ extends GameMidlet
 					TileMap.insertCell(f);
 				}
 			}
-			focusIndex2 = f;
+			arrowTarget = f;
 		}
 
 		if (actorDefs[act][8] == 1)
@@ -5202,7 +5202,7 @@ extends GameMidlet
 
 			if (act != 8)
 			{
-				saveBuffer[actorCount++] = (byte)f;
+				actorSlots[actorCount++] = (byte)f;
 			}
 
 			if ((actorDefs[act][16] & 0x40) != 0)
@@ -5464,7 +5464,7 @@ extends GameMidlet
 				distX *= divisor;
 				distY *= divisor;
 
-				int p = TileMap.randomNext() % Math.min(dist, bossTimer);
+				int p = TileMap.randomNext() % Math.min(dist, attackRange);
 
 				int startX = sx + ((p * distX) >> 16);
 				int startY = sy + ((p * distY) >> 16);

@@ -1122,7 +1122,7 @@ public final class TileMap {
         int height = viewBottom - viewTop;
         int width = viewRight - viewLeft;
         graphics.setClip(viewLeft, viewTop, width, height);
-        if (actors[0].state != 5 || DCWasabi.lives == 20) {
+        if (actors[0].state != 5 || DCWasabi.currentLevel == 20) {
             if (buffer != null) {
                 paintBuffer(graphics);
             } else {
@@ -1134,7 +1134,7 @@ public final class TileMap {
         cameraY -= viewTop;
         drawnCount = 0;
         drawCells(graphics);
-        if (actors[0].state != 5 || DCWasabi.lives == 20) {
+        if (actors[0].state != 5 || DCWasabi.currentLevel == 20) {
             drawGroups(graphics);
         }
         cameraX = savedX;
@@ -1341,7 +1341,7 @@ public final class TileMap {
                 DCWasabi.uiActors[1].draw(graphics, screenX, screenY);
                 actor.vars[0] = 0;
             }
-            if (actors[0].state != 5 || DCWasabi.lives == 20 || actorDefs[actor.type][8] == 1 || actor.type == 12
+            if (actors[0].state != 5 || DCWasabi.currentLevel == 20 || actorDefs[actor.type][8] == 1 || actor.type == 12
                     || actor.type == 84 || actor.type == 77 || actor.type == 11) {
                 if (actor.needsJitter) {
                     screenX += (randomNext() & 2) - 1;
@@ -1442,7 +1442,7 @@ public final class TileMap {
         }
         int screenY;
         int screenX;
-        if ((actors[0].state != 5 || DCWasabi.lives == 20) && (screenY = 13 * (y + x) - 40 - cameraY) + 65 > viewTop
+        if ((actors[0].state != 5 || DCWasabi.currentLevel == 20) && (screenY = 13 * (y + x) - 40 - cameraY) + 65 > viewTop
                 && (screenX = originX - 26 * (y - x) - cameraX) < viewRight && screenX + 52 > viewLeft) {
             int spriteIdx = 0;
             int flagVal = 0;
@@ -1735,7 +1735,7 @@ public final class TileMap {
         }
         System.gc();
         if (DCWasabi.gameMode == 8) {
-            params[0] += DCWasabi.lastLevelCheck;
+            params[0] += DCWasabi.lastRound;
         }
         setSeed(params[0]);
         mapWidth = params[11];
@@ -2869,19 +2869,19 @@ public final class TileMap {
                     break;
                 }
                 case 1:
-                    DCWasabi.addSpawnRecord(new byte[]{stream.readByte(), stream.readByte(), stream.readByte(),
+                    DCWasabi.addTriggerZone(new byte[]{stream.readByte(), stream.readByte(), stream.readByte(),
                             stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte()});
                     break;
                 case 2:
                 case 4:
-                    DCWasabi.addCommand(new byte[]{(byte) command, stream.readByte(), stream.readByte(), stream.readByte()});
+                    DCWasabi.addScript(new byte[]{(byte) command, stream.readByte(), stream.readByte(), stream.readByte()});
                     break;
                 case 3:
-                    DCWasabi.addCommand(new byte[]{3, stream.readByte()});
+                    DCWasabi.addScript(new byte[]{3, stream.readByte()});
                     break;
                 case 5:
                 case 6:
-                    DCWasabi.addCommand(new byte[]{(byte) command, stream.readByte(), stream.readByte()});
+                    DCWasabi.addScript(new byte[]{(byte) command, stream.readByte(), stream.readByte()});
                     break;
                 case 7: {
                     byte first = stream.readByte();
@@ -2892,7 +2892,7 @@ public final class TileMap {
                     for (top = 0; top < left; top++) {
                         data[top + 2] = stream.readByte();
                     }
-                    DCWasabi.addCommand(data);
+                    DCWasabi.addScript(data);
                     break;
                 }
                 case 8: {
@@ -2975,7 +2975,7 @@ public final class TileMap {
                     for (int i = 1; i < left; i++) {
                         data[i] = stream.readByte();
                     }
-                    DCWasabi.addEntryList(data);
+                    DCWasabi.addTravel(data);
                     break;
                 }
                 default: {

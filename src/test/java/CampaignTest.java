@@ -120,7 +120,7 @@ public class CampaignTest
     int[] next = {0};
     until(() -> {
       int n = (Integer) Phone.get("actorCount");
-      byte[] ids = (byte[]) Phone.get("saveBuffer");
+      byte[] ids = (byte[]) Phone.get("actorSlots");
       boolean alive = false;
       for (int i = 1; i < n; i++) alive |= num(actor(ids[i]), "health") > 0;
       if (stat(3) >= goal || !alive) return true;
@@ -134,13 +134,13 @@ public class CampaignTest
   /** Walk into the exit zone (trigger zone of type 1) and press the action key until the level ends. */
   static void exit() throws Exception
   {
-    for (byte[] zone : (byte[][]) Phone.get("animFrames2"))
+    for (byte[] zone : (byte[][]) Phone.get("triggerZones"))
       if (zone != null && zone[6] == 1)
       {
         toward(zone[0], zone[1], 330);
         until(() -> {
           Phone.press('5');
-          return !Phone.get("comboTimer").equals(0);
+          return !Phone.get("levelEndTimer").equals(0);
         }, 30000);
         return;
       }
@@ -198,13 +198,13 @@ public class CampaignTest
     Phone.menu(13);
     Phone.press('5');
     play();
-    assertEquals(1, Phone.get("lives"));
+    assertEquals(1, Phone.get("currentLevel"));
     kill(99);
-    for (byte[] zone : (byte[][]) Phone.get("animFrames2"))
+    for (byte[] zone : (byte[][]) Phone.get("triggerZones"))
       if (zone != null && zone[6] == 1) zone[5] = (byte) 0xFF;    // an action zone with no node to highlight
     exit();                               // finishing level 1 loads level 2, the next of the stage
-    assertEquals(-1, Phone.get("currentLevel"));
-    Phone.waitFor("lives", 2, 10000);
+    assertEquals(-1, Phone.get("highlightedActor"));
+    Phone.waitFor("currentLevel", 2, 10000);
     play();
   }
 
@@ -222,7 +222,7 @@ public class CampaignTest
     Phone.menu(13);
     Phone.press('5');
     Phone.waitFor("currentScene", 5, 20000);
-    assertEquals(0, Phone.get("lives"));
+    assertEquals(0, Phone.get("currentLevel"));
     Phone.press(Phone.SOFT_RIGHT);        // pause menu: Quit level
     Phone.menu(5);
     Phone.press('8', '8', '5');
@@ -241,6 +241,6 @@ public class CampaignTest
     Phone.menu(13);
     Phone.press('5');
     Phone.waitFor("currentScene", 5, 20000);
-    assertEquals(131, Phone.get("lives"));
+    assertEquals(131, Phone.get("currentLevel"));
   }
 }

@@ -24,7 +24,7 @@ public class EndlessTest
       stats[i][0] = 0x01020300 + i;
     Phone.set("derivedStats", stats);
     ((short[][]) Phone.get("actorDefs"))[0][7] = 3;
-    Phone.set("lives", 130);
+    Phone.set("currentLevel", 130);
     Phone.call("DCWasabi", "saveState");
     byte[] t = (byte[]) Phone.call("GameScreen", "readRecord", "t");
     assertEquals(34, t.length);
@@ -35,14 +35,14 @@ public class EndlessTest
 
     Phone.set("derivedStats", new int[8][2]);
     ((short[][]) Phone.get("actorDefs"))[0][7] = 0;
-    Phone.set("lives", 0);
+    Phone.set("currentLevel", 0);
     assertEquals(true, Phone.call("DCWasabi", "hasSavedState"));
     Phone.call("DCWasabi", "loadState");
     stats = (int[][]) Phone.get("derivedStats");
     assertEquals(0x01020306, stats[6][0]);
     assertEquals(Phone.call("DCWasabi", "computeRating"), stats[7][0]);
     assertEquals(3, ((short[][]) Phone.get("actorDefs"))[0][7]);
-    assertEquals(130, Phone.get("lives"));
+    assertEquals(130, Phone.get("currentLevel"));
     assertEquals(false, Phone.call("DCWasabi", "hasSavedState"));
   }
 
@@ -65,24 +65,24 @@ public class EndlessTest
   /** With the level's enemies beaten, stand the player in the exit zone (trigger type 1); 5 closes the dialogs and leaves. */
   static void reachExit() throws Exception
   {
-    Phone.waitFor("comboTimer", 0, 15000);
+    Phone.waitFor("levelEndTimer", 0, 15000);
     Phone.waitFor("currentScene", 0, 15000);
     Object[] actors = (Object[]) Phone.get("actors");
     Class a = actors[0].getClass();
     for (int i = 1; i < actors.length; i++)
       if (actors[i] != null && ((short[][]) Phone.get("actorDefs"))[a.getField("type").getInt(actors[i])][8] == 1)
         a.getField("health").setInt(actors[i], 0);
-    for (byte[] zone : (byte[][]) Phone.get("animFrames2"))
+    for (byte[] zone : (byte[][]) Phone.get("triggerZones"))
       if (zone != null && zone[6] == 1)
       {
         a.getField("posX").setInt(actors[0], zone[0] << 16 | 0x8000);
         a.getField("posY").setInt(actors[0], zone[1] << 16 | 0x8000);
         Phone.call("TileMap", "insertCell", 0);
       }
-    int level = (Integer) Phone.get("lives");
-    for (int i = 0; i < 50 && level == (Integer) Phone.get("lives"); i++)
+    int level = (Integer) Phone.get("currentLevel");
+    for (int i = 0; i < 50 && level == (Integer) Phone.get("currentLevel"); i++)
       Phone.press('5');
-    while ((Integer) Phone.get("comboTimer") < 3100)
+    while ((Integer) Phone.get("levelEndTimer") < 3100)
       Thread.sleep(50);
   }
 
@@ -103,7 +103,7 @@ public class EndlessTest
     ((int[][]) Phone.get("derivedStats"))[0][0] = 1234; // the score of the kills
     Phone.press(Phone.SOFT_LEFT);                      // Next
     reachExit();
-    assertEquals(23, Phone.get("lives"));
+    assertEquals(23, Phone.get("currentLevel"));
     Phone.press(Phone.SOFT_RIGHT);                     // Save
     Phone.menu(24);
     Phone.press(Phone.SOFT_LEFT);
@@ -113,10 +113,10 @@ public class EndlessTest
     Phone.press(Phone.SOFT_RIGHT);
     openBlocks();
     assertEquals(2, ((byte[]) Phone.get("bestStars"))[8]);
-    assertEquals(1234, ((int[]) Phone.get("bestDistances"))[8]);
+    assertEquals(1234, ((int[]) Phone.get("bestScores"))[8]);
     Phone.press(Phone.SOFT_LEFT);                      // Continue
     Phone.waitFor("currentScene", 0, 15000);
-    assertEquals(23, Phone.get("lives"));
+    assertEquals(23, Phone.get("currentLevel"));
     assertEquals(1234, ((int[][]) Phone.get("derivedStats"))[0][0]);
     assertNull(Phone.call("GameScreen", "readRecord", "t"));
   }

@@ -31,7 +31,7 @@ public class MenuJobsTest
   {
     Phone.set("unlockedLevels", 3);
     ((byte[]) Phone.get("bestStars"))[2] = 3;
-    ((int[]) Phone.get("bestDistances"))[2] = 4321;
+    ((int[]) Phone.get("bestScores"))[2] = 4321;
   }
 
   @Test
@@ -88,7 +88,7 @@ public class MenuJobsTest
     Phone.press('5');                         // Sound on
     assertEquals(3, Phone.call("GameScreen", "getState"));
     Phone.press(Phone.DOWN, Phone.DOWN, '5'); // Hints off
-    assertEquals(false, Phone.get("hasBonus"));
+    assertEquals(false, Phone.get("hintsEnabled"));
     int language = (Integer) Phone.call("GameScreen", "getLocale");
     Phone.press(Phone.DOWN, '5');             // Language: the other one
     Phone.menu(19);
@@ -105,7 +105,7 @@ public class MenuJobsTest
     Phone.press(Phone.SOFT_LEFT);
     Phone.menu(18);
     assertEquals(0, Phone.get("unlockedLevels"));
-    assertEquals(0, ((int[]) Phone.get("bestDistances"))[2]);
+    assertEquals(0, ((int[]) Phone.get("bestScores"))[2]);
     Phone.press(Phone.SOFT_LEFT);
     Phone.menu(0);
   }
@@ -151,7 +151,7 @@ public class MenuJobsTest
     assertEquals(1 - language, Phone.call("GameScreen", "getLocale"));
     assertEquals(3, Phone.get("unlockedLevels"));
     assertEquals(3, ((byte[]) Phone.get("bestStars"))[2]);
-    assertEquals(4321, ((int[]) Phone.get("bestDistances"))[2]);
+    assertEquals(4321, ((int[]) Phone.get("bestScores"))[2]);
   }
 
   /** Rule: "w" is 10 x {stars, s32 best score}, unlocked stages, hints, difficulty, language + 1, s32 best online score (data.md 4). */
@@ -163,14 +163,14 @@ public class MenuJobsTest
     for (int s = 0; s < 10; s++)
     {
       ((byte[]) Phone.get("bestStars"))[s] = (byte) s;
-      ((int[]) Phone.get("bestDistances"))[s] = 0x01020304 * s;
+      ((int[]) Phone.get("bestScores"))[s] = 0x01020304 * s;
       out.writeByte(s);
       out.writeInt(0x01020304 * s);
     }
     Phone.set("unlockedLevels", 5);
-    Phone.set("hasBonus", false);
-    Phone.set("difficulty", 2);
-    Phone.set("bestCombo", 0x7f00ff01);
+    Phone.set("hintsEnabled", false);
+    Phone.set("hintIndex", 2);
+    Phone.set("bestOnlineScore", 0x7f00ff01);
     out.write(new byte[] {5, 0, 2, (byte) (1 + (Integer) Phone.call("GameScreen", "getLocale"))});
     out.writeInt(0x7f00ff01);
     out.writeByte(0);

@@ -31,7 +31,7 @@ public class RulesTest
     Phone.menu(15);
     Phone.press(Phone.SOFT_LEFT);
     Phone.menu(13);
-    Phone.set("lives", level);
+    Phone.set("currentLevel", level);
     Phone.press('5');
     CampaignTest.play();
   }
@@ -49,7 +49,7 @@ public class RulesTest
     assertTrue(Arrays.asList(rows).contains(Phone.text(48).replace("%U", "" + score)));
     assertTrue(Arrays.asList(rows).contains(Phone.text(49).replace("%U", "" + stars)));
     assertEquals(stars, ((byte[]) Phone.get("bestStars"))[1]);
-    assertEquals(score, ((int[]) Phone.get("bestDistances"))[1]);
+    assertEquals(score, ((int[]) Phone.get("bestScores"))[1]);
     assertEquals(2, Phone.get("unlockedLevels"));
     Phone.press(Phone.SOFT_LEFT);         // the rating: 6 per finished stage plus its stars
     Phone.menu(20);
@@ -104,7 +104,7 @@ public class RulesTest
   {
     stageOne(1);
     int enemies = CampaignTest.stat(4), n = (Integer) Phone.get("actorCount");
-    byte[] ids = (byte[]) Phone.get("saveBuffer");
+    byte[] ids = (byte[]) Phone.get("actorSlots");
     for (int i = 1; i < n; i++) CampaignTest.set(CampaignTest.actor(ids[i]), "health", 5100); // they outlast the fight
     Object hero = CampaignTest.actor(0);
     int[] seen = {0, 0};                  // health after the first hit, knock-backs seen
@@ -124,7 +124,7 @@ public class RulesTest
         assertTrue((Integer) Phone.get("flashTimer") > 0);
       }
       if (seen[0] != 0 && health > 1) CampaignTest.set(hero, "health", 1);   // the next hit kills
-      return !Phone.get("comboTimer").equals(0);
+      return !Phone.get("levelEndTimer").equals(0);
     }, 60000);
     assertEquals(0, (2040 - seen[0]) % 255); // whole hits of the gunners' 255
     assertTrue(seen[1] > 0);
@@ -132,7 +132,7 @@ public class RulesTest
     Phone.menu(11);                       // retry: the same level, its score and counts as at its start
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitFor("currentScene", 5, 20000);
-    assertEquals(1, Phone.get("lives"));
+    assertEquals(1, Phone.get("currentLevel"));
     assertEquals(2040, CampaignTest.num(CampaignTest.actor(0), "health"));
     assertEquals(0, CampaignTest.stat(0));
     assertEquals(enemies, CampaignTest.stat(4));

@@ -261,7 +261,7 @@ public class TournamentTest
     for (; !Phone.get("currentScene").equals(0) || (Integer) Phone.get("introStep") < 3; Thread.sleep(100))
       dialogs(); // the level's start
     ((int[][]) Phone.get("derivedStats"))[0][0] = score;
-    Phone.set("comboTimer", 1); // the level's end, as at its exit
+    Phone.set("levelEndTimer", 1); // the level's end, as at its exit
     for (; !Integer.valueOf(16).equals(Phone.get("GameScreen", "rightCommandId")); Thread.sleep(100))
       dialogs(); // until Save is offered
     assertEquals(score, stat(4));
