@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -661,11 +662,11 @@ extends GameMidlet
         g.fillRect(0, 0, sw, 33);
         g.fillRect(0, sh - wt, sw, wt);
 
-        g.drawImage(hudImages[0], 0, 29 - hudImages[0].getHeight(), 20);
+        g.drawImage(hudImages[0], 0, 29 - hudImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
         if (botDisp)
-            g.drawImage(hudImages[0], 0, sh - hudImages[0].getHeight(), 20);
+            g.drawImage(hudImages[0], 0, sh - hudImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(hudImages[1], sw - hudImages[1].getWidth(), sh - hudImages[1].getHeight(), 20);
+        g.drawImage(hudImages[1], sw - hudImages[1].getWidth(), sh - hudImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
         g.fillRect(0, 29, sw, 1);
         g.fillRect(0, sh - wt + 4 - 1, sw, 1);
@@ -2021,7 +2022,7 @@ extends GameMidlet
 				if (scene == 3) {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(Actor.loadImage(327734, 0), screenWidth >> 1, screenHeight >> 1, 3);
+					graphics.drawImage(Actor.loadImage(327734, 0), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
 					graphics.setColor(16777215);
@@ -2029,7 +2030,7 @@ extends GameMidlet
 					if (scene == 2) {
 						if (lastScreen == 0)
 						{
-							graphics.drawImage(logoImage, screenWidth >> 1, 26, 3);
+							graphics.drawImage(logoImage, screenWidth >> 1, 26, Graphics.HCENTER | Graphics.VCENTER);
 							drawWaves(graphics, 4, 0);
 						}
 						currentMenu.draw(graphics, 0, screenHeight - currentMenu.height + menuOffset);
@@ -2038,7 +2039,7 @@ extends GameMidlet
 						TournamentClient.paint(graphics);
 					}
 					else if (scene == 4) {
-						graphics.drawImage(Actor.loadImage(327724, 0), screenWidth >> 1, screenHeight >> 1, 3);
+						graphics.drawImage(Actor.loadImage(327724, 0), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -2245,7 +2246,7 @@ extends GameMidlet
 							textY++;
 							graphics.setColor(16777190);
 							for (int line = 0; line < textLines.length; ++line) {
-								graphics.drawString(textLines[line], screenWidth >> 1, textY, 17);
+								graphics.drawString(textLines[line], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
 								textY += graphics.getFont().getHeight() + 1;
 							}
 						}
@@ -2277,7 +2278,7 @@ extends GameMidlet
 					final int centerX = screenWidth >> 1;
 					graphics.setColor(0);
 					for (int line = 0; line < labels.length; line++) {
-						graphics.drawString(labels[line], centerX, barY, 17);
+						graphics.drawString(labels[line], centerX, barY, Graphics.HCENTER | Graphics.TOP);
 						barY += lineHeight;
 					}
 				}
@@ -3667,35 +3668,35 @@ extends GameMidlet
     Actor actor;
     if (currentScene == 0 && (actor = actors[0]).health > 0 && actor.state != 5 && actor.state != 6) {
       if (pauseTimer != 0) {
-        if (awaitingInput && lastKey == 53) {
+        if (awaitingInput && lastKey == Canvas.KEY_NUM5) {
           awaitingInput = false;
           cameraTarget = 0;
           togglePause();
         }
       } else {
-        if (lastKey == 50)
+        if (lastKey == Canvas.KEY_NUM2)
           actor.vars[8] = 0;
-        else if (lastKey == 54)
+        else if (lastKey == Canvas.KEY_NUM6)
           actor.vars[8] = 2;
-        else if (lastKey == 56)
+        else if (lastKey == Canvas.KEY_NUM8)
           actor.vars[8] = 4;
-        else if (lastKey == 52)
+        else if (lastKey == Canvas.KEY_NUM4)
           actor.vars[8] = 6;
-        if (lastKey == 50 || lastKey == 54 || lastKey == 56 || lastKey == 52)
+        if (lastKey == Canvas.KEY_NUM2 || lastKey == Canvas.KEY_NUM6 || lastKey == Canvas.KEY_NUM8 || lastKey == Canvas.KEY_NUM4)
           actor.state = 2;
         else
           setIdle();
         if (actor.vars[3] == 0 || activeTarget == -1) {
-          if (lastKey == 50)
+          if (lastKey == Canvas.KEY_NUM2)
             actor.vars[7] = 0;
-          else if (lastKey == 54)
+          else if (lastKey == Canvas.KEY_NUM6)
             actor.vars[7] = 2;
-          else if (lastKey == 56)
+          else if (lastKey == Canvas.KEY_NUM8)
             actor.vars[7] = 4;
-          else if (lastKey == 52)
+          else if (lastKey == Canvas.KEY_NUM4)
             actor.vars[7] = 6;
         }
-        if (lastKey == 53) {
+        if (lastKey == Canvas.KEY_NUM5) {
           if (actor.vars[3] == 0)
             exitRequested = !checkTriggers(true);
           else if (powerGauge >= 5000 && activeTarget != -1 && actors[activeTarget].health > 0) {
@@ -3705,7 +3706,7 @@ extends GameMidlet
           } else if (activeTarget == -1) {
             exitRequested = true;
           }
-        } else if (lastKey == 48) {
+        } else if (lastKey == Canvas.KEY_NUM0) {
           actor.state = 5;
           actor.vars[6] = -1;
           int slot = actCnt;
@@ -3714,9 +3715,9 @@ extends GameMidlet
           delayTicks = 300;
           updateAnimation(actor);
         } else if (cheatState >= 65535) {
-          if (lastKey == 42)
+          if (lastKey == Canvas.KEY_STAR)
             levelEndTimer = 1;
-          else if (lastKey == 35)
+          else if (lastKey == Canvas.KEY_POUND)
             cheatState = cheatState == 65535 ? 1048575 : 65535;
         }
       }
@@ -3840,23 +3841,23 @@ extends GameMidlet
       if (levelFinished)
         return;
       int mapped;
-      int isBack = (mapped = GameScreen.mapKeyCode(keyState)) == 53 && eventType == 0 ? 1 : 0;
+      int isBack = (mapped = GameScreen.mapKeyCode(keyState)) == Canvas.KEY_NUM5 && eventType == 0 ? 1 : 0;
       if (currentScene == 2) {
         // Typing 9 2 7 2 2 4 on the menu switches the cheat mode on
         if (eventType == 0 && cheatState < 65535) {
           int nextState;
-          if (cheatState == 0 && keyState == 57)
+          if (cheatState == 0 && keyState == Canvas.KEY_NUM9)
             nextState = 1;
-          else if (cheatState == 1 && keyState == 50)
+          else if (cheatState == 1 && keyState == Canvas.KEY_NUM2)
             nextState = 2;
-          else if (cheatState == 2 && keyState == 55)
+          else if (cheatState == 2 && keyState == Canvas.KEY_NUM7)
             nextState = 3;
-          else if (cheatState == 3 && keyState == 50)
+          else if (cheatState == 3 && keyState == Canvas.KEY_NUM2)
             nextState = 4;
-          else if (cheatState == 4 && keyState == 50)
+          else if (cheatState == 4 && keyState == Canvas.KEY_NUM2)
             nextState = 5;
           else {
-            if (cheatState == 5 && keyState == 52) {
+            if (cheatState == 5 && keyState == Canvas.KEY_NUM4) {
               unlockedLevels = 8;
               bestStars[8] = 110;
               cheatState = 65535;
