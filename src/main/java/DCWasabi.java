@@ -12,7 +12,7 @@ extends GameMidlet
     public static int gameMode;
     private static Image[][] menuImageCache;
     private static Image[] frameImages;
-	private static final int[] indexTable = new int[] {
+	private static final int[] stageTextIds = new int[] {
 		171, 179,
 		164, 172,
 		165, 173,
@@ -40,9 +40,9 @@ extends GameMidlet
 	private static byte[] pathEntry;
 	private static int searchX;
 	private static int searchY;
-	private static Image[] bgImages;
-  private static Image[] buttonImages;
-  private static Image[] bulletImages;
+	private static Image[] tileImages;
+  private static Image[] leftImages;
+  private static Image[] rightImages;
     private static Image logoImage;
     private static int[] gradientColors;
 	private static int[] dashes;
@@ -121,10 +121,10 @@ extends GameMidlet
     public static Actor[] uiActors;
     public static Image[] hudImages;
     private static boolean boardDirty;
-  private static int[][] hitboxes;
+  private static int[][] frameIdTable;
     private static int languageChoice;
-  private static int[] cellIds;
-  private static int[] cellOffsets;
+  private static int[] tileImageIds;
+  private static int[] sideImageIds;
 	private static int lastScreen;
     private static int nextMenuId;
 	private static int currentSound;
@@ -2862,9 +2862,9 @@ extends GameMidlet
         actorLayers = null;
         hudImages = null;
         arrow = null;
-        bgImages = null;
-        bulletImages = null;
-        buttonImages = null;
+        tileImages = null;
+        rightImages = null;
+        leftImages = null;
         Actor.clearCache();
         flags = null;
         actorSlots = null;
@@ -3272,10 +3272,10 @@ extends GameMidlet
 			menu.setTitle(GameScreen.getText(210), 1);
 			for (int i = 1; i < 8; i++) {
 				if (i > unlockedLevels) {
-					menu.addActorItem(i, 0, GameScreen.getText(indexTable[i << 1]), lockedActor, -1);
+					menu.addActorItem(i, 0, GameScreen.getText(stageTextIds[i << 1]), lockedActor, -1);
 					menu.setLocked(i, 1);
 				} else {
-					menu.addItem(i, 0, GameScreen.getText(indexTable[i << 1]), (Image[]) null, i);
+					menu.addItem(i, 0, GameScreen.getText(stageTextIds[i << 1]), (Image[]) null, i);
 					menu.markSelected(i);
 				}
 			}
@@ -3299,8 +3299,8 @@ extends GameMidlet
 			}
 			menu.init(1, 4, 1);
 
-			menu.setTitle(GameScreen.getText(indexTable[gameMode << 1]), 1);
-			menu.addItem(0, 1, GameScreen.getText(indexTable[(gameMode << 1) | 1]), noImages, 1);
+			menu.setTitle(GameScreen.getText(stageTextIds[gameMode << 1]), 1);
+			menu.addItem(0, 1, GameScreen.getText(stageTextIds[(gameMode << 1) | 1]), noImages, 1);
 			if (gameMode == 8 || (gameMode != 0 && gameMode < unlockedLevels)) {
 				String s = GameScreen.formatString(GameScreen.getText(84), new String[] { "" + bestScores[gameMode] });
 				menu.addItem(1, 1, s, noImages, -1);
@@ -3533,16 +3533,16 @@ extends GameMidlet
         int index;
         if ((index = gaugeValue - 4) < 39) {
           if (TileMap.typeEnabled[index]) {
-            bgImages[index] = Actor.loadImage(cellIds[index], 0);
+            tileImages[index] = Actor.loadImage(tileImageIds[index], 0);
             return false;
           }
         } else {
           index -= 39;
           if (index < 32) {
-            cellIds = null;
+            tileImageIds = null;
             if (TileMap.shapeEnabled[index]) {
-              bulletImages[index] = Actor.loadImage(cellOffsets[index], 0);
-              buttonImages[index] = Actor.loadImage(cellOffsets[index + 32], 0);
+              rightImages[index] = Actor.loadImage(sideImageIds[index], 0);
+              leftImages[index] = Actor.loadImage(sideImageIds[index + 32], 0);
               return false;
             }
           } else {
@@ -3550,7 +3550,7 @@ extends GameMidlet
             if (index >= 256) {
               if (gaugeValue == lastPhase) {
                 TileMap.releaseLevelData();
-                hitboxes = (int[][]) null;
+                frameIdTable = (int[][]) null;
                 Actor.clearFrameCache();
                 Actor.clearImageCache();
                 GameScreen.clearCaches();
@@ -3590,7 +3590,7 @@ extends GameMidlet
               }
               return false;
             }
-            cellOffsets = null;
+            sideImageIds = null;
             byte[] bs;
             if ((bs = TileMap.extraRecords[index]) != null) {
               createSprite(bs[1], bs[2], bs[0], bs.length == 4 ? (int) bs[3] : 255);
@@ -4508,27 +4508,27 @@ extends GameMidlet
 
 	// Unpacks big-endian int tables from two resources
 	private static final void loadTables() {
-		hitboxes = new int[101][];
-		cellIds = new int[39];
-		cellOffsets = new int[64];
+		frameIdTable = new int[101][];
+		tileImageIds = new int[39];
+		sideImageIds = new int[64];
 		byte[] data = GameScreen.loadResource(327817);
 		int offset = 0;
 		int row = 0;
 		while (offset < data.length) {
 			byte length;
 			if ((length = data[offset++]) > 0) {
-				hitboxes[row] = new int[length];
+				frameIdTable[row] = new int[length];
 				for (int k = 0; k < length << 2; k++)
-					hitboxes[row][k >> 2] |= (data[offset++] & 0xff) << 24 - ((k & 3) << 3);
+					frameIdTable[row][k >> 2] |= (data[offset++] & 0xff) << 24 - ((k & 3) << 3);
 			}
 			row++;
 		}
 		byte[] extra = GameScreen.loadResource(327818);
 		int position = 0;
 		for (int k = 0; k < 156; k++)
-			cellIds[k >> 2] |= (extra[position++] & 0xff) << 24 - ((k & 3) << 3);
+			tileImageIds[k >> 2] |= (extra[position++] & 0xff) << 24 - ((k & 3) << 3);
 		for (int k = 0; k < 256; k++)
-			cellOffsets[k >> 2] |= (extra[position++] & 0xff) << 24 - ((k & 3) << 3);
+			sideImageIds[k >> 2] |= (extra[position++] & 0xff) << 24 - ((k & 3) << 3);
 	}
 
 	private static final void moveCameraTo(int value) {
@@ -4612,10 +4612,10 @@ extends GameMidlet
 		triggerZones = new byte[16][];
 		triggerCount = 0;
 		arrowTarget = -1;
-		bgImages = new Image[39];
-		bulletImages = new Image[32];
-		buttonImages = new Image[32];
-		TileMap.load(inputStream, mode, actors, actorDefs, bgImages, bulletImages, buttonImages);
+		tileImages = new Image[39];
+		rightImages = new Image[32];
+		leftImages = new Image[32];
+		TileMap.load(inputStream, mode, actors, actorDefs, tileImages, rightImages, leftImages);
 		actorCount = 0;
 		actorSlots = new byte[256];
 		animFrames = new short[101][][];
@@ -5100,7 +5100,7 @@ extends GameMidlet
 
 				int[] frameIds;
 
-				if ((frameIds = hitboxes[act]) == null)
+				if ((frameIds = frameIdTable[act]) == null)
 				{
 					return;
 				}
@@ -5121,9 +5121,9 @@ extends GameMidlet
 						{
 							if (animFrames[matchAct] != null)
 							{
-								for (int matchFr = hitboxes[matchAct].length; --matchFr >= 0;)
+								for (int matchFr = frameIdTable[matchAct].length; --matchFr >= 0;)
 								{
-									if (hitboxes[matchAct][matchFr] == frameIds[j]
+									if (frameIdTable[matchAct][matchFr] == frameIds[j]
 									                                        && animFrames[matchAct][matchFr] != null
 									                                        && (act != matchAct || matchFr != j))
 									{
