@@ -255,7 +255,7 @@ extends GameMidlet
                 bestScores[i] |= (v[p++] & 0xFF);
             }
 
-            unlockedLevels = (int)v[p++];
+            unlockedLevels = v[p++];
             byte rbonus = v[p++];
             if (rbonus == 0)
                 hintsEnabled = false;
@@ -945,16 +945,16 @@ extends GameMidlet
 		short[] data = ha.getAnimData();
 		int offset = ha.frameOffset;
 
-		int spanCount = (int)data[offset++];
+		int spanCount = data[offset++];
 
 		// each span record is 5 shorts; type 2 carries the attachment offset
 		while (--spanCount >= 0)
 		{
-			if ((int)data[offset] == 2)
+			if (data[offset] == 2)
 			{
-				px += (int)data[offset + 1] - ha.getOffsetX();
+				px += data[offset + 1] - ha.getOffsetX();
 				la.vars[1] = px;
-				py += (int)data[offset + 2] - ha.getOffsetY();
+				py += data[offset + 2] - ha.getOffsetY();
 				la.vars[2] = py;
 			}
 			offset += 5;
@@ -1702,8 +1702,8 @@ extends GameMidlet
 		{
 			byte[] trigger = triggerZones[count];
 
-			if (x >= (int)trigger[ 0] && y >= (int)trigger[ 1]
-				&& x < (int)trigger[ 0] + (int)trigger[2] && y < (int)trigger[ 1] + (int)trigger[3])
+			if (x >= trigger[ 0] && y >= trigger[ 1]
+				&& x < trigger[ 0] + trigger[2] && y < trigger[ 1] + trigger[3])
 			{
 				byte node;
 				if (trigger[6] == 0 || ignoreMission)
@@ -1718,7 +1718,7 @@ extends GameMidlet
 					{
 						int type = 1;
 						boolean permanent = true;
-						highlightedActor = indexOfSprite((int)node);
+						highlightedActor = indexOfSprite(node);
 
 						Actor la = actors[highlightedActor];
 
@@ -1747,7 +1747,7 @@ extends GameMidlet
 
 	private static final void runNextScript()
 	{
-		runScriptsForTrigger((int)scriptSequence[sequencePos++]);
+		runScriptsForTrigger(scriptSequence[sequencePos++]);
 
 		if (sequencePos == scriptSequence.length)
 			scriptSequence = null;
@@ -1791,7 +1791,7 @@ extends GameMidlet
 			int ht = approxDistance(hx, hy);
 
 			short[] data = animTables[attackType];
-			int ms = (int)data[5];
+			int ms = data[5];
 
 			hx *= ms;
 			hx /= ht;
@@ -3026,7 +3026,7 @@ extends GameMidlet
             saveProgress();
         }
         if (gameMode == 8) {
-            GameScreen.writeRecord("t", (byte[]) null);
+            GameScreen.writeRecord("t", null);
         }
         if (online && cheatState < 65535) {
             TournamentClient.addResult(new int[]{submittedScore, bonusScore / 1000});
@@ -3035,7 +3035,7 @@ extends GameMidlet
     }
 
     public static final void resetGame() {
-        GameScreen.writeRecord("t", (byte[]) null);
+        GameScreen.writeRecord("t", null);
         bestOnlineScore = 0;
         saveProgress();
     }
@@ -3275,7 +3275,7 @@ extends GameMidlet
 					menu.addActorItem(i, 0, GameScreen.getText(stageTextIds[i << 1]), lockedActor, -1);
 					menu.setLocked(i, 1);
 				} else {
-					menu.addItem(i, 0, GameScreen.getText(stageTextIds[i << 1]), (Image[]) null, i);
+					menu.addItem(i, 0, GameScreen.getText(stageTextIds[i << 1]), null, i);
 					menu.markSelected(i);
 				}
 			}
@@ -3329,7 +3329,7 @@ extends GameMidlet
 			row = 0;
 			if (hasSavedState()) {
 				row++;
-				menu.addItem(0, 0, GameScreen.getText(59), (Image[]) null, 0xffffff00);
+				menu.addItem(0, 0, GameScreen.getText(59), null, 0xffffff00);
 				resumeFlag = 0x80000000;
 			}
 			for (int i = 0; i < 22; i++) {
@@ -3390,7 +3390,7 @@ extends GameMidlet
 
 			saveProgress();
 
-			GameScreen.writeRecord("t", (byte[]) null);
+			GameScreen.writeRecord("t", null);
 
 			menu.init(1, 1, 0);
 			menu.setTitle(GameScreen.getText(206), 1);
@@ -3550,7 +3550,7 @@ extends GameMidlet
             if (index >= 256) {
               if (gaugeValue == lastPhase) {
                 TileMap.releaseLevelData();
-                frameIdTable = (int[][]) null;
+                frameIdTable = null;
                 Actor.clearFrameCache();
                 Actor.clearImageCache();
                 GameScreen.clearCaches();
@@ -3593,7 +3593,7 @@ extends GameMidlet
             sideImageIds = null;
             byte[] bs;
             if ((bs = TileMap.extraRecords[index]) != null) {
-              createSprite(bs[1], bs[2], bs[0], bs.length == 4 ? (int) bs[3] : 255);
+              createSprite(bs[1], bs[2], bs[0], bs.length == 4 ? bs[3] : 255);
               TileMap.extraRecords[index] = null;
               return false;
             }
@@ -4672,7 +4672,7 @@ extends GameMidlet
 		}
 		else
 		{
-			panel.addItem(0, 1, formatted, (Image[])null, -1);
+			panel.addItem(0, 1, formatted, null, -1);
 		}
 		panel.layout(menuX, panelHeight);
 		dialogPanel = panel;
@@ -5168,7 +5168,7 @@ extends GameMidlet
 		{
 			actor.cellIndex = -1;
 			actor.state = 1;
-			actor.health = ((int)(actorDefs[act][5])) & 0xffff;
+			actor.health = actorDefs[act][5] & 0xffff;
 			actor.posX = (x << 16) | 0x8000;
 			actor.posY = (y << 16) | 0x8000;
 			actor.remaining = ((f << 7) % 1000);
@@ -5237,7 +5237,7 @@ extends GameMidlet
 		while (--count >= 0)
 		{
 
-			grid[count / cols][count % cols] = (short)((int)data[count] & 0xff);
+			grid[count / cols][count % cols] = (short)(data[count] & 0xff);
 		}
 
 		return grid;
