@@ -30,7 +30,7 @@ extends GameMidlet
     public static Actor[] actors;
 	private static short[][][] animFrames;
     public static short[][] actorDefs;
-    public static short[][] animTables;
+    public static short[][] attackDefs;
     private static byte[] actorSlots;
 	private static int highlightedActor;
 	private static byte[] pathDepth;
@@ -55,8 +55,8 @@ extends GameMidlet
     private static String[][] helpTexts;
     private static int resultType;
     private static int currentScene = -1;
-    private static int menuSelection;
-  private static boolean paused;
+    private static int pausedScene;
+  private static boolean levelLoaded;
     private static int currentState;
     private static int flashTimer;
 	private static int gridWidth;
@@ -73,7 +73,7 @@ extends GameMidlet
     private static int powerGauge;
     private static int[][] derivedStats;
     private static int frameTime;
-	private static short[] levelIds = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
+	private static short[] stageFirstLevels = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
     private static Actor arrow;
     private static int cheatState;
     private static byte[][] travels;
@@ -91,10 +91,10 @@ extends GameMidlet
     private static int introStep;
   private static byte[] keyHistory = new byte[8];
   private static boolean keyPending;
-	private static int bonusTimer;
+	private static int bossFireTimer;
     private static int lastKey;
     private static int pendingIndex;
-	private static int hitCounter;
+	private static int bossShotCount;
   private static boolean keyReady;
   private static boolean keyReleased;
     private static int keyHistoryLength;
@@ -109,14 +109,14 @@ extends GameMidlet
     private static int scrollSpeed;
     private static int cameraMapX;
     private static int cameraMapY;
-    private static int[] hudOffsets;
+    private static int[] lookAhead;
     private static int cameraSource;
     private static int cameraTarget;
     private static int hitCount;
     private static int shakeTimer;
-    private static boolean exitRequested;
+    private static boolean fireRequested;
     public static int activeTarget;
-    private static int freezeTimer;
+    private static int aimTimer;
   private static int attackRange;
     public static Actor[] uiActors;
     public static Image[] hudImages;
@@ -125,7 +125,7 @@ extends GameMidlet
     private static int languageChoice;
   private static int[] tileImageIds;
   private static int[] sideImageIds;
-	private static int lastScreen;
+	private static int menuId;
     private static int nextMenuId;
 	private static int currentSound;
 	private static boolean introPlayed = true;
@@ -139,7 +139,7 @@ extends GameMidlet
 	private static int focusIndex = -1;
 	private static Menu currentMenu;
 	private static Menu dialogPanel;
-	private static Actor[] actorLayers;
+	private static Actor[] dialogActors;
   private static TournamentClient tournament;
 	public static int lastRound;
     private static int bestOnlineScore;
@@ -312,10 +312,10 @@ extends GameMidlet
         if (newState == 2) {
             if (currentScene == 0 || currentScene == 5 || currentState == 5) {
                 TileMap.clearBuffer();
-                menuSelection = currentScene;
+                pausedScene = currentScene;
 
                 if (currentState == 5)
-                    menuSelection = 5;
+                    pausedScene = 5;
             }
         }
 
@@ -325,7 +325,7 @@ extends GameMidlet
         currentScene = 1;
     }
 
-    private static final void scrollPlayer(int amount) {
+    private static final void regenerateHealth(int amount) {
         int scroll = (actorDefs[0][5] & 0xFFFF) >> 2;
         int mod = 0;
 
@@ -420,20 +420,20 @@ extends GameMidlet
         if (player.state == 5) {
             player.vars[6] -= dt;
 
-            if (player.vars[6] <= animTables[4][7])
-                attackArea(player.posX >> 16, player.posY >> 16, animTables[4], 0);
+            if (player.vars[6] <= attackDefs[4][7])
+                attackArea(player.posX >> 16, player.posY >> 16, attackDefs[4], 0);
         }
 
-        else if (player.vars[3] != 1 && !exitRequested) {
+        else if (player.vars[3] != 1 && !fireRequested) {
             if (player.health > 0)
-                scrollPlayer(dt);
+                regenerateHealth(dt);
         }
 
         else {
             if (player.state == 6 || activeTarget != -1)
                 player.vars[6] -= dt;
 
-            if (exitRequested)
+            if (fireRequested)
                 player.vars[6] = -1;
 
             uiActors[1].update(dt);
@@ -442,23 +442,23 @@ extends GameMidlet
 
             if (player.state == 6) {
                 frameType = 6;
-                player.vars[6] = animTables[6][7];
+                player.vars[6] = attackDefs[6][7];
             }
 
-            if (activeTarget != -1 && player.vars[6] <= animTables[frameType][7] || exitRequested) {
+            if (activeTarget != -1 && player.vars[6] <= attackDefs[frameType][7] || fireRequested) {
                 alertNearby(0);
 
                 do {
-                    moveToward(0, activeTarget, frameType, 0);
+                    fireAt(0, activeTarget, frameType, 0);
 
                     if (frameType == 1) {
-                        moveToward(0, activeTarget, frameType, 0);
-                        moveToward(0, activeTarget, frameType, 0);
+                        fireAt(0, activeTarget, frameType, 0);
+                        fireAt(0, activeTarget, frameType, 0);
                     }
 
                     if (frameType == 6) {
-                        moveToward(0, -1, 6, 8);
-                        moveToward(0, -1, 6, -8);
+                        fireAt(0, -1, 6, 8);
+                        fireAt(0, -1, 6, -8);
 
                         player.state = 1;
                     }
@@ -466,20 +466,20 @@ extends GameMidlet
                     else
                         checkHazards();
 
-                    player.vars[6] += animTables[frameType][0];
+                    player.vars[6] += attackDefs[frameType][0];
                 } while (frameType != 6 && player.vars[6] < 0);
             }
 
             if (activeTarget == -1) {
-                freezeTimer -= dt;
+                aimTimer -= dt;
 
-                if (freezeTimer <= 0) {
+                if (aimTimer <= 0) {
                     player.vars[3] = 0;
                     player.vars[7] &= ~1;
                 }
             }
 
-            exitRequested = false;
+            fireRequested = false;
         }
 
         updateEnemies(dt);
@@ -493,7 +493,7 @@ extends GameMidlet
 
         tryHeroMove();
 
-        expireTimers();
+        expireTracers();
 
         updateProjectiles(dt);
         updatePickups(dt);
@@ -835,12 +835,12 @@ extends GameMidlet
             dt <<= 2;
 
         for (int i = 2; --i >= 0; ty = tx) {
-            if (ty < hudOffsets[i]) {
-                hudOffsets[i] = Math.max(ty, hudOffsets[i] - dt);
+            if (ty < lookAhead[i]) {
+                lookAhead[i] = Math.max(ty, lookAhead[i] - dt);
             }
 
-            else if (ty > hudOffsets[i]) {
-                hudOffsets[i] = Math.min(ty, hudOffsets[i] + dt);
+            else if (ty > lookAhead[i]) {
+                lookAhead[i] = Math.min(ty, lookAhead[i] + dt);
             }
         }
 
@@ -965,7 +965,7 @@ extends GameMidlet
 		TileMap.insertCell(264);
 	}
 
-	private static final void expireTimers()
+	private static final void expireTracers()
 	{
 		for (int slot = 264; --slot >= 256; )
 		{
@@ -981,7 +981,7 @@ extends GameMidlet
 		}
 	}
 
-	private static final void collectTile(int cell)
+	private static final void collectPickups(int cell)
 	{
 		int link = TileMap.getCellLink(cell);
 
@@ -1391,7 +1391,7 @@ extends GameMidlet
 
 							if (hit && (collider = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider, animTables[11], 0);
+								damageActor(collider, attackDefs[11], 0);
 								x -= aStep;
 							}
 							else
@@ -1424,7 +1424,7 @@ extends GameMidlet
 
 							if (hit && (collider = TileMap.getCellLink(cell)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider, animTables[11], 0);
+								damageActor(collider, attackDefs[11], 0);
 								x += aStep;
 							}
 							else
@@ -1478,7 +1478,7 @@ extends GameMidlet
 
 							if (hit && (collider = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider, animTables[11], 0);
+								damageActor(collider, attackDefs[11], 0);
 								y -= aStep;
 							}
 							else
@@ -1511,7 +1511,7 @@ extends GameMidlet
 
 							if (hit && (collider = TileMap.getCellLink(next)) != -1 && actorDefs[actors[collider].type][6] == 1)
 							{
-								damageActor(collider, animTables[11], 0);
+								damageActor(collider, attackDefs[11], 0);
 								y += aStep;
 							}
 							else
@@ -1667,7 +1667,7 @@ extends GameMidlet
 								}
 								else
 								{
-									collectTile(newcell);
+									collectPickups(newcell);
 									checkTriggers(false);
 								}
 							}
@@ -1790,7 +1790,7 @@ extends GameMidlet
 			int hy = targetY - source.posY;
 			int ht = approxDistance(hx, hy);
 
-			short[] data = animTables[attackType];
+			short[] data = attackDefs[attackType];
 			int ms = data[5];
 
 			hx *= ms;
@@ -1847,7 +1847,7 @@ extends GameMidlet
 			final int[] params = actor.vars;
 			int lastCell = actor.cellIndex;
 			final int type = params[2];
-			final short[] area = animTables[type];
+			final short[] area = attackDefs[type];
 			final int previousRemaining = actor.remaining;
 			actor.remaining -= step;
 			if (actor.remaining < 0) {
@@ -1903,35 +1903,35 @@ extends GameMidlet
 					shakeTimer = 200;
 					spawnEffect(actor.posX, actor.posY, 1);
 					if (type == 14) {
-						bonusTimer = 4000;
-						hitCounter++;
+						bossFireTimer = 4000;
+						bossShotCount++;
 						final Actor owner = actors[params[4]];
-						if ((hitCounter & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
-							bonusTimer = 1000;
+						if ((bossShotCount & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
+							bossFireTimer = 1000;
 						}
 					}
 				}
 				else if (type == 11) {
-					bonusTimer = 2000;
-					hitCounter++;
+					bossFireTimer = 2000;
+					bossShotCount++;
 					final Actor owner = actors[params[4]];
-					if ((hitCounter & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
-						bonusTimer = 500;
+					if ((bossShotCount & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
+						bossFireTimer = 500;
 					}
 				}
 				else if (type == 12) {
-					bonusTimer = 3000;
-					hitCounter++;
+					bossFireTimer = 3000;
+					bossShotCount++;
 					final Actor owner = actors[params[4]];
-					if ((hitCounter & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
-						bonusTimer = 750;
+					if ((bossShotCount & 1) == 0 && owner.health <= (actorDefs[owner.type][5] & 0xffff) >> 1) {
+						bossFireTimer = 750;
 					}
 				}
 				TileMap.removeCell(index);
 			}
 			else {
 				if (params[2] == 5) {
-					actor.elevation = calcProgress(actor);
+					actor.elevation = projectileHeight(actor);
 				}
 				TileMap.insertCell(index);
 			}
@@ -1940,7 +1940,7 @@ extends GameMidlet
 
 	
 	/*-[ Height of a projectile along its arc ]------------------------------*/
-	private static final int calcProgress(final Actor actor) {
+	private static final int projectileHeight(final Actor actor) {
 		final int duration = actor.vars[3];
 		final int remaining = actor.remaining;
 		final int linear = remaining * 32 / duration;
@@ -1982,10 +1982,10 @@ extends GameMidlet
 		graphics.fillRect(x, y + 3, width, 2);
 		if (barMode != 5 && barMode != 4) {
 			if (barMode == 0) {
-				actorLayers[barMode].draw(graphics, x + screenWidth, y);
+				dialogActors[barMode].draw(graphics, x + screenWidth, y);
 			}
 			else {
-				actorLayers[barMode].draw(graphics, width - screenWidth, y);
+				dialogActors[barMode].draw(graphics, width - screenWidth, y);
 			}
 		}
 		needsRedraw = true;
@@ -2028,7 +2028,7 @@ extends GameMidlet
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					if (scene == 2) {
-						if (lastScreen == 0)
+						if (menuId == 0)
 						{
 							graphics.drawImage(logoImage, screenWidth >> 1, 26, Graphics.HCENTER | Graphics.VCENTER);
 							drawWaves(graphics, 4, 0);
@@ -2050,8 +2050,8 @@ extends GameMidlet
 					final int viewWidth = screenWidth;
 					int viewHeight = screenHeight;
 					viewHeight -= 66;
-					int cameraX = TileMap.getIsoX(cameraMapX, cameraMapY) + hudOffsets[0] * viewWidth * 20 / (100 * scrollSpeed);
-					int cameraY = TileMap.getIsoY(cameraMapX, cameraMapY) + hudOffsets[1] * viewHeight * 20 / (100 * scrollSpeed);
+					int cameraX = TileMap.getIsoX(cameraMapX, cameraMapY) + lookAhead[0] * viewWidth * 20 / (100 * scrollSpeed);
+					int cameraY = TileMap.getIsoY(cameraMapX, cameraMapY) + lookAhead[1] * viewHeight * 20 / (100 * scrollSpeed);
 					// Screen shake
 					if (shakeTimer > 0) {
 						cameraX += TileMap.randomNext() % 26 - 13;
@@ -2111,7 +2111,7 @@ extends GameMidlet
 					if (activeTarget != -1) {
 						targetX = actors[activeTarget].posX >> 16;
 						targetY = actors[activeTarget].posY >> 16;
-						final int range = animTables[6][4] - 1;
+						final int range = attackDefs[6][4] - 1;
 						rangeSq = range * range;
 					}
 					final short[] drawList = TileMap.getDrawnActors();
@@ -2418,9 +2418,9 @@ extends GameMidlet
 
     private final void continueGame() {
         gameInProgress = false;
-        if (paused) {
+        if (levelLoaded) {
             TileMap.createBuffer();
-            currentScene = currentState = menuSelection;
+            currentScene = currentState = pausedScene;
             startLevel();
             return;
         }
@@ -2443,22 +2443,22 @@ extends GameMidlet
             boolean goBack = false;
             int choice = result[1];
             if (result[0] == 0) {
-                if (lastScreen == 0) {
+                if (menuId == 0) {
                     if (choice == 6) {
                         nextMenuId = 21;
                     }
-                } else if (lastScreen == 21) {
+                } else if (menuId == 21) {
                     goBack = true;
                     optionSelected = choice == 2;
-                } else if (lastScreen == 5) {
+                } else if (menuId == 5) {
                     if (choice == 13) {
                         nextMenuId = 0;
                     }
-                } else if (lastScreen == 15) {
+                } else if (menuId == 15) {
                     if (choice == 5) {
                         goBack = true;
                     } else {
-                        currentLevel = levelIds[gameMode];
+                        currentLevel = stageFirstLevels[gameMode];
                         nextMenuId = 13;
                         if (gameMode == 8) {
                             nextMenuId = 16;
@@ -2466,59 +2466,59 @@ extends GameMidlet
                             nextMenuId = 22;
                         }
                     }
-                } else if (lastScreen == 17) {
+                } else if (menuId == 17) {
                     menuBuilt = false;
                     nextMenuId = 18;
                     if (choice == 7) {
                         goBack = true;
                     }
-                } else if (lastScreen == 4) {
+                } else if (menuId == 4) {
                     if (choice == 5) {
                         goBack = true;
                         saveRequired = true;
                     }
-                } else if (lastScreen == 24) {
+                } else if (menuId == 24) {
                     if (choice == 1) {
                         nextMenuId = 0;
                     }
-                } else if (lastScreen == 26) {
+                } else if (menuId == 26) {
                     if (choice == 1) {
                         nextMenuId = 0;
                     }
-                } else if (lastScreen == 25) {
+                } else if (menuId == 25) {
                     if (choice != 1) {
                         goBack = true;
                     } else {
                         nextMenuId = 13;
                     }
-                } else if (lastScreen == 18) {
+                } else if (menuId == 18) {
                     if (choice == 1) {
                         gameInProgress = false;
                         nextMenuId = 0;
                     }
-                } else if (lastScreen == 23) {
+                } else if (menuId == 23) {
                     if (choice == 7) {
                         goBack = true;
                     } else {
                         startNewGame();
                     }
-                } else if (lastScreen == 20) {
+                } else if (menuId == 20) {
                     if (choice == 13) {
                         nextMenuId = 0;
                     }
-                } else if (lastScreen == 10) {
+                } else if (menuId == 10) {
                     if (choice == 1) {
                         nextMenuId = 20;
                     }
-                } else if (lastScreen == 6) {
+                } else if (menuId == 6) {
                     if (choice == 7) {
                         goBack = true;
                     } else {
                         gameInProgress = false;
                         nextMenuId = gameMode == 0 ? 0 : gameMode == 8 ? 10 : 20;
                     }
-                } else if (lastScreen != 11) {
-                    if (lastScreen == 12) {
+                } else if (menuId != 11) {
+                    if (menuId == 12) {
                         GameScreen.setState(3);
                         GameScreen.setSoundEnabled(3);
                         if (choice == 7) {
@@ -2539,7 +2539,7 @@ extends GameMidlet
                     nextMenuId = 20;
                 }
             } else if (result[0] == 1 && choice != -1) {
-                if (lastScreen == 0) {
+                if (menuId == 0) {
                     if (choice == 1) {
                         if (!gameInProgress) {
                             startNewGame();
@@ -2560,23 +2560,23 @@ extends GameMidlet
                             nextMenuId = 4;
                         }
                     }
-                } else if (lastScreen == 19 && GameScreen.getLocaleTable().length > 1) {
+                } else if (menuId == 19 && GameScreen.getLocaleTable().length > 1) {
                     GameScreen.setLocale(choice);
-                    registerMenu();
+                    registerCommands();
                     if (languageChoice == 0) {
                         nextMenuId = 12;
                     } else {
                         if (dialogPanel != null) {
-                            openMenu();
+                            openDialog();
                         }
                         labels = null;
                         menuBuilt = false;
                         goBack = true;
                     }
                     languageChoice = choice + 1;
-                } else if (lastScreen == 16) {
+                } else if (menuId == 16) {
                     // the high bit of the choice marks an entry that needs confirmation
-                    currentLevel = levelIds[gameMode] + (choice & 0x7fffffff);
+                    currentLevel = stageFirstLevels[gameMode] + (choice & 0x7fffffff);
                     if (choice == -256) {
                         loadState();
                         setState(0);
@@ -2586,17 +2586,17 @@ extends GameMidlet
                             nextMenuId = 25;
                         }
                     }
-                } else if (lastScreen == 22) {
-                    currentLevel = levelIds[gameMode] + choice;
+                } else if (menuId == 22) {
+                    currentLevel = stageFirstLevels[gameMode] + choice;
                     nextMenuId = 13;
-                } else if (lastScreen == 13) {
+                } else if (menuId == 13) {
                     actorDefs[0][7] = (short) choice;
                     if (menuHistory[historyPos] != 5) {
                         setState(0);
                     } else {
                         nextMenuId = 5;
                     }
-                } else if (lastScreen == 4) {
+                } else if (menuId == 4) {
                     boolean soundTurnedOn = false;
                     if (choice == 0) {
                         GameScreen.setState(0);
@@ -2622,14 +2622,14 @@ extends GameMidlet
                         currentSound = -1;
                         changeMusic(65544, 255);
                     }
-                } else if (lastScreen == 1) {
+                } else if (menuId == 1) {
                     nextMenuId = 7;
                     if (choice == 0) {
                         nextMenuId = 2;
                     } else if (choice == 1) {
                         nextMenuId = 8;
                     }
-                } else if (lastScreen == 5) {
+                } else if (menuId == 5) {
                     if (choice == 0) {
                         continueGame();
                     } else {
@@ -2641,10 +2641,10 @@ extends GameMidlet
                             nextMenuId = 4;
                         }
                     }
-                } else if (lastScreen == 14) {
+                } else if (menuId == 14) {
                     gameMode = choice;
                     nextMenuId = 15;
-                } else if (lastScreen == 20) {
+                } else if (menuId == 20) {
                     if (choice == 0) {
                         nextMenuId = 14;
                     } else {
@@ -2669,12 +2669,12 @@ extends GameMidlet
                 nextMenuId = menuHistory[historyPos];
                 focusIndex = selectionHistory[historyPos];
                 historyPos = historyPos - 1 & 0xf;
-            } else if (nextMenuId != lastScreen || currentState != 2) {
+            } else if (nextMenuId != menuId || currentState != 2) {
                 historyPos = historyPos + 1 & 0xf;
-                menuHistory[historyPos] = (byte) lastScreen;
+                menuHistory[historyPos] = (byte) menuId;
                 selectionHistory[historyPos] = (byte) currentMenu.selectedIndex;
             }
-            if (nextMenuId != lastScreen) {
+            if (nextMenuId != menuId) {
                 setState(2);
             }
         }
@@ -2715,7 +2715,7 @@ extends GameMidlet
             return;
         }
         if (keyPending) {
-            advance();
+            applyKey();
         }
         if (currentScene != 1 && !levelFinished) {
             frameTime += elapsed;
@@ -2783,11 +2783,11 @@ extends GameMidlet
                                 if (nextLevel != 255 && gameMode == 8) {
                                     resultType = 2;
                                     int reachedFive;
-                                    if ((reachedFive = (currentLevel - levelIds[8]) / 5 * 5) > bestStars[8]) {
+                                    if ((reachedFive = (currentLevel - stageFirstLevels[8]) / 5 * 5) > bestStars[8]) {
                                         resultType = 3;
                                     }
                                     int reachedTen;
-                                    if ((reachedTen = (currentLevel - levelIds[8]) / 10 * 10) >= 20 && reachedTen > bestStars[8]) {
+                                    if ((reachedTen = (currentLevel - stageFirstLevels[8]) / 10 * 10) >= 20 && reachedTen > bestStars[8]) {
                                         resultType = 4;
                                     }
                                 }
@@ -2820,7 +2820,7 @@ extends GameMidlet
                     updateEffects(step);
                     dialogPanel.update(step);
                     if (barMode != 5) {
-                        actorLayers[barMode].update(step);
+                        dialogActors[barMode].update(step);
                     }
                     barValue = Math.min(barValue + step, 400);
                 } else if (currentScene == 2) {
@@ -2847,7 +2847,7 @@ extends GameMidlet
                 }
             }
         } else {
-            updateResults();
+            updateLoading();
         }
         if (keyReleased && keyReady) {
             endKeyRepeat();
@@ -2859,7 +2859,7 @@ extends GameMidlet
         releaseMenuResources();
         animFrames = null;
         uiActors = null;
-        actorLayers = null;
+        dialogActors = null;
         hudImages = null;
         arrow = null;
         tileImages = null;
@@ -2932,7 +2932,7 @@ extends GameMidlet
         }
     }
 
-    private static final Image[] loadSprites(int menuIndex) {
+    private static final Image[] loadMenuIcons(int menuIndex) {
         if (menuImageCache == null) {
             menuImageCache = new Image[14][];
         } else if (menuImageCache[menuIndex] != null) {
@@ -3008,7 +3008,7 @@ extends GameMidlet
         boolean online = GameScreen.getString(3) != null;
         int score = derivedStats[0][0];
         int submittedScore = 0;
-        int rank = currentLevel - levelIds[8];
+        int rank = currentLevel - stageFirstLevels[8];
         if (gameMode != 8) {
             rank = Math.min(5 * score / derivedStats[5][0], 5);
         }
@@ -3050,31 +3050,31 @@ extends GameMidlet
 
 		currentMenu = new Menu();
 
-		lastScreen = nextMenuId;
+		menuId = nextMenuId;
 		Menu menu = currentMenu;
 
 		Actor lockedActor = new Actor(Actor.loadFrames(0x40000000, new int[] { 0x5003B, 0x5003B, 0x50038 }, 0), false);
 
-		if (lastScreen == 0) {
+		if (menuId == 0) {
 			createBackground();
 
 			menu.init(0, 9, 0);
 			logoImage = Actor.loadImage(0x5002E, 0);
 
 			if (gameInProgress) {
-				menu.addItem(row++, 0, GameScreen.getText(59), loadSprites(1), 0);
+				menu.addItem(row++, 0, GameScreen.getText(59), loadMenuIcons(1), 0);
 			}
-			menu.addItem(row++, 0, GameScreen.getText(58), loadSprites(6), 1);
+			menu.addItem(row++, 0, GameScreen.getText(58), loadMenuIcons(6), 1);
 			if (GameScreen.getString(3) != null) {
-				menu.addItem(row++, 0, GameScreen.getText(249), loadSprites(5), 3);
+				menu.addItem(row++, 0, GameScreen.getText(249), loadMenuIcons(5), 3);
 			}
-			menu.addItem(row++, 0, GameScreen.getText(56), loadSprites(8), 4);
-			menu.addItem(row++, 0, GameScreen.getText(57), loadSprites(3), 7);
-			menu.addItem(row, 0, GameScreen.getText(61), loadSprites(0), 8);
+			menu.addItem(row++, 0, GameScreen.getText(56), loadMenuIcons(8), 4);
+			menu.addItem(row++, 0, GameScreen.getText(57), loadMenuIcons(3), 7);
+			menu.addItem(row, 0, GameScreen.getText(61), loadMenuIcons(0), 8);
 			menu.setCommands(6, 1);
 			menu.setCommands(0, 0);
 
-		} else if (lastScreen == 1) {
+		} else if (menuId == 1) {
 			menu.init(0, 3, 0);
 			menu.setTitle(GameScreen.getText(57), 1);
 
@@ -3085,7 +3085,7 @@ extends GameMidlet
 			menu.setCommands(5, 1);
 			menu.setCommands(0, 0);
 
-		} else if (lastScreen == 5) {
+		} else if (menuId == 5) {
 			menuBuilt = false;
 
 			menu.init(0, 4, 1);
@@ -3098,14 +3098,14 @@ extends GameMidlet
 			menu.setCommands(0, 0);
 			menu.setCommands(13, 1);
 
-		} else if (lastScreen == 8) {
+		} else if (menuId == 8) {
 			menu.init(1, 1, 0);
 
 			menu.setTitle(GameScreen.getText(220), 1);
 			menu.addItem(0, 1, GameScreen.getText(105), noImages, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 3) {
+		} else if (menuId == 3) {
 			menu.init(1, 4, 0);
 
 			menu.setTitle(GameScreen.getText(61), 1);
@@ -3117,31 +3117,31 @@ extends GameMidlet
 
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 7) {
+		} else if (menuId == 7) {
 			menu.init(1, 1, 0);
 
 			menu.setTitle(GameScreen.getText(211), 1);
 			menu.addItem(0, 1, GameScreen.getText(212), noImages, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 4) {
+		} else if (menuId == 4) {
 			menu.init(0, 5, 0);
 
 			menu.setTitle(GameScreen.getText(56), 1);
-			Image[] img = loadSprites(9);
+			Image[] img = loadMenuIcons(9);
 			Image[] imgArr = new Image[] { Actor.loadImage(0x50084, 0), Actor.loadImage(0x50086, 0) };
 			menu.addChoice(0, GameScreen.getText(62), img, null, imgArr, 0);
 			menu.setState(0, GameScreen.getState() != 0 ? 1 : 0);
-			menu.addItem(2, 0, GameScreen.getText(206), loadSprites(7), 2);
-			menu.addChoice(3, GameScreen.getText(99), loadSprites(12), new String[] { GameScreen.getText(67), GameScreen.getText(66) }, null, 3);
+			menu.addItem(2, 0, GameScreen.getText(206), loadMenuIcons(7), 2);
+			menu.addChoice(3, GameScreen.getText(99), loadMenuIcons(12), new String[] { GameScreen.getText(67), GameScreen.getText(66) }, null, 3);
 			menu.setState(3, hintsEnabled ? 1 : 0);
 			if (GameScreen.getLocaleTable().length > 1) {
-				menu.addItem(4, 0, GameScreen.getText(92), loadSprites(4), 4);
+				menu.addItem(4, 0, GameScreen.getText(92), loadMenuIcons(4), 4);
 			}
 			menu.setCommands(0, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 19 && GameScreen.getLocaleTable().length > 1) {
+		} else if (menuId == 19 && GameScreen.getLocaleTable().length > 1) {
 			String[][] scoreEntries = GameScreen.getLocaleTable();
 
 			menu.init(0, scoreEntries.length, 1);
@@ -3157,20 +3157,20 @@ extends GameMidlet
 			}
 			menu.setCommands(0, 0);
 
-		} else if (lastScreen == 6) {
+		} else if (menuId == 6) {
 			menu.init(1, 1, 3);
 			menu.setTitle(GameScreen.getText(68), 1);
 			menu.addItem(0, 1, GameScreen.getText(71), noImages, 0);
 			menu.setCommands(2, 0);
 			menu.setCommands(7, 1);
 
-		} else if (lastScreen == 2) {
+		} else if (menuId == 2) {
 			menu.init(1, 1, 0);
 			menu.setTitle(GameScreen.getText(60), 1);
 			menu.addItem(0, 1, GameScreen.getText(65), noImages, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 10) {
+		} else if (menuId == 10) {
 			int previousRating = derivedStats[7][0];
 			byte rated = bestStars[gameMode];
 			int totalGames = derivedStats[0][0];
@@ -3215,14 +3215,14 @@ extends GameMidlet
 			menu.setCommands(1, 0);
 			menu.setCommands(-1, 1);
 
-		} else if (lastScreen == 11) {
+		} else if (menuId == 11) {
 			menu.init(1, 1, 3);
 			menu.setTitle(GameScreen.getText(75), 1);
 			menu.addItem(0, 1, GameScreen.getText(74), noImages, -1);
 			menu.setCommands(2, 0);
 			menu.setCommands(7, 1);
 
-		} else if (lastScreen == 13) {
+		} else if (menuId == 13) {
 			menu.init(0, 4, 0);
 			menu.setTitle(GameScreen.getText(81), 1);
 
@@ -3266,7 +3266,7 @@ extends GameMidlet
 			menu.setCommands(0, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 14) {
+		} else if (menuId == 14) {
 			menu.init(0, 8, 1);
 
 			menu.setTitle(GameScreen.getText(210), 1);
@@ -3282,7 +3282,7 @@ extends GameMidlet
 			menu.setCommands(0, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 12) {
+		} else if (menuId == 12) {
 			menu.init(1, 2, 3);
 
 			menu.addItem(0, 1, null, new Image[] { Actor.loadImage(0x5002A, 0) }, 0);
@@ -3290,7 +3290,7 @@ extends GameMidlet
 			menu.setCommands(2, 0);
 			menu.setCommands(7, 1);
 
-		} else if (lastScreen == 15) {
+		} else if (menuId == 15) {
 			initStats();
 
 			if (gameMode == 8 && GameScreen.getString(3) != null && lastRound != TournamentClient.getRound()) {
@@ -3322,7 +3322,7 @@ extends GameMidlet
 			menu.setCommands(1, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 16) {
+		} else if (menuId == 16) {
 			menu.init(0, 23, 1);
 
 			menu.setTitle(GameScreen.getText(82), 1);
@@ -3345,7 +3345,7 @@ extends GameMidlet
 			menu.setCommands(0, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 22) {
+		} else if (menuId == 22) {
 			menu.init(0, 10, 1);
 
 			menu.setTitle(GameScreen.getText(215), 1);
@@ -3361,21 +3361,21 @@ extends GameMidlet
 			menu.setCommands(0, 0);
 			menu.setCommands(5, 1);
 
-		} else if (lastScreen == 17) {
+		} else if (menuId == 17) {
 			menu.init(1, 1, 3);
 			menu.setTitle(GameScreen.getText(206), 1);
 			menu.addItem(0, 1, GameScreen.getText(207), noImages, 0);
 			menu.setCommands(2, 0);
 			menu.setCommands(7, 1);
 
-		} else if (lastScreen == 23) {
+		} else if (menuId == 23) {
 			menu.init(1, 1, 3);
 			menu.setTitle(GameScreen.getText(94), 1);
 			menu.addItem(0, 1, GameScreen.getText(95), noImages, 0);
 			menu.setCommands(2, 0);
 			menu.setCommands(7, 1);
 
-		} else if (lastScreen == 21) {
+		} else if (menuId == 21) {
 			menu.init(1, 1, 3);
 
 			menu.setTitle(GameScreen.getText(54), 1);
@@ -3383,7 +3383,7 @@ extends GameMidlet
 			menu.setCommands(2, 0);
 			menu.setCommands(7, 1);
 
-		} else if (lastScreen == 18) {
+		} else if (menuId == 18) {
 			bestStars = new byte[10];
 			bestScores = new int[10];
 			unlockedLevels = 0;
@@ -3397,7 +3397,7 @@ extends GameMidlet
 			menu.addItem(0, 1, GameScreen.getText(208), noImages, 0);
 			menu.setCommands(1, 0);
 
-		} else if (lastScreen == 24) {
+		} else if (menuId == 24) {
 			saveState();
 			menu.init(1, 1, 3);
 
@@ -3405,7 +3405,7 @@ extends GameMidlet
 			menu.addItem(0, 1, GameScreen.getText(102), noImages, 0);
 			menu.setCommands(1, 0);
 
-		} else if (lastScreen == 25) {
+		} else if (menuId == 25) {
 			menu.init(1, 1, 3);
 
 			menu.setTitle(GameScreen.getText(103), 1);
@@ -3413,7 +3413,7 @@ extends GameMidlet
 			menu.setCommands(1, 0);
 			menu.setCommands(11, 1);
 
-		} else if (lastScreen == 26) {
+		} else if (menuId == 26) {
 			menu.init(1, 1, 3);
 			menu.setTitle(GameScreen.getText(204), 1);
 			menu.addItem(0, 1, GameScreen.getText(204), noImages, 0);
@@ -3439,7 +3439,7 @@ extends GameMidlet
 		menu.layout(screenWidth, screenHeight);
 
 		menuOffset = 0;
-		if (lastScreen == 0) {
+		if (menuId == 0) {
 			int height = screenHeight - 52;
 			int lines = (screenHeight - 52 * 2) / menu.itemHeight;
 			if (lines < 4) {
@@ -3493,7 +3493,7 @@ extends GameMidlet
     if (gaugeValue == 0) {
       currentSound = -1;
       GameScreen.releaseCurrentClip();
-      paused = false;
+      levelLoaded = false;
       releaseResources();
     } else if (gaugeValue == 1) {
       int index = 8;
@@ -3507,12 +3507,12 @@ extends GameMidlet
     } else if (gaugeValue == 2) {
       loadTables();
       initSprites();
-      if (actorLayers == null) {
+      if (dialogActors == null) {
         int[] ids;
-        actorLayers = new Actor[(ids = new int[] {262192, 262196, 262202, 262207, 262212}).length];
+        dialogActors = new Actor[(ids = new int[] {262192, 262196, 262202, 262207, 262212}).length];
         int length = ids.length;
         while (--length >= 0)
-          actorLayers[length] = new Actor(Actor.loadFrames(0, ids[length], 0), true);
+          dialogActors[length] = new Actor(Actor.loadFrames(0, ids[length], 0), true);
       }
       uiActors = new Actor[4];
       uiActors[0] = new Actor(Actor.loadFrames(0, new int[] {262214, 262219}, 0), false);
@@ -3561,7 +3561,7 @@ extends GameMidlet
                 effectSlots = new short[10][3];
                 activeEffects = 0;
                 TileMap.prepareLevel();
-                hudOffsets = new int[2];
+                lookAhead = new int[2];
                 hitCount = 0;
                 cameraSource = 0;
                 cameraTarget = 0;
@@ -3578,15 +3578,15 @@ extends GameMidlet
                 cooldown = 0;
                 powerGauge = 0;
                 levelEndTimer = 0;
-                bonusTimer = 2000;
+                bossFireTimer = 2000;
                 recoverTimer = 0;
-                exitRequested = false;
+                fireRequested = false;
                 TileMap.createBuffer();
                 startLevel();
                 gameInProgress = false;
                 introStep = 0;
                 saveProgress();
-                paused = true;
+                levelLoaded = true;
               }
               return false;
             }
@@ -3611,7 +3611,7 @@ extends GameMidlet
     return false;
   }
 
-  private final void updateResults() {
+  private final void updateLoading() {
     lastPhase = 2;
     if (levelFinished) {
       if (gaugeValue == 1) {
@@ -3631,7 +3631,7 @@ extends GameMidlet
         }
       } else if (currentState == 5) {
         barValue = 0;
-        openMenu();
+        openDialog();
         startLevel();
       } else if (currentState == 4) {
         Actor.loadImage(327724, 0);
@@ -3642,7 +3642,7 @@ extends GameMidlet
         if (languageChoice != 0 && GameScreen.getLocaleTable().length > 1)
           GameScreen.setLocale(languageChoice - 1);
         tournament = new TournamentClient();
-        registerMenu();
+        registerCommands();
         if (languageChoice == 0 && GameScreen.getLocaleTable().length > 1) {
           nextMenuId = 19;
           setState(2);
@@ -3664,7 +3664,7 @@ extends GameMidlet
   }
 
   // Applies the last pressed key to the player during play
-  private static final void advance() {
+  private static final void applyKey() {
     Actor actor;
     if (currentScene == 0 && (actor = actors[0]).health > 0 && actor.state != 5 && actor.state != 6) {
       if (pauseTimer != 0) {
@@ -3698,13 +3698,13 @@ extends GameMidlet
         }
         if (lastKey == Canvas.KEY_NUM5) {
           if (actor.vars[3] == 0)
-            exitRequested = !checkTriggers(true);
+            fireRequested = !checkTriggers(true);
           else if (powerGauge >= 5000 && activeTarget != -1 && actors[activeTarget].health > 0) {
             actor.state = 6;
             actor.vars[6] = -1;
             powerGauge -= 5000;
           } else if (activeTarget == -1) {
-            exitRequested = true;
+            fireRequested = true;
           }
         } else if (lastKey == Canvas.KEY_NUM0) {
           actor.state = 5;
@@ -3726,7 +3726,7 @@ extends GameMidlet
     keyReady = true;
   }
 
-  private static final boolean canFire(Actor actor) {
+  private static final boolean shouldFlee(Actor actor) {
     short[] data;
     if (((data = actorDefs[actor.type])[16] & 1) != 0 && actor.health <= (data[5] & 0xffff) >> 2 && actor.health > 0)
       return true;
@@ -3736,7 +3736,7 @@ extends GameMidlet
   private static final void damageActor(int index, short[] data, int amount) {
     Actor actor;
     if ((actor = actors[index]).health > 0 && pauseTimer == 0) {
-      if (data == animTables[4]) {
+      if (data == attackDefs[4]) {
         if (flags[index])
           return;
         flags[index] = true;
@@ -3757,7 +3757,7 @@ extends GameMidlet
             alertNearby(index);
           if (spawnFlag != 0 && actor.health > 0) {
             derivedStats[0][0]++;
-            if (data != animTables[6]) {
+            if (data != attackDefs[6]) {
               cooldown += 100;
               powerGauge += 100;
             }
@@ -3768,7 +3768,7 @@ extends GameMidlet
             actor.remaining = 300;
             actor.vars[8] = amount;
           }
-          chasePlayer(index);
+          flee(index);
         }
       }
       if (actor.health <= 0) {
@@ -3784,7 +3784,7 @@ extends GameMidlet
               resume();
               moveCameraTo(index);
             }
-            if (spawnFlag != 0 && data != animTables[6]) {
+            if (spawnFlag != 0 && data != attackDefs[6]) {
               cooldown += 2000;
               powerGauge += 2000;
             }
@@ -3804,7 +3804,7 @@ extends GameMidlet
         if (def[14] > 0) {
           shakeTimer = 200;
           short[] effect;
-          (effect = animTables[10])[4] = def[14];
+          (effect = attackDefs[10])[4] = def[14];
           int y = actor.posY - (def[3] << 15);
           int x;
           attackArea((x = actor.posX - (def[2] << 15)) >> 16, y >> 16, effect, -1);
@@ -3870,10 +3870,10 @@ extends GameMidlet
           cheatState = nextState;
         }
         currentMenu.handleKey(keyState, eventType);
-        if (eventType == 0 && lastScreen == 19 && languageChoice == 0 && GameScreen.getLocaleTable().length > 1) {
+        if (eventType == 0 && menuId == 19 && languageChoice == 0 && GameScreen.getLocaleTable().length > 1) {
           GameScreen.setLocale(currentMenu.selectedIndex);
           GameScreen.clearSoftKeys();
-          registerMenu();
+          registerCommands();
           currentMenu.refresh();
           return;
         }
@@ -3941,9 +3941,9 @@ extends GameMidlet
     }
   }
 
-  private static final void chasePlayer(int index) {
+  private static final void flee(int index) {
     Actor actor;
-    if (canFire(actor = actors[index])) {
+    if (shouldFlee(actor = actors[index])) {
       int dx = 2;
       int dy = 2;
       int playerX;
@@ -3962,7 +3962,7 @@ extends GameMidlet
     }
   }
 
-  private static final void registerMenu() {
+  private static final void registerCommands() {
     GameScreen.registerCommand(0, 221, null, 0);
     GameScreen.registerCommand(1, 222, null, 0);
     GameScreen.registerCommand(2, 223, null, 0);
@@ -4007,7 +4007,7 @@ extends GameMidlet
     GameScreen.clearSoftKeys();
     if (currentScene == 5 || currentState == 5) {
       if (dialogPanel == null)
-        openMenu();
+        openDialog();
       GameScreen.showCommand(1, 0);
     }
     playTrack();
@@ -4065,12 +4065,12 @@ extends GameMidlet
 				if (actor.state != 3 && actor.state != 4) {
 					if ((flags & 0x40) != 0) {
 						if (recoverTimer == 0) {
-							bonusTimer -= elapsed;
-							if (bonusTimer <= 0) {
+							bossFireTimer -= elapsed;
+							if (bossFireTimer <= 0) {
 								params[3] = 1;
 								params[7] = directionTo(actor.posX, actor.posY, player.posX, player.posY);
 							}
-							if (params[3] == 1 && animTables[weapon][3] == 1) {
+							if (params[3] == 1 && attackDefs[weapon][3] == 1) {
 								player.vars[0] = 1;
 							}
 						}
@@ -4105,22 +4105,22 @@ extends GameMidlet
 				updateAnimation(actor);
 				if (params[3] == 1) {
 					params[6] -= elapsed;
-					if (params[6] <= animTables[weapon][7]) {
-						params[6] = animTables[weapon][0];
+					if (params[6] <= attackDefs[weapon][7]) {
+						params[6] = attackDefs[weapon][0];
 						alertNearby(id);
 						if ((flags & 4) == 0) {
-							moveToward(id, 0, weapon, 0);
+							fireAt(id, 0, weapon, 0);
 							// These weapons fire a three-way spread
 							if (weapon == 12 || weapon == 14) {
-								moveToward(id, -1, weapon, 8);
-								moveToward(id, -1, weapon, -8);
+								fireAt(id, -1, weapon, 8);
+								fireAt(id, -1, weapon, -8);
 							}
 						} else if (distance <= 98304) {
-							damageActor(0, animTables[weapon], params[7]);
+							damageActor(0, attackDefs[weapon], params[7]);
 						}
-						chasePlayer(id);
+						flee(id);
 					}
-					freezeTimer = 3000;
+					aimTimer = 3000;
 					player.vars[3] = 1;
 				}
 			}
@@ -4190,7 +4190,7 @@ extends GameMidlet
 			player.vars[7] = savedDirection;
 			if (activeTarget != -1) {
 				player.vars[7] = directionTo(playerX, playerY, actors[activeTarget].posX, actors[activeTarget].posY);
-				freezeTimer = 3000;
+				aimTimer = 3000;
 				return;
 			}
 			if (previousTarget != -1) {
@@ -4250,7 +4250,7 @@ extends GameMidlet
 		}
 	}
 
-	private static final void moveToward(int shooter, int target, int attackType, int angleOffset) {
+	private static final void fireAt(int shooter, int target, int attackType, int angleOffset) {
 		Actor source = actors[shooter];
 		Actor targetActor = null;
 		int startX = source.posX;
@@ -4268,7 +4268,7 @@ extends GameMidlet
 		}
 		int endY = aimY;
 		short[] attack;
-		if ((attack = animTables[attackType])[3] == 0) {
+		if ((attack = attackDefs[attackType])[3] == 0) {
 			int cellX = source.posX >> 16;
 			int cellY = source.posY >> 16;
 			if (source.type == 4) {
@@ -4418,7 +4418,7 @@ extends GameMidlet
 				}
 				break;
 			}
-			spawnNearby(shooter, hitX, hitY);
+			spawnTracer(shooter, hitX, hitY);
 			return;
 		}
 		launchProjectile(shooter, aimX & ~0x10 | 0x8000, endY & ~0x10 | 0x8000, attackType);
@@ -4575,12 +4575,12 @@ extends GameMidlet
 			actorDefs[i][13] *= 10;
 			actorDefs[i][5] *= 255;
 		}
-		animTables = loadGrid(65536, 8);
-		for (int i = animTables.length; --i >= 0;) {
-			animTables[i][0] *= 10;
-			animTables[i][1] *= 255;
-			animTables[i][5] *= 10;
-			animTables[i][7] *= -10;
+		attackDefs = loadGrid(65536, 8);
+		for (int i = attackDefs.length; --i >= 0;) {
+			attackDefs[i][0] *= 10;
+			attackDefs[i][1] *= 255;
+			attackDefs[i][5] *= 10;
+			attackDefs[i][7] *= -10;
 		}
 		// Builds the sine table by incremental rotation
 		int sine = 0;
@@ -4638,7 +4638,7 @@ extends GameMidlet
 		triggerZones[triggerCount++] = frame;
 	}
 
-	private static final void openMenu()
+	private static final void openDialog()
 	{
 		dialogPanel = null;
 
@@ -4648,9 +4648,9 @@ extends GameMidlet
 		int menuX = screenWidth;
 		int panelHeight = screenHeight * 2 / 3;
 		int layerHeight = 0;
-		for (int j = actorLayers.length; --j >= 0;)
+		for (int j = dialogActors.length; --j >= 0;)
 		{
-			layerHeight = Math.max(layerHeight, actorLayers[j].getHeight());
+			layerHeight = Math.max(layerHeight, dialogActors[j].getHeight());
 		}
 
 		if (panelHeight + layerHeight > screenHeight)
@@ -4662,13 +4662,13 @@ extends GameMidlet
 		panel.init(2, 3, 0);
 
 		final String formatted = GameScreen.formatString(GameScreen.getText(dialogTextId),
-				 new String[] {"" + (currentLevel + 1 - levelIds[8])});
+				 new String[] {"" + (currentLevel + 1 - stageFirstLevels[8])});
 
 		GameScreen.clearCaches();
 
 		if (barMode == 4)
 		{
-			panel.addActorItem(0, 1, formatted, actorLayers[4], -1);
+			panel.addActorItem(0, 1, formatted, dialogActors[4], -1);
 		}
 		else
 		{
@@ -5409,7 +5409,7 @@ extends GameMidlet
 				actors[src].posX >> 16, actors[src].posY >> 16);
 	}
 
-	private static final void spawnNearby(int shooter, int hitX, int hitY)
+	private static final void spawnTracer(int shooter, int hitX, int hitY)
 	{
 		final Actor source = actors[shooter];
 		int tileX = source.posX;

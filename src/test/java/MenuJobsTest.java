@@ -147,7 +147,7 @@ public class MenuJobsTest
     Phone.press(Phone.SOFT_RIGHT);            // leaving Options saves
     Phone.menu(0);
     Phone.restart();
-    assertEquals(12, Phone.get("lastScreen")); // the code asks "Enable sound?" at every start
+    assertEquals(12, Phone.get("menuId")); // the code asks "Enable sound?" at every start
     assertEquals(1 - language, Phone.call("GameScreen", "getLocale"));
     assertEquals(3, Phone.get("unlockedLevels"));
     assertEquals(3, ((byte[]) Phone.get("bestStars"))[2]);

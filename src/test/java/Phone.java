@@ -51,7 +51,7 @@ public class Phone
   public static void startAgain(int soundKey) throws Exception
   {
     if (MIDletBridge.getCurrentMIDlet() == null) start(); else restart();
-    if (get("lastScreen").equals(19)) press(SOFT_LEFT);
+    if (get("menuId").equals(19)) press(SOFT_LEFT);
     menu(12);
     press(soundKey);
   }
@@ -109,7 +109,7 @@ public class Phone
   /** Wait until the menu screen with this id is shown. */
   public static void menu(int id) throws Exception
   {
-    waitFor("lastScreen", id, 15000);
+    waitFor("menuId", id, 15000);
     waitFor("currentScene", 2, 15000);
   }
 }

@@ -15,7 +15,7 @@ public class TournamentTest
     server = TournamentServer.start(0);
     Phone.start();
     Phone.set("TournamentClient", "tournamentUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    if (Integer.valueOf(19).equals(Phone.get("lastScreen")))
+    if (Integer.valueOf(19).equals(Phone.get("menuId")))
       Phone.press(Phone.SOFT_LEFT);
     Phone.menu(12);
     Phone.press(Phone.SOFT_RIGHT);
