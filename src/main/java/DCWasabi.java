@@ -4236,7 +4236,7 @@ extends GameMidlet
 		int rowStart = cell - column;
 		while (true) {
 			int start = rowStart;
-			int offset = TileMap.maxCellHeight;
+			int offset = TileMap.maxSizeX;
 			while (--offset >= 0) {
 				int target;
 				if (column + offset < TileMap.mapWidth
@@ -4462,8 +4462,8 @@ extends GameMidlet
 		int radiusSquared = radius * radius;
 		int playerX = actors[0].posX >> 16;
 		int playerY = actors[0].posY >> 16;
-		TileMap.tryPlace(playerX, playerY, false);
-		TileMap.applyCellFlags(TileMap.focusGroup, TileMap.focusFlag ? 6 : 10);
+		TileMap.setWallsHidden(playerX, playerY, false);
+		TileMap.applyCellFlags(TileMap.focusGroup, TileMap.focusInside ? 6 : 10);
 		for (; y <= bottom; y++) {
 			int dy;
 			int dySquared = (dy = y - centerY) * dy;
@@ -4479,8 +4479,8 @@ extends GameMidlet
 				}
 			}
 		}
-		TileMap.applyCellFlags(TileMap.focusGroup, TileMap.focusFlag ? 5 : 9);
-		TileMap.tryPlace(playerX, playerY, true);
+		TileMap.applyCellFlags(TileMap.focusGroup, TileMap.focusInside ? 5 : 9);
+		TileMap.setWallsHidden(playerX, playerY, true);
 		TileMap.resetBuffer();
 	}
 

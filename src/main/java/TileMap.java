@@ -33,9 +33,9 @@ public final class TileMap {
     private static int viewBottom;
     private static int[] groupIndices;
     public static int focusGroup;
-    public static boolean focusFlag;
+    public static boolean focusInside;
     private static int lastCell;
-    private static boolean hasPending;
+    private static boolean wallsHidden;
     private static short[][] cellGroups;
     private static boolean[] groupVisible;
     private static int[] shadowColors = {5994105, 5994105};
@@ -50,8 +50,8 @@ public final class TileMap {
     private static boolean bufferDirty;
     private static Actor[] actors;
     private static short[][] actorDefs;
-    public static int maxCellHeight;
-    private static int maxCellWidth;
+    public static int maxSizeX;
+    private static int maxSizeY;
     private static int drawnCount;
     private static short[] drawnActors;
     private static short[] cellStack;
@@ -769,18 +769,18 @@ public final class TileMap {
         cellStack = new short[mapWidth];
         drawnActors = new short[287];
         focusGroup = 0;
-        focusFlag = false;
+        focusInside = false;
         lastCell = -1;
-        hasPending = false;
+        wallsHidden = false;
         bufferDirty = true;
-        maxCellHeight = 1;
-        maxCellWidth = 1;
+        maxSizeX = 1;
+        maxSizeY = 1;
         int a = actors.length;
         while (--a >= 0) {
             if (actors[a] != null) {
                 short[] info;
-                maxCellHeight = Math.max((info = actorDefs[actors[a].type])[2], maxCellHeight);
-                maxCellWidth = Math.max(info[3], maxCellWidth);
+                maxSizeX = Math.max((info = actorDefs[actors[a].type])[2], maxSizeX);
+                maxSizeY = Math.max(info[3], maxSizeY);
             }
         }
     }
@@ -839,7 +839,7 @@ public final class TileMap {
         }
     }
 
-    public static final boolean tryPlace(int tx, int ty, boolean hide) {
+    public static final boolean setWallsHidden(int tx, int ty, boolean hide) {
         boolean found = false;
         boolean foundColumn = false;
         int idx;
@@ -1069,13 +1069,13 @@ public final class TileMap {
         short currentId = cellGroups[current][0];
         short focusId = cellGroups[focusGroup][0];
         groupVisible[currentId] = false;
-        boolean inside = isEntityAt(0);
-        if (player.cellIndex != lastCell && hasPending) {
-            tryPlace(lastCell % mapWidth, lastCell / mapWidth, false);
+        boolean inside = isInGroup(0);
+        if (player.cellIndex != lastCell && wallsHidden) {
+            setWallsHidden(lastCell % mapWidth, lastCell / mapWidth, false);
         }
-        if (focusId == currentId && (player.cellIndex == lastCell || !hasPending)) {
-            if (focusFlag != inside) {
-                if (focusFlag) {
+        if (focusId == currentId && (player.cellIndex == lastCell || !wallsHidden)) {
+            if (focusInside != inside) {
+                if (focusInside) {
                     applyCellFlags(focusGroup, 6);
                     applyCellFlags(current, 9);
                 } else {
@@ -1084,20 +1084,20 @@ public final class TileMap {
                 }
             }
         } else {
-            applyCellFlags(focusGroup, focusFlag ? 6 : 10);
+            applyCellFlags(focusGroup, focusInside ? 6 : 10);
             if (current != 0) {
                 applyCellFlags(current, inside ? 5 : 9);
             }
         }
         focusGroup = current;
-        focusFlag = inside;
+        focusInside = inside;
         if (player.cellIndex != lastCell) {
-            hasPending = tryPlace(player.posX >> 16, player.posY >> 16, true);
+            wallsHidden = setWallsHidden(player.posX >> 16, player.posY >> 16, true);
             lastCell = player.cellIndex;
         }
     }
 
-    private static boolean isEntityAt(int index) {
+    private static boolean isInGroup(int index) {
         Actor actor = actors[index];
         if (findGroup(actor.posX >> 16, actor.posY >> 16, 0, 0) != 0) {
             return true;
@@ -1129,7 +1129,7 @@ public final class TileMap {
                 paintRegion(savedX, savedY, width, height, graphics, viewLeft, viewTop);
             }
         }
-        computeRowSpans(savedX - 51, savedY, width + maxCellHeight * 52, height + 157);
+        computeRowSpans(savedX - 51, savedY, width + maxSizeX * 52, height + 157);
         cameraX -= viewLeft;
         cameraY -= viewTop;
         drawnCount = 0;
@@ -1150,7 +1150,7 @@ public final class TileMap {
             int c = col - sizeX;
             row++;
             int spanIndex = row << 1;
-            for (int depth = 2; depth <= maxCellWidth; depth++) {
+            for (int depth = 2; depth <= maxSizeY; depth++) {
                 if (row <= lastRow) {
                     short spanStart = rowSpans[spanIndex++];
                     int occupant;
