@@ -11,7 +11,7 @@ extends GameMidlet
 	private static short[] sineTable;
     public static int gameMode;
     private static Image[][] menuImageCache;
-    private static Image[] frameImages;
+    private static Image[] weaponIcons;
 	private static final int[] stageTextIds = new int[] {
 		171, 179,
 		164, 172,
@@ -128,7 +128,7 @@ extends GameMidlet
 	private static int menuId;
     private static int nextMenuId;
 	private static int currentSound;
-	private static boolean introPlayed = true;
+	private static boolean titleHasRoom = true;
 	private static int menuOffset;
     private static boolean menuBuilt;
   private static boolean saveRequired;
@@ -464,7 +464,7 @@ extends GameMidlet
                     }
 
                     else
-                        checkHazards();
+                        startMuzzleFlash();
 
                     player.vars[6] += attackDefs[frameType][0];
                 } while (frameType != 6 && player.vars[6] < 0);
@@ -491,7 +491,7 @@ extends GameMidlet
 
         checkTriggers(false);
 
-        tryHeroMove();
+        updateMuzzleFlash();
 
         expireTracers();
 
@@ -851,22 +851,22 @@ extends GameMidlet
         cameraMapY = sfy + ( ((actors[cameraTarget].posY - sfy) >> 8) * hitCount / dd << 8 );
     }
 
-    private static final void checkHazards() {
-        Actor hazard = actors[264];
+    private static final void startMuzzleFlash() {
+        Actor flash = actors[264];
         Actor player = actors[0];
 
         short[] ta = player.getAnimData();
         int pos = player.frameOffset;
         int n = ta[pos++];
 
-        // Look for the first hazard event of the current animation
+        // Look for the first flash event of the current animation
         while (--n >= 0) {
             if (ta[pos] != 2) {
                 pos += 5;
                 continue;
             }
 
-            if (hazard.state == 0) {
+            if (flash.state == 0) {
                 int cellIndex = player.cellIndex;
                 int facing;
 
@@ -879,11 +879,11 @@ extends GameMidlet
                     return;
                 }
 
-                hazard.state = 1;
-                hazard.cellIndex = -1;
+                flash.state = 1;
+                flash.cellIndex = -1;
 
-                stepHero();
-                hazard.setAnim(actorDefs[0][7], false);
+                placeMuzzleFlash();
+                flash.setAnim(actorDefs[0][7], false);
             }
 
             break;
@@ -891,7 +891,7 @@ extends GameMidlet
     }
 
 
-	private static final void tryHeroMove()
+	private static final void updateMuzzleFlash()
 	{
 		Actor la;
 		if ((la = actors[264]).state != 0)
@@ -903,12 +903,12 @@ extends GameMidlet
 			}
 			else
 			{
-				stepHero();
+				placeMuzzleFlash();
 			}
 		}
 	}
 
-	private static final void stepHero()
+	private static final void placeMuzzleFlash()
 	{
 		Actor la = actors[264];
 		Actor ha = actors[0];
@@ -2324,7 +2324,7 @@ extends GameMidlet
 		if (style == 4) {
 			bandHeight = (screenHeight << 1) / 3;
 			topLimit = 52;
-			if (!introPlayed) {
+			if (!titleHasRoom) {
 				bandHeight = screenHeight;
 			}
 		}
@@ -2347,7 +2347,7 @@ extends GameMidlet
 				final int lowerIndex = (lowerBase + (clock >> 4) + wobble) % 30;
 				graphics.setColor(gradientColors[upperIndex]);
 				if (style == 4) {
-					if (introPlayed || upperY > topLimit)
+					if (titleHasRoom || upperY > topLimit)
 						graphics.fillRect(0, upperY, screenWidth, 2);
 				}
 				else {
@@ -2996,12 +2996,12 @@ extends GameMidlet
         return images;
     }
 
-    private static final void loadFrameImages() {
-        frameImages = new Image[4];
-        frameImages[0] = Actor.loadImage(327750, 0);
-        frameImages[1] = Actor.loadImage(327752, 0);
-        frameImages[2] = Actor.loadImage(327754, 0);
-        frameImages[3] = Actor.loadImage(327756, 0);
+    private static final void loadWeaponIcons() {
+        weaponIcons = new Image[4];
+        weaponIcons[0] = Actor.loadImage(327750, 0);
+        weaponIcons[1] = Actor.loadImage(327752, 0);
+        weaponIcons[2] = Actor.loadImage(327754, 0);
+        weaponIcons[3] = Actor.loadImage(327756, 0);
     }
 
     private static final void saveResult(boolean completed) {
@@ -3226,12 +3226,12 @@ extends GameMidlet
 			menu.init(0, 4, 0);
 			menu.setTitle(GameScreen.getText(81), 1);
 
-			loadFrameImages();
-			Image[] img = { frameImages[0], frameImages[0], frameImages[0] };
+			loadWeaponIcons();
+			Image[] img = { weaponIcons[0], weaponIcons[0], weaponIcons[0] };
 
 			menu.addItem(0, 0, GameScreen.getText(77), img, 0);
 
-			Image[] level1Images = { frameImages[0x1], frameImages[0x1], frameImages[0x1] };
+			Image[] level1Images = { weaponIcons[0x1], weaponIcons[0x1], weaponIcons[0x1] };
 
 			int rating = computeRating();
 			if (rating >= 0xa) {
@@ -3241,7 +3241,7 @@ extends GameMidlet
 				menu.addActorItem(1, 0, GameScreen.getText(78), lockedActor, -1);
 				menu.setLocked(1, 1);
 			}
-			Image[] level2Images = { frameImages[2], frameImages[2], frameImages[2] };
+			Image[] level2Images = { weaponIcons[2], weaponIcons[2], weaponIcons[2] };
 
 			if (rating >= 0x28) {
 				menu.addItem(2, 0, GameScreen.getText(79), level2Images, 2);
@@ -3251,7 +3251,7 @@ extends GameMidlet
 				menu.setLocked(2, 1);
 			}
 
-			Image[] level3Images = { frameImages[3], frameImages[3], frameImages[3] };
+			Image[] level3Images = { weaponIcons[3], weaponIcons[3], weaponIcons[3] };
 
 			if (rating >= 0x41) {
 				menu.addItem(3, 0, GameScreen.getText(80), level3Images, 3);
@@ -3444,7 +3444,7 @@ extends GameMidlet
 			int lines = (screenHeight - 52 * 2) / menu.itemHeight;
 			if (lines < 4) {
 				height = 52 + (menu.itemHeight * 4);
-				introPlayed = false;
+				titleHasRoom = false;
 			} else {
 				height -= 52;
 				height++;
@@ -4592,7 +4592,7 @@ extends GameMidlet
 			sine += cosine * 402 >> 14;
 		}
 		currentSound = -1;
-		introPlayed = true;
+		titleHasRoom = true;
 		GameScreen.preloadClip(65543);
 		GameScreen.preloadClip(65544);
 		GameScreen.preloadClip(65539);

@@ -154,7 +154,7 @@ public class MenuJobsTest
     assertEquals(4321, ((int[]) Phone.get("bestScores"))[2]);
   }
 
-  /** Rule: "w" is 10 x {stars, s32 best score}, unlocked stages, hints, difficulty, language + 1, s32 best online score (data.md 4). */
+  /** Rule: "w" is 10 x {stars, s32 best score}, unlocked stages, hints, hint index, language + 1, s32 best online score (data.md 4). */
   @Test
   public void progressRecordHasTheDocumentedLayout() throws Exception
   {
